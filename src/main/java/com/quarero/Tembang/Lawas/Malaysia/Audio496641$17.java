@@ -1,0 +1,46 @@
+package com.quarero.Tembang.Lawas.Malaysia;
+
+/**
+ * Fills the outer activity's track info fields from the loaded metadata, then shows dialog 2 in
+ * place of dialog 3.
+ */
+final class Audio496641$17 implements MetadataCallback {
+	final Audio496641 outer;
+	final AudioItem item;
+
+	Audio496641$17(Audio496641 audio496641, AudioItem audioItem) {
+		outer = audio496641;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
+		outer.removeDialog(3);
+		outer.resetTrackInfoProgress();
+
+		outer.trackInfoTitle = item.title;
+		// Null metadata blanks artist, album and year so that values from a previous track are not
+		// shown.
+		if (trackInfo != null) {
+			outer.trackInfoArtist =
+					trackInfo.artist;
+			outer.trackInfoAlbum =
+					trackInfo.album;
+			outer.trackInfoYear =
+					trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setTrackInfoLabels();
+
+		// The fields and labels are set before the flag and the UI refresh, so the dialog shows
+		// this track.
+		outer.showingTrackInfo = true;
+		outer.updateTrackInfoUI();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.quarero.Tembang.Lawas.Malaysia;
+
+final class Audio496652$17 implements MetadataCallback
+{
+    private final AudioItem item;
+    private final Audio496652 owner;
+
+    Audio496652$17(Audio496652 audio496652, AudioItem audioitem)
+    {
+        owner = audio496652;
+        item = audioitem;
+    }
+
+    /**
+     * A null result blanks artist, album and year so values from an earlier track are not shown.
+     * Shoutcast is always cleared, and title and description always come from the item.
+     */
+    @Override
+    public final void onMetadata(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio496652.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio496652.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio496652.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.quarero.Tembang.Lawas.Malaysia;
+
+final class Audio496652$18
+    implements Runnable
+{
+
+    private final AudioItem item;
+    private final Audio496652 owner;
+
+    Audio496652$18(Audio496652 audio496652, AudioItem audioitem)
+    {
+        owner = audio496652;
+        item = audioitem;
+    }
+
+    /**
+     * Same as the metadata callback with no result: every metadata field is blank, and only the
+     * title and description come from the item.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio496652.access$5300(owner);
+        Audio496652.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio496652.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.quarero.Tembang.Lawas.Malaysia;
+
+import android.widget.Toast;
+
+final class Audio496652$19
+    implements Runnable
+{
+
+    private final Audio496652 owner;
+
+    Audio496652$19(Audio496652 audio496652)
+    {
+        owner = audio496652;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,42 @@
+package com.quarero.Tembang.Lawas.Malaysia;
+
+final class Audio623175$17 implements MetadataCallback
+{
+	@Override
+	public final void onMetadataLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio623175.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// Without metadata, artist, album and year are cleared so values from an earlier track are
+		// not shown.
+		if(trackInfo != null)
+		{
+    			owner.trackInfoArtist = trackInfo.artist;
+    			owner.trackInfoAlbum = trackInfo.album;
+    			owner.trackInfoYear = trackInfo.year;
+    		}
+    		else
+    		{
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		Audio623175.access$5100(owner);
+    		// Set before showDialog(2), which comes last.
+    		owner.showingTrackInfo = true;
+    		Audio623175.access$5500(owner);
+    		owner.showDialog(2);
+    	}
+    
+	final Audio623175 owner; final AudioItem item; 
+	
+	Audio623175$17(Audio623175 audio623175, AudioItem item)
+	{
+		owner = audio623175; this.item = item;
+	}
+	
+}

@@ -1,0 +1,30 @@
+package com.quarero.Tembang.Lawas.Malaysia;
+
+final class Audio623175$18 implements Runnable
+{
+	@Override
+	public final void run()
+	{
+		// Shows track info with title and description only, clearing every metadata field.
+		owner.removeDialog(3);
+    		Audio623175.access$5300(owner);
+    		Audio623175.access$5500(owner);
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		Audio623175.access$5100(owner);
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    	}
+    
+	final Audio623175 owner; final AudioItem item; 
+	
+	Audio623175$18(Audio623175 audio623175, AudioItem item)
+	{
+		owner = audio623175; this.item = item;
+	}
+	
+}
