@@ -164,8 +164,8 @@ public class Audio496638 extends AndromoActivity
 							// by the service show up in this list. The adapter is repointed to
 							// that instance as well.
 							Audio496638.this.playlist = playlist;
-							Audio496638.this.audioService.resumePosition = 0;
-							Audio496638.this.audioService.setRestoreState(false);
+							Audio496638.this.audioService.startPosition = 0;
+							Audio496638.this.audioService.setAutoStart(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) Audio496638.this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(playlist);
@@ -174,8 +174,8 @@ public class Audio496638 extends AndromoActivity
 					}
 					else {
 						Audio496638.this.audioService.setPlaylist(Audio496638.this.playlist);
-						Audio496638.this.audioService.resumePosition = 0;
-						Audio496638.this.audioService.setRestoreState(false);
+						Audio496638.this.audioService.startPosition = 0;
+						Audio496638.this.audioService.setAutoStart(false);
 					}
 					// A requested track index takes priority over starting at track 0. Both
 					// requests are cleared once used so a later reconnect does not start playback
@@ -208,7 +208,7 @@ public class Audio496638 extends AndromoActivity
 				// On connect the cache service switches to the shared cache file and merges this
 				// screen's own cache file into it.
 				Audio496638.this.audioCacheService.setCurrentFile("audio_cache.dat");
-				Audio496638.this.audioCacheService.mergeAndDeleteCache("Audio496638_cache.dat");
+				Audio496638.this.audioCacheService.mergeCacheFile("Audio496638_cache.dat");
 			}
 			
 			@Override
@@ -237,7 +237,7 @@ public class Audio496638 extends AndromoActivity
 					return;
 				}
 				if (Audio496638.this.seekBar != null) {
-					final int position = Audio496638.this.audioService.getCurrentPosition();
+					final int position = Audio496638.this.audioService.getPosition();
 					if (position != -1) {
 						Audio496638.this.seekBar.setProgress(position);
 						Audio496638.this.setTimeCurrent(TimeFormat.format(position));
@@ -292,7 +292,7 @@ public class Audio496638 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				s = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				final String uri = item.uri;
@@ -391,8 +391,8 @@ public class Audio496638 extends AndromoActivity
 						final String property = System.getProperty("line.separator");
 						// Example: title "Song" and current song "Live" give "Song", two line
 						// separators, then "Live". An empty current song leaves the title alone.
-						Audio496638.this.trackInfoTitle = trackInfo.getCurrentSong().length() > 0
-								? audioItem.title + property + property + trackInfo.getCurrentSong()
+						Audio496638.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
+								? audioItem.title + property + property + trackInfo.getSongTitle()
 								: audioItem.title;
 						final StringBuilder sb = new StringBuilder();
 						String status;
@@ -476,7 +476,7 @@ public class Audio496638 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled here only when there is no local playlist or
 				// its content differs from ours.
-				if (this.playlist == null || !servicePlaylist.isSameContent(this.playlist)) {
+				if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -641,7 +641,7 @@ public class Audio496638 extends AndromoActivity
 		if (color == -1) {
 			final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle((Context)this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
 				this.controlColor = color;
 			}
 		}
@@ -652,7 +652,7 @@ public class Audio496638 extends AndromoActivity
 		this.indicatorColor = this.controlColor;
 		final int toolbarTheme2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
 		if (toolbarTheme2 != 0) {
-			this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainStyle((Context)this, toolbarTheme2), this.controlColor);
+			this.indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme2), this.controlColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -754,8 +754,8 @@ public class Audio496638 extends AndromoActivity
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setRestoreState(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoStart(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
 			intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -969,7 +969,7 @@ public class Audio496638 extends AndromoActivity
 				if (edit != null) {
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
+						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1006,7 +1006,7 @@ public class Audio496638 extends AndromoActivity
 	private void showRefreshMenu() {
 		boolean progressRunning;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressRunning = false;
 		}
 		else {
@@ -1018,7 +1018,7 @@ public class Audio496638 extends AndromoActivity
 	
 	private void hideRefreshMenu() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRunning = false;
 	}
@@ -1033,11 +1033,11 @@ public class Audio496638 extends AndromoActivity
 		if (this.audioService != null && loaded != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service's playlist is not equivalent to ours and is not even the same
 				// playlist as the loaded one, the method returns early. The service keeps whatever
 				// it is playing, and the loaded playlist is not pushed to it.
-				if (!servicePlaylist.isEquivalent((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1046,7 +1046,7 @@ public class Audio496638 extends AndromoActivity
 					// service actually reports as current. Otherwise the current item is looked up
 					// in the loaded playlist, first as an item and then by uri. -1 means no match,
 					// and then the loaded playlist's current index is left alone.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
@@ -1064,11 +1064,11 @@ public class Audio496638 extends AndromoActivity
 				}
 				// The playback state is copied on every path that reaches here, including when the
 				// two playlists were already equivalent.
-				loaded.playerState = this.audioService.getPlaybackState();
+				loaded.playbackState = this.audioService.getPlaybackState();
 			}
 			// A resume position of 0 goes with every playlist handed to the service here.
 			this.audioService.setPlaylist(loaded);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 	
@@ -1086,7 +1086,7 @@ public class Audio496638 extends AndromoActivity
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int position = this.audioService.getCurrentPosition();
+					final int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						this.setTimeCurrent(TimeFormat.format(position));
@@ -1164,7 +1164,7 @@ public class Audio496638 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onRowClick(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1175,7 +1175,7 @@ public class Audio496638 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateRowMenu(final ContextMenu contextMenu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
 		// Group ids act as action codes in onContextItemSelected, and the item id carries the row
 		// position. The ringtone entry is only offered on devices with telephony.
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1229,7 +1229,7 @@ public class Audio496638 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio496638.parentChecker.check(this, "material");
+		return Audio496638.parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1268,7 +1268,7 @@ public class Audio496638 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startPosition = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
 					int trackIndex;
 					// Without a playlist, track 0 is requested.
@@ -1302,7 +1302,7 @@ public class Audio496638 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1317,7 +1317,7 @@ public class Audio496638 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -1441,7 +1441,7 @@ public class Audio496638 extends AndromoActivity
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Builds a play request that runs only after the download finishes. The
 						// request is handed to the bound cache service when there is one, or sent
 						// as a DOWNLOAD intent with AUTOPLAY otherwise. Only remote, non-live
@@ -1490,9 +1490,9 @@ public class Audio496638 extends AndromoActivity
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadWithDefaults(item.uri);
+							this.audioCacheService.downloadFile(item.uri);
 						}
 						else {
 							final Intent downloadIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1525,16 +1525,16 @@ public class Audio496638 extends AndromoActivity
 				// Pause and stop act only on the row that is the service's current track of this
 				// same playlist.
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setRestoreState(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				}
 				return true;
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setRestoreState(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				}
 				return true;
@@ -1545,16 +1545,16 @@ public class Audio496638 extends AndromoActivity
 					// For the current track, playback also seeks to 0. Either way, the item's
 					// count in the cache service is set to 0 when that service is bound.
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.resumePosition = 0;
-						this.audioService.setRestoreState(false);
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemCount(this.playlist.getUri(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setItemCount(this.playlist.getUri(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1634,7 +1634,7 @@ public class Audio496638 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager((Context)this);
 		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppNames.getAppNameResId((Context)this);
+			this.themeColor = AppNames.getThemeColor((Context)this);
 		}
 		boolean gettingTrackInfo;
 		if (bundle != null) {
@@ -1679,7 +1679,7 @@ public class Audio496638 extends AndromoActivity
 			autoPlayFirst = false;
 		}
 		this.autoPlayFirst = autoPlayFirst;
-		if (!Audio496638_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+		if (!Audio496638_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio496638_track_types, R.array.Audio496638_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
@@ -1700,7 +1700,7 @@ public class Audio496638 extends AndromoActivity
 				// playlist manager is not involved, and the list is filled at once.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Audio496638/playlist_931864_245788_496638";
-				final Playlist.PlaylistExpander expander = playlistExpander.loadFromResources(this, R.array.Audio496638_track_files, R.array.Audio496638_track_titles, R.array.Audio496638_track_descriptions, R.array.Audio496638_track_types);
+				final Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio496638_track_files, R.array.Audio496638_track_titles, R.array.Audio496638_track_descriptions, R.array.Audio496638_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = this.getPlaylistMode();
 				expander.repeatMode = this.getRepeatMode();
@@ -1716,7 +1716,7 @@ public class Audio496638 extends AndromoActivity
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio496638_track_types, R.array.Audio496638_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
-			if (Audio496638_PlaylistManager.isExpanding((Context)this)) {
+			if (Audio496638_PlaylistManager.isExpanding(this)) {
 				this.showRefreshMenu();
 			}
 		}
@@ -1849,7 +1849,7 @@ public class Audio496638 extends AndromoActivity
 						s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
@@ -2103,9 +2103,9 @@ public class Audio496638 extends AndromoActivity
 					// Otherwise the dialog is shown at once with empty stream info.
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						(this.currentTask = new RemoteTrackInfoTask(new TrackInfoTask.TaskListener() {
+						(this.currentTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ExpansionCallback() {
 							@Override
-							public final void onTaskFinished(final TrackInfo2 trackInfo) {
+							public final void onTrackInfo(final TrackInfo2 trackInfo) {
 								Audio496638.this.showTrackInfo(item, trackInfo);
 							}
 						})).execute(new String[] { item.uri });
@@ -2116,10 +2116,10 @@ public class Audio496638 extends AndromoActivity
 				}
 				else {
 					this.pendingTrackItem = item;
-					final TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
+					final MetadataCallback taskListener = new MetadataCallback() {
 						@Override
-						public final void onTaskFinished(final TrackInfo2 trackInfo) {
-							Audio496638.this.showTrackInfo(item, trackInfo);
+						public final void onMetadata(final TrackInfo trackInfo) {
+							Audio496638.this.showTrackInfo(item, TrackInfo2.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -2245,8 +2245,8 @@ public class Audio496638 extends AndromoActivity
 		// Only expandable playlists are refreshed on return: an EXPANDED status triggers a new
 		// expansion, and a SAVED status reloads with a 24-hour max age.
 		if (this.playlistExpandable) {
-			AdHelper.reset();
-			final PlaylistStatus readStatus = Audio496638_PlaylistManager.readStatus((Context)this);
+			AdHelper.refresh();
+			final PlaylistStatus readStatus = Audio496638_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -2354,7 +2354,7 @@ public class Audio496638 extends AndromoActivity
 		super.onStop();
 		// Nothing is saved while the manager is already saving or expanding, so its result is not
 		// overwritten.
-		if (this.playlistExpandable && !Audio496638_PlaylistManager.isSavingOrExpanding((Context)this)) {
+		if (this.playlistExpandable && !Audio496638_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2523,7 +2523,7 @@ public class Audio496638 extends AndromoActivity
 			final Playlist playlist = this.owner.playlist;
 			boolean changed = false;
 			if (playlist != null && this.owner.audioCacheService != null) {
-				final boolean cacheUsable = NetworkPolicy.isCacheUsable();
+				final boolean cacheUsable = NetworkPolicy.isCacheAllowed();
 				final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (this.owner.audioService != null) {
 					final boolean isServicePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2536,14 +2536,14 @@ public class Audio496638 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.isSameTrack(currentItem);
-							if (this.owner.audioCacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+							if (this.owner.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A record flagged as downloaded loses the flag when the cache
 									// is unusable, the file name is empty, or the cached file no
 									// longer exists.
 									if (!(cacheUsable && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
-										this.owner.audioCacheService.setItemFlag(uri, false);
+										this.owner.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
@@ -2551,10 +2551,10 @@ public class Audio496638 extends AndromoActivity
 									// A DOWNLOADED state without the flag either gets the flag
 									// back when the file exists, or falls back to NONE.
 									if (cacheUsable && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
-										this.owner.audioCacheService.setItemFlag(uri, true);
+										this.owner.audioCacheService.setCached(uri, true);
 									}
 									else {
-										this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2562,12 +2562,12 @@ public class Audio496638 extends AndromoActivity
 								// Queued items start downloading only when the network policy
 								// allows it, and only for remote, non-live items.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										this.owner.audioCacheService.downloadWithDefaults(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										this.owner.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-									this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2593,7 +2593,7 @@ public class Audio496638 extends AndromoActivity
 									audioCacheService = this.owner.audioCacheService;
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setItemState(uri, cacheState);
+								audioCacheService.setStatus(uri, cacheState);
 								changed = true;
 							}
 						}
@@ -2607,23 +2607,23 @@ public class Audio496638 extends AndromoActivity
 						final AudioItem item = this.owner.playlist.getItem(j);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.owner.audioCacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+							if (this.owner.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheUsable && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										continue;
 									}
-									this.owner.audioCacheService.setItemFlag(uri, false);
+									this.owner.audioCacheService.setCached(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheUsable && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
-										this.owner.audioCacheService.setItemFlag(uri, true);
+										this.owner.audioCacheService.setCached(uri, true);
 									}
 									else {
-										this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2688,7 +2688,7 @@ public class Audio496638 extends AndromoActivity
 					Audio496638.this.savePlaylist();
 					if (followService) {
 						Audio496638.this.audioService.setPlaylist(Audio496638.this.playlist);
-						Audio496638.this.audioService.resumePosition = 0;
+						Audio496638.this.audioService.startPosition = 0;
 					}
 					Audio496638.this.updateControls();
 					if (Audio496638.this.audioService != null && Audio496638.this.isPlayingCurrentPlaylist() && Audio496638.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio496638.this.blinker != null) {
@@ -2724,7 +2724,7 @@ public class Audio496638 extends AndromoActivity
 					Audio496638.this.updateRepeatIndicator(Audio496638.this.getRepeatMode());
 					if (followService2) {
 						Audio496638.this.audioService.setPlaylist(Audio496638.this.playlist);
-						Audio496638.this.audioService.resumePosition = 0;
+						Audio496638.this.audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager returned no playlist.

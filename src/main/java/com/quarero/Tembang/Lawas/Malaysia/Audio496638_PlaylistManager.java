@@ -110,13 +110,13 @@ public class Audio496638_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//a running save is left alone; a running load is cancelled
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isReading() || storage.isWriting())) {
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
 				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// The expander is cancelled whatever the status, even while a save is running.
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -150,15 +150,15 @@ public class Audio496638_PlaylistManager extends IntentService {
 		try {
 			// Now is taken before open, so the time spent opening is not counted in the age.
 			final long now = System.currentTimeMillis();
-			storage.open(this, filename);
+			storage.load(this, filename);
 			if (!storage.isCancelled() && !storage.hasFailed()) {
 				final long age = now - storage.timestamp;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = storage.readPlaylist(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					//prime the AudioService with the playlist
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -184,7 +184,7 @@ public class Audio496638_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.writePlaylist(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -285,20 +285,20 @@ public class Audio496638_PlaylistManager extends IntentService {
 				final Resources resources = getResources();
 				if (resources != null) {
 					expander =
-							new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResID);
 						final String[] titles = resources.getStringArray(titlesResID);
 						final String[] descriptions = resources.getStringArray(descriptionsResID);
 						final String[] trackTypes = resources.getStringArray(trackTypesResID);
 						final Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.useHttps = currentPlaylist.useHttps;
-						playlistExpander.firstRemoteExpansion = currentPlaylist.firstRemoteExpansion;
-						playlistExpander.firstProxyExpansion = currentPlaylist.firstProxyExpansion;
-						playlistExpander.firstProxyExpansionImmediateFailure =
-								currentPlaylist.firstProxyExpansionImmediateFailure;
-						playlist = playlistExpander.setSources(files, titles, descriptions, trackTypes)
-								.expand();
+						playlistExpander.description = currentPlaylist.description;
+						playlistExpander.genre = currentPlaylist.genre;
+						playlistExpander.author = currentPlaylist.author;
+						playlistExpander.artwork =
+								currentPlaylist.artwork;
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+								.build();
 					}
 				}
 			}

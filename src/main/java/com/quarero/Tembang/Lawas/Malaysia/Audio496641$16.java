@@ -13,8 +13,8 @@ final class Audio496641$16 implements RemoteTrackInfoTask.ExpansionCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(RemoteTrackInfo trackInfo) {
-		outer.showRemoteTrackInfo(item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		outer.showTrackInfoDialog(item, trackInfo);
 	}
 
 	@Override

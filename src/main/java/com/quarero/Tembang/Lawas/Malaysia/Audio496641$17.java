@@ -14,9 +14,9 @@ final class Audio496641$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo) {
+	public final void onMetadata(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.resetTrackInfoProgress();
+		outer.metadataTask = null;
 
 		outer.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so that values from a previous track are not
@@ -35,12 +35,12 @@ final class Audio496641$17 implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoLabels();
+		outer.trackInfoScrollY = 0;
 
 		// The fields and labels are set before the flag and the UI refresh, so the dialog shows
 		// this track.
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoUI();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

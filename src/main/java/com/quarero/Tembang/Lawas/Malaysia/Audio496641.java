@@ -80,7 +80,7 @@ public class Audio496641 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -105,7 +105,7 @@ public class Audio496641 extends AndromoActivity
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastHtml;
     private boolean retainingConfig;
 
@@ -164,7 +164,7 @@ public class Audio496641 extends AndromoActivity
      * -1 means not yet resolved. onCreate fills it from AppNames.
      */
     int defaultColor = -1;
-    private PodcastPlaybackMode playerType = PodcastPlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -234,7 +234,7 @@ public class Audio496641 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNames.getDefaultColor(this);
+            defaultColor = AppNames.getThemeColor(this);
         }
 
         // true while track info is shown or being fetched
@@ -297,13 +297,13 @@ public class Audio496641 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id is also used in expandPlaylist. Keep the two in step so both builders
                 // produce the same playlist identity.
-                builder.id = "Audio496641/playlist_931864_245788_496641";
+                builder.name = "Audio496641/playlist_931864_245788_496641";
                 builder = builder.withResources(this,
                         R.array.Audio496641_track_files,
                         R.array.Audio496641_track_titles,
                         R.array.Audio496641_track_descriptions,
                         R.array.Audio496641_track_types);
-                builder.type = Playlist.ExpansionMode.AUTOMATIC;
+                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -327,7 +327,7 @@ public class Audio496641 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout topContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, topContainer);
+        AdHelper.loadContentAd(this, topContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -341,7 +341,7 @@ public class Audio496641 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -351,9 +351,9 @@ public class Audio496641 extends AndromoActivity
     private void applyThemeColor(int windowColor) {
         // by default, use the built-in app theme color, if available
         if (windowColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             // show the current window color
@@ -364,9 +364,9 @@ public class Audio496641 extends AndromoActivity
         tintColor = accentColor;
         // The shuffle and repeat icons use the tinted color. The other controls use the accent
         // color.
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.themeFor(this, themeId), accentColor);
+            tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -591,11 +591,11 @@ public class Audio496641 extends AndromoActivity
             final DialogInterface.OnClickListener grantClickListener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, grantClickListener)
-                .b(android.R.string.cancel, grantClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, grantClickListener)
+                .setNegativeButton(android.R.string.cancel, grantClickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -662,8 +662,8 @@ public class Audio496641 extends AndromoActivity
         // On return, an expanded playlist is expanded again. A saved one is reloaded if older than
         // 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.refreshState();
-            PlaylistStatus status = Audio496641_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio496641_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -714,11 +714,11 @@ public class Audio496641 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Class<?> cls = audioService.getClass();
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, cls);
                     playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX", trackIndex);
@@ -821,7 +821,7 @@ public class Audio496641 extends AndromoActivity
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -863,7 +863,7 @@ public class Audio496641 extends AndromoActivity
         if (groupId == 6) {
             // track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingTrackItem = audioItem;
                     showDialog(3);
@@ -906,11 +906,11 @@ public class Audio496641 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -931,9 +931,9 @@ public class Audio496641 extends AndromoActivity
             case 11:
                 // download the track, then play it
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and uncacheable items are not downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate codes from RequestCodes.next() keep the play PendingIntent
                         // and the load PendingIntent apart. PendingIntents with the same request
                         // code and equal intents are reused by the system instead of being created
@@ -945,7 +945,7 @@ public class Audio496641 extends AndromoActivity
                         playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio496641_PlaylistManager.getPrefix());
+                                Audio496641_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TITLE", title);
                         }
@@ -961,7 +961,7 @@ public class Audio496641 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -981,8 +981,8 @@ public class Audio496641 extends AndromoActivity
             case 12:
                 // download the track
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -990,7 +990,7 @@ public class Audio496641 extends AndromoActivity
                             downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadWithDefaults(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -998,7 +998,7 @@ public class Audio496641 extends AndromoActivity
             // Cancelling needs the bound cache service. Without it, nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1016,8 +1016,8 @@ public class Audio496641 extends AndromoActivity
             case 16:
                 // pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1026,8 +1026,8 @@ public class Audio496641 extends AndromoActivity
             case 17:
                 // stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1039,16 +1039,16 @@ public class Audio496641 extends AndromoActivity
                 // rewind the track to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1064,7 +1064,7 @@ public class Audio496641 extends AndromoActivity
             case 19:
                 // delete the downloaded file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DELETE",
@@ -1072,7 +1072,7 @@ public class Audio496641 extends AndromoActivity
                             deleteIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1171,7 +1171,7 @@ public class Audio496641 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1184,7 +1184,7 @@ public class Audio496641 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1212,26 +1212,26 @@ public class Audio496641 extends AndromoActivity
             // last fallback.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no-track title is never shared as a track name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += audioItem.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        message = buildNowPlayingText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        message = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1285,7 +1285,7 @@ public class Audio496641 extends AndromoActivity
      * @return  True if the service is playing this playlist
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     @Override
@@ -1353,7 +1353,7 @@ public class Audio496641 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting guards the gap between bindService and onServiceConnected, so a second
         // onStart in that gap does not bind twice.
@@ -1530,7 +1530,7 @@ public class Audio496641 extends AndromoActivity
             // holds different tracks. When both hold the same tracks, only the local one is
             // shuffled above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))) {
+                ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1652,12 +1652,12 @@ public class Audio496641 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or still shows the no-track
                     // text, so a status or error message is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 means unknown, and 0:00 is shown instead.
@@ -1798,12 +1798,12 @@ public class Audio496641 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // it's the same playlist, so use the service playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -1847,7 +1847,7 @@ public class Audio496641 extends AndromoActivity
             // The current cache file is set before the per-activity cache file is merged into it
             // and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDeleteCache("Audio496641_cache.dat");
+            audioCacheService.mergeCacheFile("Audio496641_cache.dat");
         }
 
         @Override
@@ -1904,7 +1904,7 @@ public class Audio496641 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (track.hasUri()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2018,10 +2018,10 @@ public class Audio496641 extends AndromoActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2098,16 +2098,16 @@ public class Audio496641 extends AndromoActivity
             // the service is preparing, or while it is paused on a different playlist.
             if (autoPlayTrack >= 0) {
                 // consume the intent value
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // play the first track in the playlist
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2121,7 +2121,7 @@ public class Audio496641 extends AndromoActivity
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem audioItem = null;
@@ -2134,7 +2134,7 @@ public class Audio496641 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX", trackIndex);
@@ -2174,7 +2174,7 @@ public class Audio496641 extends AndromoActivity
                     editor.putInt("listIndex", lastScrollPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2203,8 +2203,8 @@ public class Audio496641 extends AndromoActivity
         Intent expandIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.Audio496641.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496641_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio496641/playlist_931864_245788_496641";
-        builder.type = Playlist.ExpansionMode.AUTOMATIC;
+        builder.name = "Audio496641/playlist_931864_245788_496641";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2236,16 +2236,16 @@ public class Audio496641 extends AndromoActivity
                 // playlist that doesn't match the new one is left alone, and the new playlist is
                 // not handed over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URI. -1 means not found, and then the new
                     // playlist's current index is left unchanged.
                     if ((serviceIndex == -1)
-                            || !AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
@@ -2257,13 +2257,13 @@ public class Audio496641 extends AndromoActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(serviceIndex)) {
-                        newPlaylist.setCurrent(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2284,7 +2284,7 @@ public class Audio496641 extends AndromoActivity
      * The task and pending item are cleared first. The dialog work is posted to the handler, which
      * was created with the activity and so runs on its thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2299,13 +2299,13 @@ public class Audio496641 extends AndromoActivity
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (trackInfo.getText().length() > 0) {
-                            trackInfoTitle += nl + nl + trackInfo.getText();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + trackInfo.getSongTitle();
                         }
                         trackInfoShoutcast = "";
                         // A non-zero online field selects the online text.
                         trackInfoShoutcast += getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + nl;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2341,9 +2341,9 @@ public class Audio496641 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the info dialog by OK or by cancel both clear
@@ -2357,7 +2357,7 @@ public class Audio496641 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2547,19 +2547,19 @@ public class Audio496641 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackItem;
                 // Live items fetch remote info only when the URI differs from lastHtml. Otherwise
                 // empty info is shown at once.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String htmlString = audioItem.uri;
                     boolean newHtml = isNewHtml(htmlString);
                     if (newHtml) {
                         pendingTrackItem = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.RemoteTrackInfoTaskCallback() {
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ExpansionCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(audioItem, trackInfo);
                             }
                             @Override
-                            public void onHtml(String htmlString, String textString) {
-                                setTrackTitleText(textString);
+                            public void onError(String htmlString, int errorCode) {
+                                if (errorCode == -3 || errorCode == -1)
                                 lastHtml = htmlString;
                             }
                         });
@@ -2570,13 +2570,10 @@ public class Audio496641 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo2) {
-                            showTrackInfoDialog(audioItem, trackInfo2);
-                        }
-                        @Override
-                        public void onHtml(String htmlString, String metadataString) {
+                        public void onMetadata(TrackInfo trackInfo2) {
+                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
                         }
                     };
                     // Assets are opened relative to the playlist folder. Example: folder "music"
@@ -2662,7 +2659,7 @@ public class Audio496641 extends AndromoActivity
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTrackProgress();
@@ -2753,7 +2750,7 @@ public class Audio496641 extends AndromoActivity
                 // The flag is computed before the playlist field is replaced, so the service is
                 // compared with the playlist that was on screen. A service with no playlist yet
                 // counts as playing this one, so it receives the loaded playlist.
-                boolean isPlayingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                boolean isPlayingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2776,7 +2773,7 @@ public class Audio496641 extends AndromoActivity
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekAndTitle();
@@ -2794,7 +2791,7 @@ public class Audio496641 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.quarero.Tembang.Lawas.Malaysia.Audio496641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is decided before the playlist field is replaced.
-                boolean isPlayingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                boolean isPlayingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode =getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2815,7 +2812,7 @@ public class Audio496641 extends AndromoActivity
                     // asked the manager to save after expanding.
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2860,12 +2857,12 @@ public class Audio496641 extends AndromoActivity
             // The result is true when any cache entry changed. onPostExecute then redraws the
             // list.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean inWifi = NetworkPolicy.isCacheRetained();
+                boolean inWifi = NetworkPolicy.isCacheAllowed();
                 boolean autoDownload = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2875,30 +2872,30 @@ public class Audio496641 extends AndromoActivity
                     }
                     int rows = activity.playlist.size();
                     for (int i = 0; (i < rows) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            if (activity.audioCacheService.hasItem(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
                                 // Pinned entries are unpinned unless isCacheRetained holds and the
                                 // cached file exists.
-                                if (cacheItem.pinned) {
-                                    boolean resultOkay = inWifi && activity.isCacheFilePresent(cacheItem.cachedPath);
+                                if (cacheItem.downloaded) {
+                                    boolean resultOkay = inWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!resultOkay) {
-                                        activity.audioCacheService.setItemFlag(uriString, false);
+                                        activity.audioCacheService.setCached(uriString, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry gets its flag set when the file is
                                     // present, and is reset to NONE otherwise.
-                                    boolean downloadedFilePresent = inWifi && activity.isCacheFilePresent(cacheItem.cachedPath);
+                                    boolean downloadedFilePresent = inWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (downloadedFilePresent) {
-                                        activity.audioCacheService.setItemFlag(uriString, true);
+                                        activity.audioCacheService.setCached(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2908,14 +2905,14 @@ public class Audio496641 extends AndromoActivity
                                 // Queued entries are downloaded only when the policy allows it,
                                 // and never for live or uncacheable items.
                                 if (autoDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadWithDefaults(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING))) {
                                     // A PLAYING or STREAMING mark is left only on the service's
                                     // current item of this playlist. Any other is set to STOPPED.
                                     if (!isPlayingThisPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2925,13 +2922,13 @@ public class Audio496641 extends AndromoActivity
                             if (isPlayingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2941,23 +2938,23 @@ public class Audio496641 extends AndromoActivity
                     // Without the service, only the pinned and downloaded checks run.
                     int rows = activity.playlist.size();
                     for (int i = 0; (i < rows) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.pinned) {
-                                    boolean resultOkay = inWifi && activity.isCacheFilePresent(cacheItem.cachedPath);
+                            if (activity.audioCacheService.hasItem(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                                if (cacheItem.downloaded) {
+                                    boolean resultOkay = inWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!resultOkay) {
-                                        activity.audioCacheService.setItemFlag(uriString, false);
+                                        activity.audioCacheService.setCached(uriString, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloadedFilePresent = inWifi && activity.isCacheFilePresent(cacheItem.cachedPath);
+                                    boolean downloadedFilePresent = inWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (downloadedFilePresent) {
-                                        activity.audioCacheService.setItemFlag(uriString, true);
+                                        activity.audioCacheService.setCached(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

@@ -98,8 +98,8 @@ public class Audio496641_PlaylistManager extends IntentService
             // Taken before open, so the time spent opening does not count toward the playlist's
             // age.
             long now = System.currentTimeMillis();
-            this.playlistStore.open(this, filename);
-            if(this.playlistStore.isCancelled() || this.playlistStore.isFailed())
+            this.playlistStore.load(this, filename);
+            if(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
             {
                 return null;
             }
@@ -115,7 +115,7 @@ public class Audio496641_PlaylistManager extends IntentService
                 return null;
             }
 
-            loadedPlaylist = this.playlistStore.read(this);
+            loadedPlaylist = this.playlistStore.getPlaylist(this);
 
             this.setStatus(PlaylistStatus.FRESH);
 
@@ -422,7 +422,7 @@ public class Audio496641_PlaylistManager extends IntentService
                 if (res != null)
                 {
                     this.playlistExpander = new Playlist.PlaylistExpander(
-                            playlistToExpand.id, playlistToExpand.name);
+                            playlistToExpand.id, playlistToExpand.title);
                     if (this.playlistExpander != null)
                     {
                         final String[] playlistFiles = res
@@ -446,7 +446,7 @@ public class Audio496641_PlaylistManager extends IntentService
                         this.playlistExpander.artwork = playlistToExpand.artwork;
 
                         final Playlist.PlaylistExpander expandedPlaylistExpander = this.playlistExpander
-                                .addTracks(playlistFiles, trackTitles,
+                                .expand(playlistFiles, trackTitles,
                                         trackDescriptions, trackTypes);
 
                         expandedPlaylist = expandedPlaylistExpander.build();

@@ -15,11 +15,11 @@ final class Audio496644$16
     @Override
     public final void onTrackInfo(TrackInfo2 info)
     {
-        Audio496644.access$3300(this.outer, this.val$item, info);
+        this.outer.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onParseResult(String html, int parsingState)
+    public final void onError(String html, int parsingState)
     {
         // Only parsing states -3 and -1 keep the raw html in lastBadHtml; any other state leaves
         // the previous value.

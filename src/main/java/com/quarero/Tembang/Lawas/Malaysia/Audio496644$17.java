@@ -21,7 +21,7 @@ final class Audio496644$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio496644.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.val$item.title;
         if (trackInfo != null)
         {
@@ -37,9 +37,9 @@ final class Audio496644$17
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio496644.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio496644.access$5500(this.outer);
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -200,15 +200,15 @@ public class Audio496644 extends AndromoActivity implements
 					}
 					result += ")";
 				}
-				if (item.hasPath()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.path;
+					result += item.uri;
 				}
 			}
-			else if (item.path != null && item.path.length() > 0) {
-				result = item.path;
+			else if (item.uri != null && item.uri.length() > 0) {
+				result = item.uri;
 			}
 		}
 
@@ -325,7 +325,7 @@ public class Audio496644 extends AndromoActivity implements
 	* @param item the item we got the track info from
 	* @param trackInfo the track info data
 	*/
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Cleared at once, so onSaveInstanceState stops saving the item and a recreated activity
 		// does not fetch again.
 		trackInfoTask = null;
@@ -348,9 +348,9 @@ public class Audio496644 extends AndromoActivity implements
 								// separators, then "D". The stream status and listener lines are
 								// joined with the same separator.
 								String separator = System.getProperty("line.separator");
-								if (trackInfo.getDescription().length() > 0) {
+								if (trackInfo.getSongTitle().length() > 0) {
 									trackInfoTitle =
-											item.title + separator + separator + trackInfo.getDescription();
+											item.title + separator + separator + trackInfo.getSongTitle();
 								}
 								else {
 									trackInfoTitle = item.title;
@@ -398,7 +398,7 @@ public class Audio496644 extends AndromoActivity implements
 
 							// Display the track info dialog
 							showDialog(TRACK_INFO_DIALOG);
-							isNewBadHtml(item.path);
+							isNewBadHtml(item.uri);
 						}
 			});
 		}
@@ -427,7 +427,7 @@ public class Audio496644 extends AndromoActivity implements
 				// No second shuffle when sameContents reports that the service's list matches
 				// ours, which was just shuffled. That includes the service holding our very
 				// instance.
-				if (this.playlist == null || !playlist.sameContents(this.playlist)) {
+				if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
 					playlist.shuffle();
 				}
 			}
@@ -505,7 +505,7 @@ public class Audio496644 extends AndromoActivity implements
 				repeatButton.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatButton.setColorFilter(
-						ThemeUtils.getThemedColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -692,10 +692,10 @@ public class Audio496644 extends AndromoActivity implements
 		// keeps its previous value, initially the field default.
 		if (color == -1) {
 			int toolbarTheme =
-					ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeTint = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeContext(this, toolbarTheme));
+						ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -705,11 +705,11 @@ public class Audio496644 extends AndromoActivity implements
 		// Figure out an appropriate inactive color
 		inactiveTint = activeTint;
 		int toolbarTheme =
-				ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveTint =
 					ThemeUtils.getContrastColor(
-							ThemeUtils.getThemeContext(this, toolbarTheme),
+							ThemeUtils.getThemedContext(this, toolbarTheme),
 							activeTint);
 		}
 
@@ -769,7 +769,7 @@ public class Audio496644 extends AndromoActivity implements
 								playlist.getItem(trackIndex) :
 								null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -869,8 +869,8 @@ public class Audio496644 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			// Always refresh the playlist when we start a new one
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setRestartPending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			// Start playing the specified track
 			Intent intent =
@@ -1067,7 +1067,7 @@ public class Audio496644 extends AndromoActivity implements
 	*/
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1136,11 +1136,11 @@ public class Audio496644 extends AndromoActivity implements
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 		// The same key as the non-expandable build in onCreate.
-		expander.key = "Audio496644/playlist_931864_245788_496644";
+		expander.name = "Audio496644/playlist_931864_245788_496644";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Use it to expand the playlist
 		Audio496644_PlaylistManager.setCurrentPlaylist(
@@ -1207,10 +1207,10 @@ public class Audio496644 extends AndromoActivity implements
 				// Autoplay here needs both a list and a service; otherwise it waits for
 				// onServiceConnected. It only starts when the service is active, or is paused on a
 				// different list.
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// If <<we're playing | we're paused and have a different playlist>>
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1221,10 +1221,10 @@ public class Audio496644 extends AndromoActivity implements
 
 			// Else auto play the first track
 			else if (autoPlayFirst) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// If <<we're playing | we're paused and have a different playlist>>
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1245,7 +1245,7 @@ public class Audio496644 extends AndromoActivity implements
 		// Without the menu item the request is remembered, and onCreateOptionsMenu replays it once
 		// refreshMenuItem exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1257,7 +1257,7 @@ public class Audio496644 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops a remembered request.
 		startProgressWhenReady = false;
@@ -1275,10 +1275,10 @@ public class Audio496644 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameInstance((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					// The service is playing a different list, so it is left alone and this one is
 					// not handed over.
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -1287,12 +1287,12 @@ public class Audio496644 extends AndromoActivity implements
 					// service has no current item.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1311,7 +1311,7 @@ public class Audio496644 extends AndromoActivity implements
 			}
 			// This also runs when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1405,7 +1405,7 @@ public class Audio496644 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			// Get the AudioService instance from the passed binder.
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -1429,18 +1429,18 @@ public class Audio496644 extends AndromoActivity implements
 					// If the service has no playlist, give it ours.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
-						audioService.setRestartPending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 					}
 
 					// Else if the service playlist and ours are the same, use the service's.
 					else {
 						// When both lists match, the activity adopts the service's instance, so
 						// both work on one object and changes made by either are seen by both.
-						if (playlist.sameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.queueIndex = 0;
-							audioService.setRestartPending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter =
 									(PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1483,10 +1483,10 @@ public class Audio496644 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			// Get the AudioCacheService instance from the passed binder.
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeAndDeleteCache("Audio496644_cache.dat");
+			audioCacheService.mergeCacheFile("Audio496644_cache.dat");
 		}
 
 		@Override
@@ -1534,7 +1534,7 @@ public class Audio496644 extends AndromoActivity implements
 				if (audioService != null) {
 					// Always refresh the playlist when we start a new one
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 
 					// Start playing the current track
 					Intent intent = new Intent(
@@ -1582,7 +1582,7 @@ public class Audio496644 extends AndromoActivity implements
 				if (isPlayingCurrentPlaylist()) {
 					Intent intent =
 							new Intent(
-									audioService.getPrevAction(),
+									audioService.getPreviousAction(),
 									null,
 									this,
 									audioService.getClass());
@@ -1792,7 +1792,7 @@ public class Audio496644 extends AndromoActivity implements
 						if (this.playlist != null) {
 							AudioItem item2 = this.playlist.getItem(trackIndex);
 							// Caching applies only to remote items that are not live streams.
-							if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+							if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code. With flags 0, an
 								// earlier PendingIntent with the same code and an equal intent
 								// would be returned again with its old extras, which would replay
@@ -1852,7 +1852,7 @@ public class Audio496644 extends AndromoActivity implements
 								if (playRequest != null) {
 									if (audioCacheService != null) {
 										audioCacheService.downloadFile(
-												item2.path,
+												item2.uri,
 												false,
 												true,
 												playRequest);
@@ -1865,7 +1865,7 @@ public class Audio496644 extends AndromoActivity implements
 														AudioCacheService.class);
 										cacheIntent.putExtra(
 												"com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI",
-												item2.path);
+												item2.uri);
 										cacheIntent.putExtra(
 												"com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY",
 												true);
@@ -1891,10 +1891,10 @@ public class Audio496644 extends AndromoActivity implements
 						// Cache only
 						if (this.playlist != null) {
 							AudioItem item2 = this.playlist.getItem(trackIndex);
-							if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+							if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 								// Same two routes as above, without autoplay.
 								if (audioCacheService != null) {
-									audioCacheService.downloadWithDefaults(item2.path);
+									audioCacheService.downloadFile(item2.uri);
 								} else {
 									Intent cacheIntent =
 											new Intent(
@@ -1904,7 +1904,7 @@ public class Audio496644 extends AndromoActivity implements
 													AudioCacheService.class);
 									cacheIntent.putExtra(
 											"com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI",
-											item2.path);
+											item2.uri);
 									cacheIntent.putExtra(
 											"com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY",
 											false);
@@ -1919,7 +1919,7 @@ public class Audio496644 extends AndromoActivity implements
 						if (this.playlist != null && audioCacheService != null) {
 							AudioItem item2 = this.playlist.getItem(trackIndex);
 							if (item2 != null) {
-								audioCacheService.cancelDownload(item2.path);
+								audioCacheService.cancelDownload(item2.uri);
 							}
 						}
 						break;
@@ -1936,10 +1936,10 @@ public class Audio496644 extends AndromoActivity implements
 						// Pause
 						if (audioService != null && this.playlist != null) {
 							boolean isCurrentPlaylist =
-									playlist.sameAs(audioService.getPlaylist());
-							if (isCurrentPlaylist && playlist.isPlayable(trackIndex)) {
-								audioService.queueIndex = 0;
-								audioService.setRestartPending(false);
+									playlist.isSamePlaylist(audioService.getPlaylist());
+							if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoStart(false);
 								Intent intent =
 										new Intent(
 												audioService.getPauseAction(),
@@ -1955,10 +1955,10 @@ public class Audio496644 extends AndromoActivity implements
 						// Stop
 						if (audioService != null && this.playlist != null) {
 							boolean isCurrentPlaylist =
-									playlist.sameAs(audioService.getPlaylist());
-							if (isCurrentPlaylist && playlist.isPlayable(trackIndex)) {
-								audioService.queueIndex = 0;
-								audioService.setRestartPending(false);
+									playlist.isSamePlaylist(audioService.getPlaylist());
+							if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoStart(false);
 								Intent intent =
 										new Intent(
 												audioService.getStopAction(),
@@ -1977,20 +1977,20 @@ public class Audio496644 extends AndromoActivity implements
 							// a bound cache service has the track's count reset to 0, and the list
 							// is redrawn whenever something changed.
 							boolean refresh = false;
-							if (playlist.sameAs(audioService.getPlaylist()) &&
-									playlist.isPlayable(trackIndex)) {
-								audioService.queueIndex = 0;
-								audioService.setRestartPending(false);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+									playlist.isCurrentIndex(trackIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setItemCount(
-											playlist.getPath(trackIndex),
+									audioCacheService.setProgress(
+											playlist.uriAt(trackIndex),
 											0);
 								}
 								refresh = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemCount(
-										playlist.getPath(trackIndex),
+								audioCacheService.setProgress(
+										playlist.uriAt(trackIndex),
 										0);
 								refresh = true;
 							}
@@ -2011,7 +2011,7 @@ public class Audio496644 extends AndromoActivity implements
 							if (item2 != null) {
 								// Same bound-or-intent choice as caching, using the DELETE action.
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(item2.path);
+									audioCacheService.deleteCachedFile(item2.uri);
 								} else {
 									Intent cacheIntent =
 											new Intent(
@@ -2021,7 +2021,7 @@ public class Audio496644 extends AndromoActivity implements
 													AudioCacheService.class);
 									cacheIntent.putExtra(
 											"com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI",
-											item2.path);
+											item2.uri);
 									startService(cacheIntent);
 								}
 							}
@@ -2066,7 +2066,7 @@ public class Audio496644 extends AndromoActivity implements
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2169,7 +2169,7 @@ public class Audio496644 extends AndromoActivity implements
 								false :
 								(audioService.getPlaylist() == null ?
 										true :
-										audioService.getPlaylist().sameAs(playlist)));
+										audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The modes are read before the swap and stamped onto the loaded list, so the
 				// saved preferences take precedence over whatever the file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2189,7 +2189,7 @@ public class Audio496644 extends AndromoActivity implements
 						// audioService cannot be null here, because isCurrentPlaylist is false
 						// whenever there is no service.
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
@@ -2216,7 +2216,7 @@ public class Audio496644 extends AndromoActivity implements
 								false :
 								(audioService.getPlaylist() == null ?
 										true :
-										audioService.getPlaylist().sameAs(playlist)));
+										audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist response = Audio496644_PlaylistManager.getCurrentPlaylist();
@@ -2230,7 +2230,7 @@ public class Audio496644 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh animation never stays on.
@@ -2332,7 +2332,7 @@ public class Audio496644 extends AndromoActivity implements
 
 		// Initialize the app color
 		if (appColor == -1) {
-			appColor = AppNames.getAppColor(this);
+			appColor = AppNames.getThemeColor(this);
 		}
 
 		// If we have saved state
@@ -2405,7 +2405,7 @@ public class Audio496644 extends AndromoActivity implements
 			else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.key = "Audio496644/playlist_931864_245788_496644";
+				expander.name = "Audio496644/playlist_931864_245788_496644";
 				expander = expander.
 						withResources(
 								this,
@@ -2416,7 +2416,7 @@ public class Audio496644 extends AndromoActivity implements
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2446,7 +2446,7 @@ public class Audio496644 extends AndromoActivity implements
 		// Initialize the ad if we have one.
 		LinearLayout linearLayout =
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, linearLayout);
+		AdHelper.loadContentAd(this, linearLayout);
 
 		// Remember the display rotation
 		WindowManager winManager =
@@ -2567,7 +2567,7 @@ public class Audio496644 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		// Initialize the ad if we have one.
-		AdHelper.load(
+		AdHelper.loadContentAd(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -2636,17 +2636,17 @@ public class Audio496644 extends AndromoActivity implements
 			// Prefers the service's current title and URL, then our list's current item, and
 			// finally the app name.
 			String text = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasPath()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.path;
+					text += item2.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2901,17 +2901,17 @@ public class Audio496644 extends AndromoActivity implements
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				// Get data from a live stream
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Unless this URL was the last one flagged as bad HTML
-					if (isNewBadHtml(item.path)) {
+					if (isNewBadHtml(item.uri)) {
 						// A live item's stream metadata is fetched unless its URL is the one last
 						// flagged as bad HTML. That URL gets the dialog without stream data.
 						pendingTrackInfoItem = item;
-						RemoteTrackInfoTask.RemoteTrackInfoCallback callback =
+						RemoteTrackInfoTask.ExpansionCallback callback =
 								new RemoteTrackInfoTask.
-										RemoteTrackInfoCallback() {
+										ExpansionCallback() {
 											@Override
-											public void onTrackInfoCompleted(TrackInfo2 trackInfo) {
+											public void onTrackInfo(TrackInfo2 trackInfo) {
 												trackInfoTask = null;
 												showTrackInfo(item, trackInfo);
 											}
@@ -2921,7 +2921,7 @@ public class Audio496644 extends AndromoActivity implements
 								new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					}
 
 					// Else show the track info without the stream metadata
@@ -2933,12 +2933,12 @@ public class Audio496644 extends AndromoActivity implements
 				// Else we're dealing with a local file
 				else {
 					pendingTrackInfoItem = item;
-					FileTrackInfoTask.FileTrackInfoCallback callback =
-							new FileTrackInfoTask.FileTrackInfoCallback() {
+					MetadataCallback callback =
+							new MetadataCallback() {
 								@Override
-								public void onTrackInfoCompleted(TrackInfo2 trackInfo) {
+								public void onMetadata(TrackInfo trackInfo) {
 									trackInfoTask = null;
-									showTrackInfo(item, trackInfo);
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							};
 
@@ -2947,7 +2947,7 @@ public class Audio496644 extends AndromoActivity implements
 								new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String fileName = item.path;
+							String fileName = item.uri;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and path "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -2979,7 +2979,7 @@ public class Audio496644 extends AndromoActivity implements
 						FileTrackInfoTask task =
 								new FileTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -3397,7 +3397,7 @@ public class Audio496644 extends AndromoActivity implements
 				boolean wifi = NetworkPolicy.isDownloadAllowed();
 				// If we have a player
 				if (activity.audioService != null) {
-					boolean usePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean usePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 							(usePlaylist ?
 									activity.audioService.getCurrentItem() :
@@ -3406,20 +3406,20 @@ public class Audio496644 extends AndromoActivity implements
 					for (int i = 0; i < itemsCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.path;
-							boolean currentTrack = item.matches(currentItem);
+							String url = item.uri;
+							boolean currentTrack = item.isSameTrack(currentItem);
 							// Only URLs the cache service already tracks are reconciled. Other
 							// items are only touched by the current-track mirroring below.
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem =
-										activity.audioCacheService.getCacheItem(url);
+										activity.audioCacheService.getItem(url);
 								// A flagged entry keeps its flag only while its file can still be
 								// found.
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									boolean exists =
 											cellular && activity.isCachedFilePresent(cacheItem.fileName);
 									if (!exists) {
-										activity.audioCacheService.setItemFlag(
+										activity.audioCacheService.setCached(
 												url,
 												false);
 										changedDisplay = true;
@@ -3428,11 +3428,11 @@ public class Audio496644 extends AndromoActivity implements
 									boolean exists =
 											cellular && activity.isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
-										activity.audioCacheService.setItemFlag(
+										activity.audioCacheService.setCached(
 												url,
 												true);
 									} else {
-										activity.audioCacheService.setItemState(
+										activity.audioCacheService.setStatus(
 												url,
 												CacheItem.CacheState.NONE);
 									}
@@ -3443,15 +3443,15 @@ public class Audio496644 extends AndromoActivity implements
 								// Queued downloads resume only when wifi is true, and never for
 								// local or live items.
 								if (wifi && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										activity.audioCacheService.downloadWithDefaults(item.path);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!usePlaylist || !currentTrack)) {
 									// A track left in PLAYING or STREAMING that is not the current
 									// track of our list is marked STOPPED.
-									activity.audioCacheService.setItemState(
+									activity.audioCacheService.setStatus(
 											url,
 											CacheItem.CacheState.STOPPED);
 									changedDisplay = true;
@@ -3475,7 +3475,7 @@ public class Audio496644 extends AndromoActivity implements
 								} else {
 									continue;
 								}
-								activity.audioCacheService.setItemState(url, playState);
+								activity.audioCacheService.setStatus(url, playState);
 								changedDisplay = true;
 							}
 						}
@@ -3489,17 +3489,17 @@ public class Audio496644 extends AndromoActivity implements
 					for (int i = 0; i < itemsCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.path;
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem =
-										activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
+										activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									boolean exists =
 											cellular && activity.isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(
+									activity.audioCacheService.setCached(
 											url,
 											false);
 								} else {
@@ -3509,11 +3509,11 @@ public class Audio496644 extends AndromoActivity implements
 									boolean exists =
 											cellular && activity.isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
-										activity.audioCacheService.setItemFlag(
+										activity.audioCacheService.setCached(
 												url,
 												true);
 									} else {
-										activity.audioCacheService.setItemState(
+										activity.audioCacheService.setStatus(
 												url,
 												CacheItem.CacheState.NONE);
 									}
@@ -3573,7 +3573,7 @@ public class Audio496644 extends AndromoActivity implements
 
 			seekBar.setEnabled(true);
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPrepared()) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 				// The title is replaced only when nothing useful is shown: playTrack cleared the
@@ -3581,7 +3581,7 @@ public class Audio496644 extends AndromoActivity implements
 				if (trackTitleView == null ||
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int i = audioService.getPosition();
 				// -1 means the position is unknown; it is shown as 0:00.

@@ -136,7 +136,7 @@ public class Audio496644_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
         		if (playlistLoader != null) {
-        			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         		if (playlistExpander != null) {
         			playlistExpander.cancel();
@@ -158,7 +158,7 @@ public class Audio496644_PlaylistManager extends IntentService {
         	if (playlistLoader != null) {
         		// Cancel load if it's still pending or running
         		if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-        			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         	}
     	}		
@@ -197,8 +197,8 @@ public class Audio496644_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.multiTrackPlaylistId);
-                			broadcaster.a(loadedIntent);                			
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                			broadcaster.sendBroadcast(loadedIntent);                			
                 		}
             		} else {
             			// EXTRA_STATUS carries whatever status loadPlaylist left behind, such as
@@ -208,7 +208,7 @@ public class Audio496644_PlaylistManager extends IntentService {
             			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             			loadedIntent.putExtra(EXTRA_STATUS, status.name());
             			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-            			broadcaster.a(loadedIntent);
+            			broadcaster.sendBroadcast(loadedIntent);
             		}
             	} else {
             		// A null or empty filename is rejected here before any loader is created.
@@ -222,7 +222,7 @@ public class Audio496644_PlaylistManager extends IntentService {
             	// playlist even if the static is replaced meanwhile.
             	final Playlist currentPlaylist = Audio496644_PlaylistManager.currentPlaylist;
             	if (currentPlaylist != null) {
-                	String playlistId = currentPlaylist.multiTrackPlaylistId;
+                	String playlistId = currentPlaylist.id;
                 	// A missing extra gives resource id 0. All four ids must name string-array
                 	// resources.
                 	final int filesResId = intent.getIntExtra(
@@ -241,25 +241,25 @@ public class Audio496644_PlaylistManager extends IntentService {
                 		intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, currentPlaylist.multiTrackPlaylistId);
+                		broadcastError(null, currentPlaylist.id);
                 	} else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                         	playlistExpander = new Playlist.PlaylistExpander(
-                        			currentPlaylist.multiTrackPlaylistId,
-                        			currentPlaylist.singleTrackPlaylistId);
+                        			currentPlaylist.id,
+                        			currentPlaylist.title);
                         	if (playlistExpander != null) {
                             	String[] files = res.getStringArray(filesResId), 
                             		titles = res.getStringArray(titlesResId),
                             		descriptions = res.getStringArray(descriptionsResId),
                             		trackTypes = res.getStringArray(trackTypesResId);
-                            	playlistExpander.playlistDir = currentPlaylist.playlistDir;
-                            	playlistExpander.rootUrl = currentPlaylist.rootUrl;
-                            	playlistExpander.resourcePlaylistPrefix = currentPlaylist.resourcePlaylistPrefix;
-                            	playlistExpander.downloadDurationMillisecs = currentPlaylist.downloadDurationMillisecs;
+                            	playlistExpander.description = currentPlaylist.description;
+                            	playlistExpander.genre = currentPlaylist.genre;
+                            	playlistExpander.author = currentPlaylist.author;
+                            	playlistExpander.artwork = currentPlaylist.artwork;
                                 // Expand placeholders
                             	playlist = playlistExpander
-                                	.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                	.expand(files, titles, descriptions, trackTypes).build();
                         	}
                         }
                 	}
@@ -279,8 +279,8 @@ public class Audio496644_PlaylistManager extends IntentService {
                     		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     		// Update the current playlist
                     		Audio496644_PlaylistManager.currentPlaylist = playlist;
-                    		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.multiTrackPlaylistId);
-                    		broadcaster.a(loadedIntent);                			
+                    		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    		broadcaster.sendBroadcast(loadedIntent);                			
                 		}
                 		if (saveAfterExpanding) {
                         	savePlaylist(playlist, filename);            			
@@ -349,7 +349,7 @@ public class Audio496644_PlaylistManager extends IntentService {
                 	// Example: saved 3600000 ms ago with a one-day limit gives an age of 3600000 ≤
                 	// 86400000, so the playlist is FRESH. A timestamp in the future gives a
                 	// negative age, which counts as STALE unless the limit is 0 or below.
-                	long ageMillisecs = currentTimeMillisecs - playlistLoader.timestampMillisecs;
+                	long ageMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
                 	if (maxAgeMillisecs <= 0 || 
                 		(ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
         		    	playlist = playlistLoader.getPlaylist(Audio496644_PlaylistManager.this);
@@ -400,7 +400,7 @@ public class Audio496644_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);    	
+        broadcaster.sendBroadcast(savedIntent);    	
     }
 
     /**
@@ -417,7 +417,7 @@ public class Audio496644_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);    		
         }
-        broadcaster.a(errorIntent);    	
+        broadcaster.sendBroadcast(errorIntent);    	
     	
     }
     

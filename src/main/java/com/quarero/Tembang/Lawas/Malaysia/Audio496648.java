@@ -290,7 +290,7 @@ implements View.OnClickListener,
 	        	s = title;
 	        }
 
-	        if (item.shouldShareUrl()) {
+	        if (item.isRemote()) {
 	        	if (s.length() > 0) {
 	        		s += " "; // Space between title block and URL
 	        	}
@@ -417,7 +417,7 @@ implements View.OnClickListener,
 	 * Called from the track-info task listeners. The dialog work is posted to the handler made
 	 * with the activity, so dialogs are shown and removed on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		
@@ -579,7 +579,7 @@ implements View.OnClickListener,
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
 					color = iconColor;
-					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 					
 				case ONE_TRACK:
@@ -823,13 +823,13 @@ implements View.OnClickListener,
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.path = "Audio496648/playlist_931864_245788_496648";
+		expander.name = "Audio496648/playlist_931864_245788_496648";
 				
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Audio496648_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra(
@@ -977,7 +977,7 @@ implements View.OnClickListener,
     	
 		if (playlist != null) {			
 			if (playlist.isValidIndex(index)) {
-				item = playlist.get(index);
+				item = playlist.getItem(index);
 			}
 			
 			if (item != null) {
@@ -1067,13 +1067,13 @@ implements View.OnClickListener,
 		if (themeColor != -1) {
 			iconColor = themeColor;
 		} else {
-			final int theme = ThemeUtils.getAttrResourceId(
+			final int theme = ThemeUtils.resolveResourceId(
 					this,
 					R.attr.toolbar_theme
 				);
 			
 			if (theme != 0) {
-				themeColor = ThemeUtils.getIconColor(
+				themeColor = ThemeUtils.getPrimaryColor(
 						ThemeUtils.getThemedContext(this, theme)
 					);
 				iconColor = themeColor;
@@ -1082,13 +1082,13 @@ implements View.OnClickListener,
 		
 		dimmedColor = iconColor;
 		
-		final int theme = ThemeUtils.getAttrResourceId(
+		final int theme = ThemeUtils.resolveResourceId(
 				this,
 				R.attr.toolbar_theme
 			);
 
 		if (theme != 0) {
-			dimmedColor = ThemeUtils.getDimmedColor(
+			dimmedColor = ThemeUtils.getContrastColor(
 					ThemeUtils.getThemedContext(this, theme),
 					iconColor
 				);
@@ -1175,7 +1175,7 @@ implements View.OnClickListener,
         // the play intent is sent.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.setAutoStart(false);
 
 		Intent intent = new Intent(
 			audioService.getPlayAction(),
@@ -1218,13 +1218,13 @@ implements View.OnClickListener,
 	}
 	
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
     	if ((playlist == null) ||
     			(!playlist.isValidIndex(position))) {
     		return;
     	}
     	
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1406,7 +1406,7 @@ implements View.OnClickListener,
         				Audio496648.this, audioService.getClass());
     			startService(intent);
         	} else if (playlist != null) {
-        		playlist.next(Playlist.AdvanceReason.MANUAL);
+        		playlist.advance(Playlist.AdvanceReason.MANUAL);
             	final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             	
             	if (adapter != null) {
@@ -1478,7 +1478,7 @@ implements View.OnClickListener,
 		switch (groupId) {
 			case CONTEXT_TRACK_INFO_GROUP_ID:
 				if (playlist != null) {
-    				AudioItem item = playlist.get(position);
+    				AudioItem item = playlist.getItem(position);
     				
     				if (item != null) {
         		        this.pendingItem = item;
@@ -1527,7 +1527,7 @@ implements View.OnClickListener,
 			case CONTEXT_SHARE_GROUP_ID:
 				if (shareAllowed) {
 					if (playlist != null) {
-					    final AudioItem item = playlist.get(position);
+					    final AudioItem item = playlist.getItem(position);
 					
 					    if (item != null) {
 					        String desc = describeTrack(item);
@@ -1564,9 +1564,9 @@ implements View.OnClickListener,
 	
 			case CONTEXT_DOWNLOAD_AND_PLAY_GROUP_ID:
 				if (playlist != null) {			
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 				
-					if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
+					if ((item != null) && item.isCacheable() && (!item.type.isLiveStream())) {
 				        // Intent extras do not count when PendingIntents are matched, so each
 				        // download takes a fresh request code. Otherwise a second download could
 				        // get back the first one's PendingIntent with its old track index.
@@ -1678,9 +1678,9 @@ implements View.OnClickListener,
 	
 			case CONTEXT_DOWNLOAD_START_GROUP_ID:
 				if ((playlist != null)) {	
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 
-					if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+					if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 						// Unbound cache service: the download goes through an intent with autoplay
 						// off. Bound: downloadWithDefaults.
 						if (audioCacheService == null) {
@@ -1701,7 +1701,7 @@ implements View.OnClickListener,
 							);
         					startService(intent);
 						} else {
-							audioCacheService.downloadWithDefaults(item.uri);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -1710,7 +1710,7 @@ implements View.OnClickListener,
 	
 			case CONTEXT_DOWNLOAD_CANCEL_GROUP_ID:
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 				
 					if (item != null) {
 				        audioCacheService.cancelDownload(item.uri);
@@ -1731,9 +1731,9 @@ implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null)) {
 					// Pause and stop apply only to the track the service is playing from this
 					// playlist; other rows do nothing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1748,9 +1748,9 @@ implements View.OnClickListener,
 				
 			case CONTEXT_STOP_GROUP_ID:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1770,19 +1770,19 @@ implements View.OnClickListener,
 					// For the track now current in the service, the play position also goes back
 					// to 0. Any other track only has its cache count reset, and only when the
 					// cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoStart(false);
 						
 						// Reset the play position
 						//
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemCount(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.uriAt(position), 0);
 						}
 						itemCountsReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemCount(playlist.uriAt(position), 0);
+						audioCacheService.setProgress(playlist.uriAt(position), 0);
 						itemCountsReset = true;
 					}
 				
@@ -1799,7 +1799,7 @@ implements View.OnClickListener,
 
 			case CONTEXT_DOWNLOAD_DELETE_GROUP_ID:
 				if ((playlist != null)) {
-				    AudioItem item = playlist.get(position);
+				    AudioItem item = playlist.getItem(position);
 					
 				    if (item != null) {
 				    	if (audioCacheService == null) {
@@ -1899,7 +1899,7 @@ implements View.OnClickListener,
 		
 	    // Looked up once and reused for the share fallback text.
 	    if (appNameId == -1) {
-	    	appNameId = AppNames.getAppNameId(this);
+	    	appNameId = AppNames.getThemeColor(this);
 	    }
 
 	    boolean hadInfo = false;
@@ -1978,9 +1978,9 @@ implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.path = "Audio496648/playlist_931864_245788_496648";
+				expander.name = "Audio496648/playlist_931864_245788_496648";
 					
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio496648_track_files,
 						R.array.Audio496648_track_titles,
 						R.array.Audio496648_track_descriptions,
@@ -1989,7 +1989,7 @@ implements View.OnClickListener,
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				
 				refreshPlaylistView();
@@ -2013,7 +2013,7 @@ implements View.OnClickListener,
 		
 		LinearLayout bannerAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadBannerAd(this, bannerAdView);
+		AdHelper.loadContentAd(this, bannerAdView);
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2129,7 +2129,7 @@ implements View.OnClickListener,
 		
 		LinearLayout bannerAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadBannerAd(this, bannerAdView);
+		AdHelper.loadContentAd(this, bannerAdView);
 	}
 
 	@Override
@@ -2209,7 +2209,7 @@ implements View.OnClickListener,
 				// Share text prefers what the service is playing. The playlist's current item is
 				// used only when the service is inactive, and an empty result falls back to the
 				// app name.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) &&
 						(nowPlaying.length() > 0) &&
@@ -2219,14 +2219,14 @@ implements View.OnClickListener,
 					
 					final AudioItem item2 = audioService.getCurrentItem();
 					
-					if ((item2 != null) && (item2.shouldShareUrl())) {
+					if ((item2 != null) && (item2.isRemote())) {
 						if (desc.length() > 0) {
 							desc += " ";
 						}
 						desc += item2.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {					
-				    final AudioItem item2 = playlist.getCurrent();
+				    final AudioItem item2 = playlist.getCurrentItem();
 				
 				    desc = describeTrack(item2);
 				}
@@ -2448,11 +2448,11 @@ implements View.OnClickListener,
             			if (isNewHtml(item.uri)) {
             				pendingItem = item;
 
-            		        final TrackInfoListener listener = new TrackInfoListener() {
+            		        final RemoteTrackInfoTask.ExpansionCallback listener = new RemoteTrackInfoTask.ExpansionCallback() {
             		            @Override
-								public void onTrackInfoRefreshed() {
+								public void onTrackInfo(TrackInfo2 trackInfo) {
             		            	pendingTask = null;
-            		            	showTrackInfo(item, TrackInfo2.empty());
+            		            	showTrackInfo(item, trackInfo);
             		            }
             		        };
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
@@ -2467,9 +2467,9 @@ implements View.OnClickListener,
 
                 	pendingItem = item;
 
-    		        final TrackInfoListener listener = new TrackInfoListener() {
+    		        final MetadataCallback listener = new MetadataCallback() {
     		            @Override
-						public void onTrackInfoRefreshed() {
+						public void onMetadata(TrackInfo trackInfo) {
     		            	pendingTask = null;
     		            	showTrackInfo(item, TrackInfo2.empty());
     		            }
@@ -2652,7 +2652,7 @@ implements View.OnClickListener,
 		// Only expandable playlists are refreshed on return: EXPANDED re-runs the expansion and
 		// SAVED reloads the file.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			final PlaylistStatus status =
 				Audio496648_PlaylistManager.getStatus(this);
@@ -2975,7 +2975,7 @@ implements View.OnClickListener,
 					// When playback has stopped and a real title is showing, the title line is
 					// blanked instead of showing the new text.
 					if ((audioService != null) &&
-							(audioService.getState() == PlaybackState.Stopped) &&
+							(audioService.getPlaybackState() == PlaybackState.Stopped) &&
 							(statusText != null) &&
 							(!statusText.equals(getString(R.string.no_track)))) {
 						newText = "";
@@ -3042,7 +3042,7 @@ implements View.OnClickListener,
 			        // Paused playback of this playlist blinks the current time, the same as a
 			        // Paused state broadcast would.
 			        if ((audioService != null) && (isPlayingThisPlaylist()) &&
-			        		(audioService.getState() == PlaybackState.Paused)) {
+			        		(audioService.getPlaybackState() == PlaybackState.Paused)) {
 						if (timeBlinker != null) {
 							timeBlinker.start();
 						}
@@ -3163,7 +3163,7 @@ implements View.OnClickListener,
 			}
 
 			final boolean cacheAvailable =
-					NetworkPolicy.isCacheAvailable();
+					NetworkPolicy.isCacheAllowed();
 			final boolean downloadAllowed =
 					NetworkPolicy.isDownloadAllowed();
 
@@ -3179,24 +3179,24 @@ implements View.OnClickListener,
 				int count = activity.playlist.size();
 				
 				for (int i = 0; (i < count) && (!isCancelled()); i++) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					
 					if (item == null) {
 						continue;
 					}
 					
 					String sourcePath = item.uri;
-					boolean isActiveItem = item.isSameAs(activeItem);
+					boolean isActiveItem = item.isSameTrack(activeItem);
 
-					if (activity.audioCacheService.hasCacheItem(sourcePath)) {
+					if (activity.audioCacheService.hasItem(sourcePath)) {
 						CacheItem cacheItem =
-							activity.audioCacheService.getCacheItem(sourcePath);
+							activity.audioCacheService.getItem(sourcePath);
 						
 						// A set downloaded flag is cleared when the cache is unavailable or the
 						// file is gone.
 						if (cacheItem.downloaded) {
 							if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-								activity.audioCacheService.setItemFlag(
+								activity.audioCacheService.setCached(
 									sourcePath,
 									false
 								);
@@ -3205,12 +3205,12 @@ implements View.OnClickListener,
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-								activity.audioCacheService.setItemFlag(
+								activity.audioCacheService.setCached(
 									sourcePath,
 									true
 								);
 							} else { // If it doesn't exist, mark it not downloaded
-								activity.audioCacheService.setItemState(
+								activity.audioCacheService.setStatus(
 									sourcePath,
 									CacheItem.CacheState.NONE
 								);
@@ -3226,9 +3226,9 @@ implements View.OnClickListener,
 						if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 							// Queued for download
 							//
-							if (item.isDownloadable() &&
+							if (item.isCacheable() &&
 									(!item.type.isLiveStream())) {
-								activity.audioCacheService.downloadWithDefaults(
+								activity.audioCacheService.downloadFile(
 									item.uri
 								);
 							}
@@ -3236,7 +3236,7 @@ implements View.OnClickListener,
 								(state == CacheItem.CacheState.STREAMING)) &&
 								((!playingThisPlaylist) ||
 								(!isActiveItem))) {
-							activity.audioCacheService.setItemState(
+							activity.audioCacheService.setStatus(
 								sourcePath,
 								CacheItem.CacheState.STOPPED
 							);
@@ -3248,18 +3248,18 @@ implements View.OnClickListener,
 					if (playingThisPlaylist && isActiveItem) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setItemState(
+								activity.audioCacheService.setStatus(
 									sourcePath,
 									CacheItem.CacheState.STREAMING
 								);
 							} else {
-								activity.audioCacheService.setItemState(
+								activity.audioCacheService.setStatus(
 									sourcePath,
 									CacheItem.CacheState.PLAYING
 								);
 							}
 						} else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setItemState(
+							activity.audioCacheService.setStatus(
 								sourcePath,
 								CacheItem.CacheState.PAUSED
 							);
@@ -3278,7 +3278,7 @@ implements View.OnClickListener,
 				int count = activity.playlist.size();
 
 				for (int i = 0; (i < count) && (!isCancelled()); i++) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					
 					if (item == null) {
 						continue;
@@ -3286,9 +3286,9 @@ implements View.OnClickListener,
 					
 					String sourcePath = item.uri;
 
-					if (activity.audioCacheService.hasCacheItem(sourcePath)) {
+					if (activity.audioCacheService.hasItem(sourcePath)) {
 						CacheItem cacheItem =
-							activity.audioCacheService.getCacheItem(sourcePath);
+							activity.audioCacheService.getItem(sourcePath);
 						
 						// A present file with the flag set is left alone and counts as no change.
 						if (cacheItem.downloaded) {
@@ -3297,7 +3297,7 @@ implements View.OnClickListener,
 							}
 
 							// If it doesn't exist, clear the flag
-							activity.audioCacheService.setItemFlag(
+							activity.audioCacheService.setCached(
 								sourcePath,
 								false
 							);
@@ -3307,12 +3307,12 @@ implements View.OnClickListener,
 							}
 
 							if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-								activity.audioCacheService.setItemFlag(
+								activity.audioCacheService.setCached(
 									sourcePath,
 									true
 								);
 							} else { // If it doesn't exist, mark it not downloaded
-								activity.audioCacheService.setItemState(
+								activity.audioCacheService.setStatus(
 									sourcePath,
 									CacheItem.CacheState.NONE
 								);
@@ -3338,12 +3338,12 @@ implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             
             if (serviceList != null) {
-            	Playlist.isLoggingEnabled();
+            	Playlist.prepare();
 
             	// sameAs compares against the activity's playlist field, not newPlaylist. When the
             	// service already holds that object, the index search is skipped and only the
             	// state is copied.
-            	if (!serviceList.sameAs((Object)playlist)) {
+            	if (!serviceList.isEqualTo((Object)playlist)) {
             		if (!serviceList.isSamePlaylist(newPlaylist)) {
             			return;
             		}
@@ -3356,8 +3356,8 @@ implements View.OnClickListener,
                 	if ((servicePosition == -1) ||
                 			// See if we're still playing the same item
                 			//
-		            	!AudioItem.areEqual(
-						serviceList.get(servicePosition),
+		            	!AudioItem.areSame(
+						serviceList.getItem(servicePosition),
 						audioService.getCurrentItem()
 		            	)
 				) {
@@ -3382,7 +3382,7 @@ implements View.OnClickListener,
 					}
             	}
             	// Copied whenever the service had a playlist, even when no index was carried over.
-            	newPlaylist.state = audioService.getState();
+            	newPlaylist.playbackState = audioService.getPlaybackState();
     		}
 
     		audioService.setPlaylist(newPlaylist);
@@ -3408,7 +3408,7 @@ implements View.OnClickListener,
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 			
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					
 					seekBar.setMax(duration);
@@ -3486,7 +3486,7 @@ implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -3495,7 +3495,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		
 		refreshAnimating = false;
@@ -3547,7 +3547,7 @@ implements View.OnClickListener,
 					if (playlist != null) {
 						editor.putString(
 							"playerState",
-							playlist.state.name()
+							playlist.playbackState.name()
 						);
 						editor.putInt(
 							"currentTrack",
@@ -3646,13 +3646,13 @@ implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
-	    	audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+	    	audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 	    	serviceBound = true;
 
 	        updatePlaybackUi();
 	        
 	        if ((audioService != null) && isPlayingThisPlaylist()) {
-	        	if (audioService.getState() == PlaybackState.Paused) {
+	        	if (audioService.getPlaybackState() == PlaybackState.Paused) {
 	    			if (timeBlinker != null) {
 						timeBlinker.start();
 					}
@@ -3672,7 +3672,7 @@ implements View.OnClickListener,
                 		playlist = serviceList; // May be changed from other instances
                 		audioService.startPosition = 0;
                 		
-                		audioService.setResumePlayback(false);
+                		audioService.setAutoStart(false);
                 		
     		            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     		            
@@ -3683,7 +3683,7 @@ implements View.OnClickListener,
                 } else {
                 	audioService.setPlaylist(playlist);
                 	audioService.startPosition = 0;
-            		audioService.setResumePlayback(false);
+            		audioService.setAutoStart(false);
                 }
 	        
 	            // The same autoplay request as in refreshPlaylistView, reached when the playlist
@@ -3714,14 +3714,14 @@ implements View.OnClickListener,
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	    	audioCacheService =
-	    		(AudioCacheService)((ServiceBinder)service).serviceRef.get();
+	    		(AudioCacheService)((ServiceBinder)service).serviceReference.get();
 	    	
 	        cacheBound = true;
 	        
 	        // The current cache file is set before the per-activity file is passed to
 	        // mergeAndDeleteCache.
 	        audioCacheService.setCurrentFile("audio_cache.dat");
-        	audioCacheService.mergeAndDeleteCache("Audio496648_cache.dat");
+        	audioCacheService.mergeCacheFile("Audio496648_cache.dat");
 	    }
 
 	    @Override

@@ -52,7 +52,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 		if(loader!=null){
 			try{
 				long start=System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Returns null and leaves the status as the caller set it.
 				if(loader.isCancelled()||loader.hasFailed()){
 					//loading was cancelled or failed
@@ -65,7 +65,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 						//too old
 						setStatus(PlaylistStatus.STALE);
 					}else{
-						returnValue=loader.buildPlaylist(this);
+						returnValue=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(returnValue);
 					}
@@ -120,7 +120,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.quarero.Tembang.Lawas.Malaysia.Audio496648.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILENAME",filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -148,7 +148,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 		if(playlistID!=null){
 			broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.PLAYLIST_ID",playlistID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -173,7 +173,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 			loader=new Playlist.PlaylistLoader(playlist);
 			if(loader!=null){
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -233,13 +233,13 @@ public class Audio496648_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the write is not marked cancelled.
 		if(status!=PlaylistStatus.SAVING){
 			if(loader!=null){
-				if((loader.isBusy()||loader.isWaiting())){
+				if((loader.isRunning()||loader.isPending())){
 					loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if(expander!=null){
-			if(expander.isStarted()||expander.isExpanding()){
+			if(expander.isPending()||expander.isRunning()){
 				expander.cancel();
 			}
 		}
@@ -272,7 +272,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 				// Any cancellation, from either the flag or the loader, ends in CANCELLED_LOADING.
 				// This happens even if the status was already FRESH and AudioService had already
 				// been told.
-				if((!cancelled)&&((loader==null)||(!loader.isCancelled()))&&((expander==null)||(!expander.wasCancelled()))){
+				if((!cancelled)&&((loader==null)||(!loader.isCancelled()))&&((expander==null)||(!expander.isCancelled()))){
 					if(playlist!=null){
 						if(playlist!=null){
 							Intent broadcastIntent=new Intent();
@@ -284,7 +284,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILENAME",filename);
 							String id=playlist.id;
 							broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.PLAYLIST_ID",id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}else{
 						Intent broadcastIntent=new Intent();
@@ -294,7 +294,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 						// when the read was cut short.
 						broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILENAME",filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}else{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -331,7 +331,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 				}else if(playlist!=null){
 					Resources resources=getResources();
 					if(resources!=null){
-						expander=new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander=new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expander!=null){
 							String [] files=resources.getStringArray(filesResID);
 							String [] titles=resources.getStringArray(titlesResID);
@@ -339,14 +339,14 @@ public class Audio496648_PlaylistManager extends IntentService {
 							String [] trackTypes=resources.getStringArray(trackTypesResID);
 							expander.description=playlist.description;
 							expander.artwork=playlist.artwork;
-							expander.category=playlist.category;
-							expander.source=playlist.source;
-							returnValue=expander.addTracks(files,titles,descriptions,trackTypes).build();
+							expander.genre=playlist.genre;
+							expander.author=playlist.author;
+							returnValue=expander.expand(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}
 
-				if((expander!=null)&&(expander.wasCancelled())){
+				if((expander!=null)&&(expander.isCancelled())){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				}else if(returnValue!=null){
@@ -360,7 +360,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 						// the expanded version.
 						sharedPlaylist=returnValue;
 						broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.PLAYLIST_ID",returnValue.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 					if(saveAfterExpanding){

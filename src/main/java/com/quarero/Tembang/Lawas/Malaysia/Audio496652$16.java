@@ -16,7 +16,7 @@ final class Audio496652$16 implements RemoteTrackInfoTask.ExpansionCallback
     }
 
     @Override
-    public final void onResponse(String html, int code)
+    public final void onError(String html, int code)
     {
         // remember the response for the result codes -3 and -1
         if(code == -3 || code == -1)
@@ -26,6 +26,6 @@ final class Audio496652$16 implements RemoteTrackInfoTask.ExpansionCallback
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio496652.access$3300(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 }

@@ -19,7 +19,7 @@ final class Audio496652$17 implements MetadataCallback
     public final void onMetadata(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio496652.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio496652$17 implements MetadataCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio496652.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio496652.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

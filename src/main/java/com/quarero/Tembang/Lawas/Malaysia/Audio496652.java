@@ -184,13 +184,13 @@ public class Audio496652 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 shareText = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -204,7 +204,7 @@ public class Audio496652 extends AndromoActivity
             // serviceRef.get() can return null, which is why every use of audioService below
             // checks it first.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -212,7 +212,7 @@ public class Audio496652 extends AndromoActivity
             // Reattaching to a paused track restores the blinking time label that the Paused
             // broadcast would otherwise have started.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -222,12 +222,12 @@ public class Audio496652 extends AndromoActivity
                 // and turning resume off makes the next play start fresh on this list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -262,12 +262,12 @@ public class Audio496652 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
 
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The current cache file is selected before the merge, so that merged entries go into
             // a known file.
             audioCacheService.setCurrentFile(CACHE_FILENAME);
-            audioCacheService.mergeAndDeleteCache(MERGED_CACHE_FILENAME);
+            audioCacheService.mergeCacheFile(MERGED_CACHE_FILENAME);
         }
 
         @Override
@@ -348,8 +348,8 @@ public class Audio496652 extends AndromoActivity
             if (audio.playlist != null && audio.audioCacheService != null) {
                 // When the cache may not be used, file presence is never checked. Every entry
                 // flagged as downloaded is then treated as missing and its flag is cleared.
-                boolean checkFiles = NetworkPolicy.canUseCache();
-                boolean queueDownloads = NetworkPolicy.canDownload();
+                boolean checkFiles = NetworkPolicy.isCacheAllowed();
+                boolean queueDownloads = NetworkPolicy.isDownloadAllowed();
 
                 if (audio.audioService != null) {
                     boolean isCurrentPlaylistPlaying =
@@ -367,21 +367,21 @@ public class Audio496652 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentTrack = item.matches(audioItem);
-                        if (audio.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.isSameTrack(audioItem);
+                        if (audio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(url);
                             // A downloaded flag whose file has disappeared is cleared.
                             if (cacheItem.downloaded) {
                                 if (!(checkFiles && audio.isCachedFilePresent(cacheItem.fileName))) {
-                                    audio.audioCacheService.setDownloaded(url, false);
+                                    audio.audioCacheService.setCached(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (checkFiles && audio.isCachedFilePresent(cacheItem.fileName)) {
-                                    audio.audioCacheService.setDownloaded(url, true);
+                                    audio.audioCacheService.setCached(url, true);
                                 } else {
-                                    audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -392,12 +392,12 @@ public class Audio496652 extends AndromoActivity
                             if (queueDownloads
                                     && currentState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    audio.audioCacheService.queueDownload(item.url);
+                                    audio.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING
                                     || currentState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylistPlaying || !isCurrentTrack)) {
-                                audio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -418,7 +418,7 @@ public class Audio496652 extends AndromoActivity
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            audio.audioCacheService.setState(url, playState);
+                            audio.audioCacheService.setStatus(url, playState);
                             updated = true;
                         }
                     }
@@ -431,22 +431,22 @@ public class Audio496652 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (audio.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        if (audio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 if (checkFiles && audio.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audio.audioCacheService.setDownloaded(url, false);
+                                audio.audioCacheService.setCached(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (checkFiles && audio.isCachedFilePresent(cacheItem.fileName)) {
-                                    audio.audioCacheService.setDownloaded(url, true);
+                                    audio.audioCacheService.setCached(url, true);
                                 } else {
-                                    audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
@@ -492,7 +492,7 @@ public class Audio496652 extends AndromoActivity
             int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                String progressStr = TimeFormat.formatPosition(position);
+                String progressStr = TimeFormat.format(position);
                 setCurrentTimeText(progressStr);
             } else {
                 seekBar.setProgress(position);
@@ -559,7 +559,7 @@ public class Audio496652 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String progressStr = TimeFormat.formatPosition(position);
+                        String progressStr = TimeFormat.format(position);
                         setCurrentTimeText(progressStr);
                     } else {
                         seekBar.setProgress(0);
@@ -568,7 +568,7 @@ public class Audio496652 extends AndromoActivity
                     duration = audioService.getDuration();
                     String durationStr;
                     if (duration != -1) {
-                        durationStr = TimeFormat.formatPosition(duration);
+                        durationStr = TimeFormat.format(duration);
                     } else {
                         durationStr = "0:00";
                     }
@@ -603,7 +603,7 @@ public class Audio496652 extends AndromoActivity
                                     if (isCurrentPlaylistPlaying()) {
                                         audioService.seekTo(pos);
                                     }
-                                    String progressStr = TimeFormat.formatPosition(pos);
+                                    String progressStr = TimeFormat.format(pos);
                                     setCurrentTimeText(progressStr);
                                 }
                             }
@@ -641,7 +641,7 @@ public class Audio496652 extends AndromoActivity
         // The item is read through the adapter, so the index refers to the rows as displayed.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItemAt(trackIndex);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -649,8 +649,8 @@ public class Audio496652 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeEnabled(false);
+        audioService.startPosition = 0;
+        audioService.setAutoStart(false);
         Intent serviceIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX", trackIndex);
@@ -707,13 +707,13 @@ public class Audio496652 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service holds a different instance from the freshly loaded list, this
                 // still runs when both describe the same playlist. In that case the service's
                 // track position is carried into the new instance. A service on an unrelated
                 // playlist keeps its own list and is not touched. By the time this runs, the
                 // caller has already stored the new list in the playlist field.
-                if (!currentPlaylist.sameAs(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -723,12 +723,12 @@ public class Audio496652 extends AndromoActivity
                     // 3 and the reloaded list has it at 5, so indexOf returns 5.
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.same(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -742,12 +742,12 @@ public class Audio496652 extends AndromoActivity
                 }
                 // The new list copies the service's playback state, so rows drawn from it show the
                 // same playing or paused mark.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all. A service with no
             // playlist always receives the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -771,7 +771,7 @@ public class Audio496652 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Audio496652_PlaylistManager.getPlaylist();
+                        Audio496652_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -784,11 +784,11 @@ public class Audio496652 extends AndromoActivity
                     savePlaylist();
                     if (serviceServesOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -809,7 +809,7 @@ public class Audio496652 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Audio496652_PlaylistManager.getPlaylist();
+                        Audio496652_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -819,7 +819,7 @@ public class Audio496652 extends AndromoActivity
                     updateModeIndicators();
                     if (serviceServesOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -921,7 +921,7 @@ public class Audio496652 extends AndromoActivity
                     int position =
                             intent.getIntExtra("com.quarero.Tembang.Lawas.Malaysia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String progressStr = TimeFormat.formatPosition(position);
+                    String progressStr = TimeFormat.format(position);
                     setCurrentTimeText(progressStr);
                 }
                 return;
@@ -932,7 +932,7 @@ public class Audio496652 extends AndromoActivity
                 // Text that arrives after a stop is blanked, unless no_track is showing. Empty
                 // text shows no_track.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(
                                     com.quarero.Tembang.Lawas.Malaysia.R.string.no_track))) {
@@ -1036,7 +1036,7 @@ public class Audio496652 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppNames.getAppId(this);
+            appId = AppNames.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1096,16 +1096,16 @@ public class Audio496652 extends AndromoActivity
         // The manager holds no state yet. A list that cannot be expanded is built synchronously
         // from the resource arrays. An expandable one is loaded from the saved JSON, and its
         // arrival is reported by broadcast.
-        if (!Audio496652_PlaylistManager.isStarted(this)) {
+        if (!Audio496652_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_types,
                     com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio496652/playlist_931864_245788_496652";
+                expander.name = "Audio496652/playlist_931864_245788_496652";
 
                 Playlist.PlaylistExpander loaded = expander
-                        .fromResources(this, com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_files,
+                        .withResources(this, com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_files,
                                 com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_titles,
                                 com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_descriptions,
                                 com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_types);
@@ -1194,7 +1194,7 @@ public class Audio496652 extends AndromoActivity
             }
 
             String loudOnlineStatus =
-                    getString(info.streamStatus != 0 ?
+                    getString(info.online != 0 ?
                             com.quarero.Tembang.Lawas.Malaysia.R.string.metadata_status_online :
                             com.quarero.Tembang.Lawas.Malaysia.R.string.metadata_status_offline);
             shoutcast = loudOnlineStatus + lineSep + getString(
@@ -1222,7 +1222,7 @@ public class Audio496652 extends AndromoActivity
      * the handler, so they run on the UI thread even when the listener is called from another
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1238,7 +1238,7 @@ public class Audio496652 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1334,41 +1334,41 @@ public class Audio496652 extends AndromoActivity
                     // Live streams are queried from their server. A URL whose last query failed is
                     // not queried again and gets empty info straight away.
                     if (audioItem.type.isLiveStream()) {
-                        if (hasNewHtml(audioItem.url)) {
+                        if (hasNewHtml(audioItem.uri)) {
                             // Kept set while the lookup runs, so onSaveInstanceState can save it.
                             trackInfoItem = audioItem;
 
-                            ShoutcastTrackInfoTask.Listener listener =
-                                    new ShoutcastTrackInfoTask.Listener() {
+                            RemoteTrackInfoTask.ExpansionCallback listener =
+                                    new RemoteTrackInfoTask.ExpansionCallback() {
 
                                         @Override
                                         public void onTrackInfo(TrackInfo2 info) {
                                             // A failed lookup remembers the URL so it is not queried again.
                                             if (info == null) {
-                                                lastBadHtml = audioItem.url;
+                                                lastBadHtml = audioItem.uri;
                                             }
                                             showTrackInfo(audioItem, info);
                                         }
                                     };
 
-                            ShoutcastTrackInfoTask siTask =
-                                    new ShoutcastTrackInfoTask(listener);
+                            RemoteTrackInfoTask siTask =
+                                    new RemoteTrackInfoTask(listener);
 
                             trackInfoTask = siTask;
                             // The task is stored so that cancelling the progress dialog or
                             // destroying the activity can cancel it.
-                            siTask.execute(new String[] { audioItem.url });
+                            siTask.execute(new String[] { audioItem.uri });
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.MetadataListener listener =
-                                new TrackInfoTask.MetadataListener() {
+                        MetadataCallback listener =
+                                new MetadataCallback() {
 
                                     @Override
-                                    public void onMetadata(final String title, final String artist,
-                                            final String album, final String year) {
+                                    public void onMetadata(final TrackInfo trackInfo) {
+                                            final String title = trackInfo != null ? trackInfo.title : null, artist = trackInfo != null ? trackInfo.artist : "", album = trackInfo != null ? trackInfo.album : "", year = trackInfo != null ? trackInfo.year : "";
                                         // Both fields are cleared at once, so a state save during
                                         // the post no longer restarts the lookup.
                                         trackInfoTask = null;
@@ -1403,7 +1403,7 @@ public class Audio496652 extends AndromoActivity
 
                             trackInfoTask = afiTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -1430,7 +1430,7 @@ public class Audio496652 extends AndromoActivity
                                     new FileTrackInfoTask(listener);
 
                             trackInfoTask = afiTask;
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             afiTask.execute(new String[] { url });
                         }
                     }
@@ -1810,7 +1810,7 @@ public class Audio496652 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -1957,7 +1957,7 @@ public class Audio496652 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio496652_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio496652_PlaylistManager.getSavedStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2072,7 +2072,7 @@ public class Audio496652 extends AndromoActivity
 
         // Not started while the manager is already saving, so two saves of the same file do not
         // overlap.
-        if (playlistExpandable && !Audio496652_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio496652_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2138,7 +2138,7 @@ public class Audio496652 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(
+    public final void onCreateContextMenu(
             ContextMenu contextMenu,
             int menuPosition) {
         if (playlist != null) {
@@ -2664,8 +2664,8 @@ public class Audio496652 extends AndromoActivity
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
                                             audioCacheService
-                                                    .download(
-                                                            item.url,
+                                                    .downloadFile(
+                                                            item.uri,
                                                             false,
                                                             true,
                                                             pendingIntent);
@@ -2682,7 +2682,7 @@ public class Audio496652 extends AndromoActivity
                                             serviceIntent
                                                     .putExtra(
                                                             "com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI",
-                                                            item.url);
+                                                            item.uri);
                                             serviceIntent.putExtra(
                                                     "com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY",
                                                     true);
@@ -2732,7 +2732,7 @@ public class Audio496652 extends AndromoActivity
                                                         AudioCacheService.class);
                                         serviceIntent.putExtra(
                                                 "com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI",
-                                                item.url);
+                                                item.uri);
                                         serviceIntent
                                                 .putExtra(
                                                         "com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY",
@@ -2741,7 +2741,7 @@ public class Audio496652 extends AndromoActivity
                                         startService(serviceIntent);
                                     } else {
                                         audioCacheService
-                                                .queueDownload(item.url);
+                                                .downloadFile(item.uri);
                                     }
                                 }
                             }
@@ -2756,7 +2756,7 @@ public class Audio496652 extends AndromoActivity
                             AudioItem item = playlist.getItem(itemPosition);
                             if (item != null) {
                                 audioCacheService
-                                        .cancelDownload(item.url);
+                                        .cancelDownload(item.uri);
                             }
                         }
                     }
@@ -2782,8 +2782,8 @@ public class Audio496652 extends AndromoActivity
                                             playlist.isCurrentIndex(itemPosition);
                             if (isCurrentTrack) {
                                 Intent serviceIntent;
-                                audioService.retryCount = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 serviceIntent =
                                         new Intent(audioService.getPauseAction(),
                                                 null, this,
@@ -2805,8 +2805,8 @@ public class Audio496652 extends AndromoActivity
                                             playlist.isCurrentIndex(itemPosition);
                             if (isCurrentTrack) {
                                 Intent serviceIntent;
-                                audioService.retryCount = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 serviceIntent =
                                         new Intent(audioService.getStopAction(),
                                                 null, this,
@@ -2829,22 +2829,22 @@ public class Audio496652 extends AndromoActivity
                                             .getPlaylist()) &&
                                             playlist.isCurrentIndex(itemPosition);
                             if (isCurrentTrack) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .setPosition(
+                                            .setProgress(
                                                     playlist
-                                                            .getItemUrl(itemPosition),
+                                                            .uriAt(itemPosition),
                                                     0);
                                 }
                                 handled = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService
-                                        .setPosition(
+                                        .setProgress(
                                                 playlist
-                                                        .getItemUrl(itemPosition),
+                                                        .uriAt(itemPosition),
                                                 0);
                                 handled = true;
                             }
@@ -2874,12 +2874,12 @@ public class Audio496652 extends AndromoActivity
                                                 AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
 
                                 startService(serviceIntent);
                             } else {
                                 audioCacheService
-                                        .deleteDownload(item.url);
+                                        .deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -2921,7 +2921,7 @@ public class Audio496652 extends AndromoActivity
     private void showRefreshAction() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(
+            MenuItemCompat.expandActionView(
                     refreshMenuItem);
 
         } else {
@@ -2934,7 +2934,7 @@ public class Audio496652 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(
+            MenuItemCompat.collapseActionView(
                     refreshMenuItem);
 
         }
@@ -3012,7 +3012,7 @@ public class Audio496652 extends AndromoActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio496652/playlist_931864_245788_496652";
+        expander.name = "Audio496652/playlist_931864_245788_496652";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3020,7 +3020,7 @@ public class Audio496652 extends AndromoActivity
 
         Playlist expandedPlaylist = expander.build();
 
-        Audio496652_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audio496652_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         plmIntent
                 .putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILES_RES_ID",
@@ -3049,18 +3049,18 @@ public class Audio496652 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int styleId = ThemeUtils.resolveAttributeResId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
+                this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             this.iconColor = swatchColor;
         }
         this.accentIconColor = this.iconColor;
 
-        int styleId = ThemeUtils.resolveAttributeResId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, styleId), this.iconColor);
+            this.accentIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, styleId), this.iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.play);
@@ -3228,7 +3228,7 @@ public class Audio496652 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -3243,7 +3243,7 @@ public class Audio496652 extends AndromoActivity
                 case com.quarero.Tembang.Lawas.Malaysia.R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent playIntent =
                                 new Intent(audioService.getPlayAction(), null, this,
                                         audioService.getClass());
@@ -3317,7 +3317,7 @@ public class Audio496652 extends AndromoActivity
                     } else {
                         if (playlist != null) {
                             playlist
-                                    .next(Playlist.AdvanceReason.MANUAL);
+                                    .advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -3593,7 +3593,7 @@ public class Audio496652 extends AndromoActivity
                     prefsEditor.putInt("listIndex", scrollPosition);
 
                     if (playlist != null) {
-                        String state = playlist.playerState.name();
+                        String state = playlist.playbackState.name();
                         prefsEditor.putString("playerState", state);
 
                         int trackIndex = playlist.getCurrentIndex();
@@ -3618,7 +3618,7 @@ public class Audio496652 extends AndromoActivity
                 "Audio496652_playlist.json");
 
         Playlist managerPlaylist = playlist;
-        Audio496652_PlaylistManager.setPlaylist(managerPlaylist);
+        Audio496652_PlaylistManager.setCurrentPlaylist(managerPlaylist);
 
         startService(plmIntent);
     }

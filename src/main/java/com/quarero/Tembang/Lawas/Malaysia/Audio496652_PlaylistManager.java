@@ -244,7 +244,7 @@ public class Audio496652_PlaylistManager extends IntentService
 		intent.setAction (BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (PARAM_FILENAME, filename);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class Audio496652_PlaylistManager extends IntentService
 		if (id != null)
 			intent.putExtra (PARAM_PLAYLIST_ID, id);
 
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -348,7 +348,7 @@ public class Audio496652_PlaylistManager extends IntentService
 		else
 		{
 			if (playlistLoader.isPending() || playlistLoader.isRunning())
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Unlike the loader, the expander is cancelled even while saving.
 		if ((playlistExpander != null) &&
@@ -404,7 +404,7 @@ public class Audio496652_PlaylistManager extends IntentService
 							Audio496652_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra (PARAM_FILENAME, filename);
 							loadedIntent.putExtra (PARAM_PLAYLIST_ID, playlist.id);
-							broadcastManager.a (loadedIntent);
+							broadcastManager.sendBroadcast (loadedIntent);
 						}
 					}
 					else
@@ -416,7 +416,7 @@ public class Audio496652_PlaylistManager extends IntentService
 						notLoadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra (PARAM_STATUS, status.name());
 						notLoadedIntent.putExtra (PARAM_FILENAME, filename);
-						broadcastManager.a (notLoadedIntent);
+						broadcastManager.sendBroadcast (notLoadedIntent);
 					}
 				}
 			}
@@ -475,10 +475,10 @@ public class Audio496652_PlaylistManager extends IntentService
 										resources.getStringArray (descriptionsId);
 									final String[] trackTypes =
 										resources.getStringArray (trackTypesId);
-									playlistExpander.ownerId = toExpand.ownerId;
-									playlistExpander.ownerName = toExpand.ownerName;
+									playlistExpander.genre = toExpand.genre;
+									playlistExpander.author = toExpand.author;
 									playlistExpander.description = toExpand.description;
-									playlistExpander.isPlaceholder = toExpand.isPlaceholder;
+									playlistExpander.artwork = toExpand.artwork;
 									expanded =
 										playlistExpander
 											.expand (files, titles,
@@ -512,7 +512,7 @@ public class Audio496652_PlaylistManager extends IntentService
 							Audio496652_PlaylistManager.currentPlaylist = expanded;
 							loadedIntent.putExtra (PARAM_PLAYLIST_ID,
 													expanded.id);
-							broadcastManager.a (loadedIntent);
+							broadcastManager.sendBroadcast (loadedIntent);
 						}
 
 						// Runs after the expanded broadcast, so the status moves EXPANDED, then
@@ -568,7 +568,7 @@ public class Audio496652_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Ends the service once the running intent returns, so intents still queued are

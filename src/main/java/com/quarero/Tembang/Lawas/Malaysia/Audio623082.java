@@ -166,7 +166,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist playlist;
 
-	private AudioCacheHelper cacheHelper;
+	private AudioCacheApi cacheHelper;
 
 	/**
 	 * SeekBar we use to display progress when playing.
@@ -297,7 +297,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			// make sure playlist and player controls are consistent
 			updateControls();
 
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -309,14 +309,14 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// adopt the service's playlist
 					playlist = servicePlaylist;
 
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -361,8 +361,8 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file names are set as soon as the binding exists, before any other use of
 			// the cache service.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio623082_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio623082_cache.dat");
 		}
 
 		@Override
@@ -411,7 +411,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			// Reschedules itself every 1000 ms only while the service is playing. Pausing or
 			// stopping ends the loop until updateControls posts it again.
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 
 				// -1 means there is no position yet, and the time shows 0:00.
 				if (progress != -1) {
@@ -489,7 +489,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// add the uri if it should be shared
-				if (track.hasShareableUri()) {
+				if (track.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 
@@ -596,7 +596,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		startService(loadPlaylistIntent);
 	}
 
-	private void showTrackInfo(final AudioItem currentTrack, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem currentTrack, final TrackInfo2 info) {
 		// clear task and track info
 		infoTask = null;
 		trackItem = null;
@@ -629,7 +629,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 						// Builds five lines (status, current and unique listeners, peak, max,
 						// bitrate), joined by the platform line separator with none after the last
 						// line.
-						shoutcastinfoBuilder.append((info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newLine);
+						shoutcastinfoBuilder.append((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newLine);
 						shoutcastinfoBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newLine);
 						shoutcastinfoBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newLine);
 						shoutcastinfoBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newLine);
@@ -693,7 +693,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			// The service's copy is reshuffled only if it doesn't already share the order of this
 			// playlist, so both keep the same order. With no local playlist it always reshuffles.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true))
+				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -738,7 +738,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -886,7 +886,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// only retain track/position if it's the same kind of playlist
@@ -920,7 +920,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 				// Runs for every service playlist, even an equal one, so the list shows the
 				// service's real playing or paused state.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -953,10 +953,10 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		// -1 means the normal tint is taken as the contrast color against the toolbar background.
 		// Any other value is used as the tint directly.
 		if (gradientThemeColor == -1) {
-			int backgroundColorAttr = ThemeUtils.getThemeResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
+			int backgroundColorAttr = ThemeUtils.resolveResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
 			if (backgroundColorAttr != 0) {
-				int backgroundColor = ThemeUtils.getBackgroundColor(this, backgroundColorAttr);
-				this.normalTint = ThemeUtils.getContrastColor(backgroundColor);
+				Context backgroundColor = ThemeUtils.getThemedContext(this, backgroundColorAttr);
+				this.normalTint = ThemeUtils.getPrimaryColor(backgroundColor);
 				gradientThemeColor = this.normalTint;
 			}
 		}
@@ -966,10 +966,10 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		// activeTint falls back to normalTint when the theme has no toolbar attribute.
 		this.activeTint = this.normalTint;
 
-		int backgroundColorAttr = ThemeUtils.getThemeResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
+		int backgroundColorAttr = ThemeUtils.resolveResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
 		if (backgroundColorAttr != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, backgroundColorAttr);
-			this.activeTint = ThemeUtils.getActiveTint(backgroundColor, this.normalTint);
+			Context backgroundColor = ThemeUtils.getThemedContext(this, backgroundColorAttr);
+			this.activeTint = ThemeUtils.getContrastColor(backgroundColor, this.normalTint);
 		}
 
 		ImageView iv;
@@ -1089,7 +1089,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX", id);
 			startService(intent);
@@ -1419,7 +1419,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, progressPending records the request so
 		// onCreateOptionsMenu can apply it later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1431,7 +1431,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressPending = false;
 	}
@@ -1450,7 +1450,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylist) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// Progress and max are in the service's position units, the same values
 					// TimeFormat.format turns into the time text.
 					seekBar.setMax(audioService.getDuration());
@@ -1463,7 +1463,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					}
 
 
-					progress = audioService.getCurrentPosition();
+					progress = audioService.getPosition();
 					String progressTime;
 
 					if (progress != -1) {
@@ -1572,7 +1572,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int id) {
+	public void onItemClick(int id) {
 		if (id < 0)
 			return;
 
@@ -1583,7 +1583,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int id) {
+	public void onCreateContextMenu(ContextMenu menu, int id) {
 		// Group ids are 6 for info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for
 		// share. The item id is the track index, which onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(id)) {
@@ -1677,7 +1677,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 						if (listItem != null) {
 							String nowPlayingText = formatNowPlaying(listItem);
 							if (nowPlayingText.length() == 0)
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1701,7 +1701,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(track.uri);
+							audioCacheService.downloadFile(track.uri);
                         }
 						else {
 							Intent queueTrackIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1775,7 +1775,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(position);
 
 					if (track != null)
-						audioCacheService.removeFromCache(track.uri);
+						audioCacheService.cancelDownload(track.uri);
 				}
 				break;
 
@@ -1804,16 +1804,16 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					// other track just has its item count reset, which needs the cache service.
 					if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setItemCount(this.playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(this.playlist.uriAt(position), 0);
 
 						updateNeeded = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemCount(this.playlist.getUriAt(position), 0);
+						audioCacheService.setProgress(this.playlist.uriAt(position), 0);
 						updateNeeded = true;
 					}
 
@@ -1830,7 +1830,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 				// is its current track.
 				if (this.audioService != null && this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1839,7 +1839,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			case 17:	// stop
 				if (this.audioService != null  && this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1920,7 +1920,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.themeColor == -1)
-			this.themeColor = AppInfo.getThemeColor(this);
+			this.themeColor = AppNames.getThemeColor(this);
 
 		// whether track info was shown or being fetched before the restart
 		boolean trackInfoPending;
@@ -1987,7 +1987,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 				loader.name = "Audio623082/playlist_931864_245788_623082";
 				loader = loader
-					.addTracks(this, R.array.Audio623082_track_files, R.array.Audio623082_track_titles,
+					.withResources(this, R.array.Audio623082_track_files, R.array.Audio623082_track_titles,
 						R.array.Audio623082_track_descriptions, R.array.Audio623082_track_types);
 
 				loader.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -2120,13 +2120,13 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 				Intent shareIntent = null;
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, title);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 
@@ -2140,7 +2140,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 				// The share text falls back to the application name when neither the service nor
 				// the playlist has text.
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2412,9 +2412,9 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					if (hasChangedHtml(html)) {
 						this.trackItem = item;
 
-						RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
+						RemoteTrackInfoTask.ExpansionCallback callback = new RemoteTrackInfoTask.ExpansionCallback() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2429,9 +2429,9 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 				else {		// get from ID3 tags
 					this.trackItem = item;
 
-					TrackMetadataListener callback = new TrackMetadataListener() {
+					MetadataCallback callback = new MetadataCallback() {
 						@Override
-						public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+						public void onMetadata(final TrackInfo trackInfo) { final String title = trackInfo != null ? trackInfo.title : null, album = trackInfo != null ? trackInfo.album : "", artist = trackInfo != null ? trackInfo.artist : "", year = trackInfo != null ? trackInfo.year : "";
 							infoTask = null;
 							trackItem = null;
 
@@ -2581,7 +2581,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable) {
 
-			AdHelper.onActivityRestarted();
+			AdHelper.refresh();
 
 			// After a restart an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is younger than 86,400,000 ms (one day).
@@ -2934,7 +2934,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {		// not playing or playing something else, just move inside the playlist and update
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -2949,7 +2949,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -3059,7 +3059,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 					// Resumes blinking when the service was already paused on this playlist before
 					// the load.
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -3224,7 +3224,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {	// don't keep showing old track title after stop
 						text = "";
@@ -3262,7 +3262,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-				boolean queueAllowed = NetworkPolicy.isQueueAllowed();
+				boolean queueAllowed = NetworkPolicy.isDownloadAllowed();
 
 				// Sync up cached files
 				if (activity.audioService != null) {
@@ -3285,21 +3285,21 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							// if item exists in the database, make sure its flags are synched with ours
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.pinned) {		// pinned state
+								if (cacheItem.downloaded) {		// pinned state
 									boolean fileAvailable = false;
 
 									// Make sure file exists before calling it pinned.
-									if (cacheAllowed && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+									if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filename));
+										File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 										fileAvailable = file.exists();
 									}
 
 									if (!fileAvailable) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								}
@@ -3307,17 +3307,17 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 									boolean fileAvailable = false;
 
 									// Make sure file exists before calling it cached.
-									if (cacheAllowed && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+									if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filename));
+										File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 										fileAvailable = file.exists();
 									}
 
 									if (fileAvailable) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setCached(url, true);
 									}
 									else {					// delete bad value
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									// Counted as a change whether the file was found or not, so
@@ -3331,11 +3331,11 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 								// never for live streams.
 								if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrentItem)) {
-									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3351,7 +3351,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 								else
 									continue;
 
-								activity.audioCacheService.setItemState(url, newState);
+								activity.audioCacheService.setStatus(url, newState);
 
 								changed = true;
 							}
@@ -3370,20 +3370,20 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 							url = item.uri;
 
 							// if item exists in the database, make sure its flags are synched with ours
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.pinned) {		// pinned state
+								if (cacheItem.downloaded) {		// pinned state
 									boolean fileAvailable = false;
 
 									// Make sure file exists before calling it pinned.
-									if (cacheAllowed && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-										File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filename));
+									if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 										fileAvailable = file.exists();
 									}
 
 									if (!fileAvailable) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								}
@@ -3391,15 +3391,15 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 									boolean fileAvailable = false;
 
 									// Make sure file exists before calling it cached.
-									if (cacheAllowed && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-										File file = new File(activity.audioCacheService.getCachedPath(cacheItem.filename));
+									if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 										fileAvailable = file.exists();
 									}
 
 									if (fileAvailable)
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setCached(url, true);
 									else				// delete bad value
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}

@@ -22,12 +22,12 @@ public class Audio623082_PlaylistManager extends IntentService
 	/**
 	 * Preferences file that holds the last status under the key "STATUS".
 	 */
-	public static final String PREFS_NAME = "com.examplemaker.Tembang.Lawas.Malaysia.Audio623082.PlaylistManager";
+	public static final String PREFS_NAME = "com.quarero.Tembang.Lawas.Malaysia.Audio623082.PlaylistManager";
 
 	// Messages to broadcast to the rest of the app
 
 
-	public static final String BROADCAST_PREFIX = "com.examplemaker.Tembang.Lawas.Malaysia.Audio623082.PlaylistManager.";
+	public static final String BROADCAST_PREFIX = "com.quarero.Tembang.Lawas.Malaysia.Audio623082.PlaylistManager.";
 
 	/**
 	 * Every broadcast carries CATEGORY_DEFAULT, so a receiver's IntentFilter must list that
@@ -53,7 +53,7 @@ public class Audio623082_PlaylistManager extends IntentService
 	private static final String ACTION_CANCEL = BROADCAST_PREFIX + "action.CANCEL";
 
 	// Extras of the received and broadcast intents
-	private static final String EXTRA_PREFIX = "com.examplemaker.Tembang.Lawas.Malaysia.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.";
 
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 
@@ -191,7 +191,7 @@ public class Audio623082_PlaylistManager extends IntentService
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else
 				{
@@ -203,7 +203,7 @@ public class Audio623082_PlaylistManager extends IntentService
 					errBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					errBroadcast.putExtra(EXTRA_STATUS, status.name());		
 					errBroadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(errBroadcast);
+					broadcastManager.sendBroadcast(errBroadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -252,11 +252,11 @@ public class Audio623082_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the sids, settings, attributes and
 							// extras of the playlist it came from.
-							expander.sids = currentPlaylist.sids;
-							expander.settings = currentPlaylist.settings;
-							expander.attributes = currentPlaylist.attributes;
-							expander.extras = currentPlaylist.extras;
-							expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).getResult(); 				
+							expander.description = currentPlaylist.description;
+							expander.genre = currentPlaylist.genre;
+							expander.author = currentPlaylist.author;
+							expander.artwork = currentPlaylist.artwork;
+							expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build(); 				
 						}
 					}
 				}
@@ -279,7 +279,7 @@ public class Audio623082_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					// Save the expanded playlist if appropriate
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, filename);
@@ -344,7 +344,7 @@ public class Audio623082_PlaylistManager extends IntentService
 				// Captured before reading, so the time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure, null is returned and the status stays LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -392,7 +392,7 @@ public class Audio623082_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast saving has finished
 					broadcastPlaylistSaved(filename);
@@ -480,7 +480,7 @@ public class Audio623082_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class Audio623082_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

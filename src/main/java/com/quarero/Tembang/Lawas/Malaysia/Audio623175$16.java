@@ -8,11 +8,11 @@ final class Audio623175$16 implements RemoteTrackInfoTask.ExpansionCallback
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		Audio623175.access$3300(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onTrackInfoError(String result, int error)
+	public final void onError(String result, int error)
 	{
 		// Only error codes -3 and -1 keep the result text on the owner; other codes are ignored.
 		if(error == -3 || error == -1)

@@ -3,11 +3,11 @@ package com.quarero.Tembang.Lawas.Malaysia;
 final class Audio623175$17 implements MetadataCallback
 {
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo)
+	public final void onMetadata(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio623175.access$5300(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are cleared so values from an earlier track are
 		// not shown.
@@ -25,10 +25,10 @@ final class Audio623175$17 implements MetadataCallback
     		}
     		owner.trackInfoShoutcast = "";
     		owner.trackInfoDescription = item.description;
-    		Audio623175.access$5100(owner);
+    		owner.trackInfoScrollY = 0;
     		// Set before showDialog(2), which comes last.
     		owner.showingTrackInfo = true;
-    		Audio623175.access$5500(owner);
+    		owner.trackInfoItem = null;
     		owner.showDialog(2);
     	}
     

@@ -7,15 +7,15 @@ final class Audio623175$18 implements Runnable
 	{
 		// Shows track info with title and description only, clearing every metadata field.
 		owner.removeDialog(3);
-    		Audio623175.access$5300(owner);
-    		Audio623175.access$5500(owner);
+    		owner.infoTask = null;
+    		owner.trackInfoItem = null;
     		owner.trackInfoTitle = item.title;
     		owner.trackInfoArtist = "";
     		owner.trackInfoAlbum = "";
     		owner.trackInfoYear = "";
     		owner.trackInfoShoutcast = "";
     		owner.trackInfoDescription = item.description;
-    		Audio623175.access$5100(owner);
+    		owner.trackInfoScrollY = 0;
     		owner.showingTrackInfo = true;
     		owner.showDialog(2);
     	}

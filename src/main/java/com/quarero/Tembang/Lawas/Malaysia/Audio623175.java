@@ -79,8 +79,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both policy answers are read once per pass, so every item in this run is judged
                 // by the same network decision.
-                boolean verify = NetworkPolicy.canVerifyCache();
-                boolean allowQueuedDownloads = NetworkPolicy.canDownload();
+                boolean verify = NetworkPolicy.isCacheAllowed();
+                boolean allowQueuedDownloads = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on a different playlist, the empty item is used as the
@@ -97,11 +97,11 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     // Supposedly pinned. If we can verify the file exists,
                                     // we update as ok. Otherwise, mark it not pinned.
                                     boolean cacheOk = false;
@@ -113,7 +113,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!cacheOk) {
                                         // not actually cached.
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         needToUpdateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -129,9 +129,9 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                         cacheOk = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (cacheOk) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needToUpdateUI = true;
                                 }
@@ -144,7 +144,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (allowQueuedDownloads && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadWithDefaults(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
                                            itemState == CacheItem.CacheState.STREAMING) {
@@ -152,7 +152,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                     // and no longer playing. Check...
                                     if (!isPlayingThisPlaylist || !isCurrent) {
                                         // it's definitely no longer playing, change its state to stopped.
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         needToUpdateUI = true;
                                     }
                                 }
@@ -164,13 +164,13 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     needToUpdateUI = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needToUpdateUI = true;
                                 }
                             }
@@ -187,10 +187,10 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     // Supposedly pinned. If we can verify the file exists,
                                     // we update as ok. Otherwise, mark it not pinned.
                                     boolean cacheOk = false;
@@ -199,7 +199,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!cacheOk) {
                                         // not actually cached.
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         needToUpdateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -211,9 +211,9 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                         cacheOk = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (cacheOk) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needToUpdateUI = true;
                                 }
@@ -333,7 +333,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
      * notification sound, 3 alarm sound, 4 share. An invalid index gives an empty menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Set up the context menu.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -363,8 +363,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private MetadataListener getMetadataListener(AudioItem item) {
-        MetadataListener ml = new MetadataListener(this, item);
+    private MetadataCallback getMetadataListener(AudioItem item) {
+        MetadataCallback ml = new Audio623175$17(this, item);
         return ml;
     }
 
@@ -419,16 +419,16 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 }
                 String streamTitle = "";
                 if (item.isRemote()) {
-                    streamTitle = item.url;
+                    streamTitle = item.uri;
                     if (s.length() > 0) {
                         s += ' ';
                     }
                     s += streamTitle;
                 }
             } else {
-                String streamTitle = item.url;
+                String streamTitle = item.uri;
                 if (streamTitle != null && streamTitle.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -499,7 +499,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         list.setLayoutManager(layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = AppNameUtils.getNameResId(this);
+            this.appNameId = AppNames.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -571,7 +571,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio623175/playlist_931864_245788_623175";
 
-                expander = expander.loadTracks(this, R.array.Audio623175_track_files, R.array.Audio623175_track_titles,
+                expander = expander.withResources(this, R.array.Audio623175_track_files, R.array.Audio623175_track_titles,
                                     R.array.Audio623175_track_descriptions, R.array.Audio623175_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -695,9 +695,9 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Either way of closing clears showingTrackInfo, which onPrepareDialog
@@ -705,13 +705,13 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -919,17 +919,17 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml skips the remote fetch and
                         // shows the empty track info.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataListener listener = getMetadataListener(item);
+                            RemoteTrackInfoTask.ExpansionCallback listener = new Audio623175$16(this, item);
                             infoTask = new RemoteTrackInfoTask(listener);
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataListener listener = getMetadataListener(item);
+                        MetadataCallback listener = getMetadataListener(item);
                         boolean isAssetItem = item.isAsset();
                         if (isAssetItem) {
                             infoTask = new AssetTrackInfoTask(listener);
@@ -938,7 +938,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         }
                         if (isAssetItem) {
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // with url "a.mp3" opens "music/a.mp3". A null or empty folder
                                 // uses the url as it is.
@@ -955,19 +955,19 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    TrackInfoErrorRunnable runnable =
-                                        new TrackInfoErrorRunnable(this, item);
+                                    Runnable runnable =
+                                        new Audio623175$18(this, item);
                                     handler.post(runnable);
                                 }
                             }
                         } else {
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
                     // With no item to look up, the clear runnable is posted instead.
-                    ClearTrackInfoRunnable runnable =
-                        new ClearTrackInfoRunnable(this);
+                    Runnable runnable =
+                        new Audio623175$19(this);
                     handler.post(runnable);
                 }
                 break;
@@ -1172,7 +1172,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
             // name.
             case R.id.share:
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1184,14 +1184,14 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         if (s.length() > 0) {
                             s += ' ';
                         }
-                        s += audioItem.url;
+                        s += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     s = describeItem(audioItem);
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppNameUtils.getName(this, appNameId));
+                    s = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1247,7 +1247,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1307,7 +1307,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                         intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX",
@@ -1338,7 +1338,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1353,7 +1353,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1502,9 +1502,9 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int applicableColor) {
         if (applicableColor == 0xffffffff) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                applicableColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                applicableColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 normalColor = applicableColor;
             }
         } else {
@@ -1512,9 +1512,9 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = normalColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
+            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
 
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
@@ -1632,7 +1632,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             s = describeItem(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppNameUtils.getName(this, appNameId));
+                                s = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1692,14 +1692,14 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                             if (cacheService == null) {
                                 intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY", true);
                                 intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY_INTENT",
                                     followUpPendingIntent);
                                 // Starts the service that handles cache downloads.
                                 startService(intent);
                             } else {
-                                cacheService.downloadFile(audioItem.url, false, true, followUpPendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, followUpPendingIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1719,11 +1719,11 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadWithDefaults(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1734,7 +1734,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1753,7 +1753,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1768,7 +1768,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1786,15 +1786,15 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         // row only the cache service's saved position is reset, which needs the
                         // cache service bound. The list is redrawn only when something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.uriAt(index), 0);
                             }
                             playlistChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.uriAt(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1815,10 +1815,10 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                             // AudioCacheService.
                             Intent deleteIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedItem(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1879,7 +1879,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = null;
             status = Audio623175_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1927,7 +1927,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1944,13 +1944,13 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A track that was left paused resumes the blinking of the time display.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // Show blink if paused.
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -1962,12 +1962,12 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)list.getAdapter();
                         if (adapter != null) {
@@ -2059,10 +2059,10 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeAndDeleteCache("Audio623175_cache.dat");
+            cacheService.mergeCacheFile("Audio623175_cache.dat");
         }
 
         @Override
@@ -2319,8 +2319,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2456,7 +2456,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         if (trackAudioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2524,7 +2524,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2537,7 +2537,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2562,7 +2562,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
      * The dialog swap is posted to the handler, which belongs to the main thread because the
      * activity creates it there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2574,7 +2574,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2591,7 +2591,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             // A status of 0 is shown as offline and any other value as online.
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.status != 0
+                    .append(getString(trackInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2621,13 +2621,13 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // If the service's playlist already matches the activity's, the updated list keeps
                 // its own current index and only the player state is copied. Otherwise the service
                 // must hold the same playlist as the update. If it holds an unrelated one, the
                 // method returns before setPlaylist, so an unrelated playlist in the service is
                 // never replaced from here.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
@@ -2644,7 +2644,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         if (serviceAudioItem != null) {
                             savedIndex = updatedPlaylist.indexOf(serviceAudioItem);
                             if (savedIndex == -1) {
-                                savedIndex = updatedPlaylist.indexOf(serviceAudioItem.url);
+                                savedIndex = updatedPlaylist.indexOfUri(serviceAudioItem.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -2657,12 +2657,12 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // From here on the updated playlist carries the service's playback state.
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service had no playlist, or when the match or same-playlist
             // checks passed. retryCount is reset with each hand-over.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2672,7 +2672,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2707,7 +2707,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service only when none has been shown yet or the
@@ -2715,7 +2715,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeString = "0:00";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2823,12 +2823,12 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2866,7 +2866,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2977,7 +2977,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // New text that arrives while stopped blanks the title instead of naming a
                     // track that is no longer playing.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3065,7 +3065,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String timeString = TimeFormat.format(currentPosition);

@@ -131,7 +131,7 @@ public class Audio623587 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -195,14 +195,14 @@ public class Audio623587 extends AndromoActivity
                     // Playlist has not been set yet so set
                     // it to playback service.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // The playlist provided by the manager
                     // matches the one in the service.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -240,7 +240,7 @@ public class Audio623587 extends AndromoActivity
             // Selects the shared cache file first, then merges this activity's own cache file into
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDeleteCache(CACHE_FILENAME);
+            audioCacheService.mergeCacheFile(CACHE_FILENAME);
         }
 
         @Override
@@ -335,7 +335,7 @@ public class Audio623587 extends AndromoActivity
                 } else {
                     status += name;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -356,7 +356,7 @@ public class Audio623587 extends AndromoActivity
         // permission result read them later.
         pendingRingtoneType = requestCode;
         pendingItemIndex = itemIndex;
-        boolean granted = android.support.v4.content.a_2.checkSelfPermission(Audio623587.this,
+        boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(Audio623587.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         // The menu group is used as the permission request code, so onRequestPermissionsResult can
@@ -445,7 +445,7 @@ public class Audio623587 extends AndromoActivity
      * listener and onSaveInstanceState no longer treat the lookup as pending. The UI work is
      * posted to handler, which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -462,11 +462,11 @@ public class Audio623587 extends AndromoActivity
                     // with no listener statistics.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a description, the title becomes the item title, a blank line,
                             // then the description.
                             trackInfoTitle = item.title + newLine
-                                    + newLine + info.getDescription();
+                                    + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -529,7 +529,7 @@ public class Audio623587 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean sameList = false;
                 if (playlist != null) {
-                    if (serviceList.isSameContentAs(playlist)) {
+                    if (serviceList.hasSameOrder(playlist)) {
                         // No need to shuffle, it was just shuffled.
                         sameList = true;
                     }
@@ -602,7 +602,7 @@ public class Audio623587 extends AndromoActivity
                 imageView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the primaryColor filter at the end of the method.
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this,
+                imageView.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                 colorValue = primaryColor;
                 break;
@@ -662,14 +662,14 @@ public class Audio623587 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -767,12 +767,12 @@ public class Audio623587 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If the service list neither matches nor is the same as the loaded list, the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Check if current track exists at the
@@ -781,7 +781,7 @@ public class Audio623587 extends AndromoActivity
                     // The service's current item may sit at a different index in the loaded list.
                     // The lookup tries an exact item match first, then the uri; -1 means it was
                     // not found.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look for the current item at some other index.
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -805,7 +805,7 @@ public class Audio623587 extends AndromoActivity
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -835,11 +835,11 @@ public class Audio623587 extends AndromoActivity
         // keeps its previous value.
         if (newColor == -1) {
             // Theme colors
-            int toolbarTheme = ThemeUtils.getToolbarThemeResId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(this, toolbarTheme));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = newColor;
@@ -847,11 +847,11 @@ public class Audio623587 extends AndromoActivity
 
         // accentColor equals primaryColor unless a toolbar theme supplies a contrasting color.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getToolbarThemeResId(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -919,7 +919,7 @@ public class Audio623587 extends AndromoActivity
                 selectedItem = playlist.getItem(itemIndex);
             }
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     String error =
                             getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType));
@@ -990,9 +990,9 @@ public class Audio623587 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent startIntent = new Intent(audioService.getActionPlay(),
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
+            Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, Audio623587.this, audioService.getClass());
             startIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1065,11 +1065,11 @@ public class Audio623587 extends AndromoActivity
                 null, getApplicationContext(), Audio623587_PlaylistManager.class);
         PlaylistExpander builder =
                 new PlaylistExpander(Audio623587.this);
-        builder.id = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
         builder.expansionMode = ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio623587_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio623587_track_files);
@@ -1111,11 +1111,11 @@ public class Audio623587 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isNewPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is active, or paused on a list that is not
                 // the same as this one. The pending flags are cleared either way, so a skipped
                 // request is not retried.
-                if (audioService.isActive() || (audioService.isPaused() && !isNewPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1123,8 +1123,8 @@ public class Audio623587 extends AndromoActivity
             } else if (startPlaybackPending) {
                 // Start playback from the beginning.
                 boolean isNewPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isNewPlaylist)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
                     playTrack(0);
                 }
                 startPlaybackPending = false;
@@ -1234,7 +1234,7 @@ public class Audio623587 extends AndromoActivity
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (playlist.isSameAs(servicePlaylist)) {
+        if (playlist.isSamePlaylist(servicePlaylist)) {
             return true;
         }
         return false;
@@ -1264,7 +1264,7 @@ public class Audio623587 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1273,7 +1273,7 @@ public class Audio623587 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a request that was deferred until the menu existed.
         startProgressWhenReady = false;
@@ -1303,13 +1303,13 @@ public class Audio623587 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The title is read from the service only when nothing meaningful is shown yet, so
             // text from a broadcast is not overwritten.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 setTrackTitle(trackTitle);
             }
             int position = audioService.getPosition();
@@ -1490,9 +1490,9 @@ public class Audio623587 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent =
-                        new Intent(audioService.getActionPlay(), null, this,
+                        new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                 // Without a playlist, index 0 is sent.
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1504,13 +1504,13 @@ public class Audio623587 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(),
+                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1519,7 +1519,7 @@ public class Audio623587 extends AndromoActivity
             // the local selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
                 Intent previousIntent =
-                        new Intent(audioService.getActionPrevious(), null, this,
+                        new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                 startService(previousIntent);
             } else if (playlist != null) {
@@ -1535,7 +1535,7 @@ public class Audio623587 extends AndromoActivity
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 Intent nextIntent =
-                        new Intent(audioService.getActionNext(), null, this,
+                        new Intent(audioService.getNextAction(), null, this,
                                 audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
@@ -1640,7 +1640,7 @@ public class Audio623587 extends AndromoActivity
                         if (status.length() == 0) {
                             status =
                                     getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppNames.getAppName(this, themeColor));
                         }
 
                         setusIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1660,7 +1660,7 @@ public class Audio623587 extends AndromoActivity
             case CACHE_KEEP_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         String fromUrl = audioItem.uri;
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with equal intents and the same request code are reused
@@ -1724,7 +1724,7 @@ public class Audio623587 extends AndromoActivity
             case CACHE_DOWNLOAD_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             setusIntent =
                                     new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD",
@@ -1735,7 +1735,7 @@ public class Audio623587 extends AndromoActivity
                             setusIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY", false);
                             startService(setusIntent);
                         } else {
-                            audioCacheService.downloadWithDefaults(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1758,12 +1758,12 @@ public class Audio623587 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service holds this same playlist
                     // and the playlist allows changes at that index.
-                    boolean canPause = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canModify(index);
+                    boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (canPause) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(),
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1771,12 +1771,12 @@ public class Audio623587 extends AndromoActivity
                 break;
             case CACHE_STOP_MENU_GROUP:
                 if (audioService != null && playlist != null) {
-                    boolean canStop = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canModify(index);
+                    boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (canStop) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(),
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1784,20 +1784,20 @@ public class Audio623587 extends AndromoActivity
                 break;
             case CACHE_RESTART_MENU_GROUP:
                 if (audioService != null && playlist != null) {
-                    boolean canRestart = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canModify(index);
+                    boolean canRestart = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     boolean needUpdate = false;
                     if (canRestart) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         // Reset cache state if possible.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemCount(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.uriAt(index), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemCount(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress(playlist.uriAt(index), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1888,7 +1888,7 @@ public class Audio623587 extends AndromoActivity
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppNames.getThemeColor(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1947,15 +1947,15 @@ public class Audio623587 extends AndromoActivity
                         : PLAYLIST_MAX_AGE_MILLISECS);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
-                PlaylistExpander builder = expander.withTracks(this, R.array.Audio623587_track_files,
+                expander.name = PLAYLIST_ID;
+                PlaylistExpander builder = expander.withResources(this, R.array.Audio623587_track_files,
                         R.array.Audio623587_track_titles,
                         R.array.Audio623587_track_descriptions,
                         R.array.Audio623587_track_types);
                 builder.expansionMode = ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1978,7 +1978,7 @@ public class Audio623587 extends AndromoActivity
 
         LinearLayout frameLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, frameLayout);
+        AdHelper.loadContentAd(this, frameLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2002,11 +2002,11 @@ public class Audio623587 extends AndromoActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 trackInfoBuilder =
-                        new android.support.v7.app.c.a_2(this);
-                trackInfoBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2016,7 +2016,7 @@ public class Audio623587 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2024,7 +2024,7 @@ public class Audio623587 extends AndromoActivity
                             }
 
                         });
-                dialog = trackInfoBuilder.c();
+                dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2092,7 +2092,7 @@ public class Audio623587 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout frameLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, frameLayout);
+        AdHelper.loadContentAd(this, frameLayout);
     }
 
     @Override
@@ -2127,15 +2127,15 @@ public class Audio623587 extends AndromoActivity
                 String status = "";
                 // Uses the service's title and shareable uri first. Without a track it falls back
                 // to the playlist's current item, and finally to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, audioTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -2148,7 +2148,7 @@ public class Audio623587 extends AndromoActivity
                 if (status.length() == 0) {
                     status =
                             getString(R.string.listening_to,
-                                    AppInfo.getName(this, themeColor));
+                                    AppNames.getAppName(this, themeColor));
                 }
 
                 Intent setusIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2162,7 +2162,7 @@ public class Audio623587 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     stopIntent =
-                            new Intent(audioService.getActionStop(), null,
+                            new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2408,14 +2408,14 @@ public class Audio623587 extends AndromoActivity
                     break;
                 }
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again; the dialog shows empty
                     // info instead.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                        RemoteTrackInfoTask.ExpansionCallback callback = new RemoteTrackInfoTask.ExpansionCallback() {
                             @Override
-                            public void complete(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2427,10 +2427,10 @@ public class Audio623587 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    FileTrackInfoTask.Callback callback = new FileTrackInfoTask.Callback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void complete(TrackInfo2 info) {
-                            showTrackInfo(audioItem, info);
+                        public void onMetadata(TrackInfo info) {
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2566,7 +2566,7 @@ public class Audio623587 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and SAVED reloads with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio623587_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2776,7 +2776,7 @@ public class Audio623587 extends AndromoActivity
                 // service list with the newly loaded one.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updatePlaybackPosition = false;
                 }
 
@@ -2796,7 +2796,7 @@ public class Audio623587 extends AndromoActivity
                     savePlaylist();
                     if (updatePlaybackPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2820,7 +2820,7 @@ public class Audio623587 extends AndromoActivity
 
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updatePlaybackPosition = false;
                 }
 
@@ -2838,7 +2838,7 @@ public class Audio623587 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updatePlaybackPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2894,7 +2894,7 @@ public class Audio623587 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -2988,12 +2988,12 @@ public class Audio623587 extends AndromoActivity
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isDownloadAllowed =
-                    NetworkPolicy.isDownloadAllowed();
-                boolean canQueue = NetworkPolicy.isQueueAllowed();
+                    NetworkPolicy.isCacheAllowed();
+                boolean canQueue = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Check cache flags against playlist.
                     boolean isSameAsServiceList =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSameAsServiceList) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3009,29 +3009,29 @@ public class Audio623587 extends AndromoActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.matchesTrack(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        boolean isCurrent = audioItem.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(uri);
+                                    activity.audioCacheService.getItem(uri);
                             // A kept item loses its keep flag when downloads are not allowed or
                             // its cached file is missing.
-                            if (cacheItem.keep) {
-                                boolean hasFile = isDownloadAllowed && activity.hasCachedFile(cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean hasFile = isDownloadAllowed && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
                                     // Mark cache item disabled since the
                                     // cached file is not available.
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else {
                                 // A downloaded item that is not kept gains the keep flag when its
                                 // file is present; otherwise it falls back to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = isDownloadAllowed && activity.hasCachedFile(cacheItem.path);
+                                    boolean hasFile = isDownloadAllowed && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasFile) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -3041,15 +3041,15 @@ public class Audio623587 extends AndromoActivity
                             // never for live or non-cacheable items.
                             if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start downloading.
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.downloadWithDefaults(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current track may stay PLAYING or STREAMING;
                                 // any other such item is set to STOPPED.
                                 if (!isSameAsServiceList || !isCurrent) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3058,7 +3058,7 @@ public class Audio623587 extends AndromoActivity
                             CacheItem.CacheState currentState;
                             // Check audio service current item against playlist.
                             if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreamingCurrent()) {
+                                if (activity.audioService.isStreaming()) {
                                     currentState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     currentState = CacheItem.CacheState.PLAYING;
@@ -3071,7 +3071,7 @@ public class Audio623587 extends AndromoActivity
                                 // nothing else.
                                 continue; // Can't reliably set state.
                             }
-                            activity.audioCacheService.setItemState(uri, currentState);
+                            activity.audioCacheService.setStatus(uri, currentState);
                             cacheUpdated = true;
                         }
                     }
@@ -3087,24 +3087,24 @@ public class Audio623587 extends AndromoActivity
                         String uri = audioItem.uri;
                         // Sync keep flag based on isDownloadAllowed
                         // and whether file exists.
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
-                                boolean hasFile = isDownloadAllowed && activity.hasCachedFile(cacheItem.path);
+                                    activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
+                                boolean hasFile = isDownloadAllowed && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
                                     // Mark cache item disabled since the
                                     // cached file is not available.
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = isDownloadAllowed && activity.hasCachedFile(cacheItem.path);
+                                    boolean hasFile = isDownloadAllowed && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasFile) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }

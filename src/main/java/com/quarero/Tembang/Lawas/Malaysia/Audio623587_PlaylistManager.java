@@ -109,7 +109,7 @@ public class Audio623587_PlaylistManager extends IntentService
             {
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled() || loader.hasFailed())
                 {
                     // Loading did not complete.
                 }
@@ -117,7 +117,7 @@ public class Audio623587_PlaylistManager extends IntentService
                 {
                     // The current time is taken before load() runs, so time spent loading does not
                     // count towards the age.
-                    long fileAgeMillis = nowMillis - loader.fileTimeMillis;
+                    long fileAgeMillis = nowMillis - loader.timestamp;
                     // The age check applies only when maxAgeMillis is above zero. A file timestamp
                     // in the future gives a negative age and also counts as stale. Example: with a
                     // 1000 ms limit, an age of 1500 or -5 is stale and an age of 800 is fresh.
@@ -129,7 +129,7 @@ public class Audio623587_PlaylistManager extends IntentService
                     else
                     {
                         // Fresh enough.
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         setStatus(newStatus);
                         // AudioService is told only about fresh playlists, and before the loaded
@@ -314,14 +314,14 @@ public class Audio623587_PlaylistManager extends IntentService
         // A running save is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if(loader.isLoading() || loader.isSaving())
+            if(loader.isPending() || loader.isRunning())
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if(expander != null)
         {
-            if(expander.isStarted() || expander.isExpanding())
+            if(expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -462,12 +462,12 @@ public class Audio623587_PlaylistManager extends IntentService
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = loadedPlaylist.description;
-                        expander.copyright = loadedPlaylist.copyright;
+                        expander.genre = loadedPlaylist.genre;
                         expander.author = loadedPlaylist.author;
-                        expander.imageUrl = loadedPlaylist.imageUrl;
+                        expander.artwork = loadedPlaylist.artwork;
 
                         // Do the interesting bit.
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if(expander != null && expander.isCancelled())

@@ -352,19 +352,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// nothing is done for this action
 		}
 		else
-		if( action.equals( "com.example.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD" ) )
+		if( action.equals( "com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD" ) )
 		{
 			downloadFile(
-				intent.getStringExtra( "com.example.Tembang.Lawas.Malaysia.extra.FROM_URI" ),
+				intent.getStringExtra( "com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI" ),
 				intent.getBooleanExtra( "com.example.Tembang.Lawas.Malaysia.extra.OVERWRITE", false ),
-				intent.getBooleanExtra( "com.example.Tembang.Lawas.Malaysia.extra.AUTOPLAY", false ),
-				(PendingIntent)intent.getParcelableExtra( "com.example.Tembang.Lawas.Malaysia.extra.AUTOPLAY_INTENT" )
+				intent.getBooleanExtra( "com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY", false ),
+				(PendingIntent)intent.getParcelableExtra( "com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY_INTENT" )
 			);
 		}
 		else
-		if( action.equals( "com.example.Tembang.Lawas.Malaysia.AudioCache.action.DELETE" ) )
+		if( action.equals( "com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DELETE" ) )
 		{
-			deleteCachedFile( intent.getStringExtra( "com.example.Tembang.Lawas.Malaysia.extra.FROM_URI" ) );
+			deleteCachedFile( intent.getStringExtra( "com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI" ) );
 		}
 
 		// The service is not recreated after the system kills it, so pending state held in fields

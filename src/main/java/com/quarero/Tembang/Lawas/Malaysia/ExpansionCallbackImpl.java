@@ -22,7 +22,7 @@ final class ExpansionCallbackImpl
 	 * Displays fetched track info
 	 */
 	@Override
-	public final void onTrackInfoFetched(final TrackInfo2 trackInfo) {
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 
@@ -30,7 +30,7 @@ final class ExpansionCallbackImpl
 	 * Assigns html to audio.lastHtml when -3 or -1 is passed as the error code
 	 */
 	@Override
-	public final void onHtmlReceived(final String html,
+	public final void onError(final String html,
 			final int errorCode) {
 		// Only codes -3 and -1 keep the html. Any other code leaves audio.lastHtml unchanged.
 		switch (errorCode) {

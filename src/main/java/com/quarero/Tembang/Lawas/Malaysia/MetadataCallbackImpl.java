@@ -23,11 +23,11 @@ final class MetadataCallbackImpl implements MetadataCallback {
 	 * show a track info dialog
 	 */
 	@Override
-	public final void onMetadataFetched(final TrackInfo trackInfo) {
+	public final void onMetadata(final TrackInfo trackInfo) {
 		// Any dialog with id 3 is removed before the fields are reset, and dialog 2 is shown only
 		// after all fields are filled.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.pendingTask = null;
 		
 		audio.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year become empty strings rather than null. The
@@ -44,9 +44,9 @@ final class MetadataCallbackImpl implements MetadataCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoViews();
+		audio.pendingItem = null;
 		audio.showDialog(2);		
 	}    
 }

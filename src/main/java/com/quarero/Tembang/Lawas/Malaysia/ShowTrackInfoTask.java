@@ -22,15 +22,15 @@ final class ShowTrackInfoTask implements Runnable {
     	// Only the title and description come from the item, and every other field is blanked. The
     	// views are cleared before they are refilled.
     	audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.clearTrackInfoViews();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;		
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);		
     }

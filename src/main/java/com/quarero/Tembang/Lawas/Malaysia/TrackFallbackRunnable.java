@@ -20,8 +20,8 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog (3);
-		owner.clearTrackInfoFromRemote();
-		owner.clearTrackInfo();
+		owner.infoTask = null;
+		owner.trackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ implements Runnable
 		// processTrackInfoDescription runs after the description is assigned and before the dialog
 		// is shown.
 		owner.trackInfoDescription = item.description;
-		owner.processTrackInfoDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog (2);
 	}

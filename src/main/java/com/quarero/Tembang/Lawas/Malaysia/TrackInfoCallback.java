@@ -18,11 +18,11 @@ implements RemoteTrackInfoTask.ExpansionCallback
 	@Override
 	public final void onTrackInfo (final TrackInfo2 trackInfo)
 	{
-		owner.setTrackInfoFromRemote (this.item, trackInfo);
+		owner.showTrackInfo (this.item, trackInfo);
 	}
 
 	@Override
-	public final void onTrackError (final String responseText, final int responseCode)
+	public final void onError (final String responseText, final int responseCode)
 	{
 		// Only response codes -3 and -1 keep the response text; every other error is dropped
 		// silently.

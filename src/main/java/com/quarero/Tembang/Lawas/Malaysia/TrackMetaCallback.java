@@ -16,10 +16,10 @@ implements MetadataCallback
 	}
 
 	@Override
-	public final void onTrackMeta (final TrackInfo meta)
+	public final void onMetadata (final TrackInfo meta)
 	{
 		owner.removeDialog (3);
-		owner.clearTrackInfoFromRemote();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year become empty strings rather than null.
 		if (meta != null)
@@ -36,9 +36,9 @@ implements MetadataCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.processTrackInfoDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfo();
+		owner.trackItem = null;
 		owner.showDialog (2);
 	}
 

@@ -1,14 +1,14 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class AudioPlayer$18
+final class Audio623587$18
   implements Runnable
 {
-  final AudioPlayer activity;
+  final Audio623587 activity;
   final AudioItem item;
 
-  AudioPlayer$18(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem)
+  Audio623587$18(Audio623587 paramAudio623587, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioPlayer;
+    this.activity = paramAudio623587;
     this.item = paramAudioItem;
   }
 
@@ -18,16 +18,16 @@ final class AudioPlayer$18
     this.activity.removeDialog(3);
     // This fills the dialog from the item alone: title and description, with the other fields
     // blank.
-    this.activity.clearTrackInfo();
+    this.activity.trackInfoTask = null;
     // Unlike the metadata callback, this prepares the dialog before the fields are set.
-    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfo();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

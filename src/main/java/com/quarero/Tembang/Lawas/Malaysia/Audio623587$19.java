@@ -2,14 +2,14 @@ package com.quarero.Tembang.Lawas.Malaysia;
 
 import android.widget.Toast;
 
-final class AudioPlayer$19
+final class Audio623587$19
   implements Runnable
 {
-  final AudioPlayer activity;
+  final Audio623587 activity;
 
-  AudioPlayer$19(AudioPlayer paramAudioPlayer)
+  Audio623587$19(Audio623587 paramAudio623587)
   {
-    this.activity = paramAudioPlayer;
+    this.activity = paramAudio623587;
   }
 
   @Override

@@ -12,7 +12,7 @@ import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio_PlaylistManager extends IntentService {
+public class Audio623175_PlaylistManager extends IntentService {
 	
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcaster;
@@ -39,7 +39,7 @@ public class Audio_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String audioPlaylistFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, 
-								   Audio_PlaylistManager.class);
+								   Audio623175_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, audioPlaylistFilename);
 		// 0 turns off the age check in loadPlaylist. Leaving the extra out applies DEFAULT_MAX_AGE
 		// instead.
@@ -57,7 +57,7 @@ public class Audio_PlaylistManager extends IntentService {
         if (null != loader) {
 	        try {
 	        	long now = System.currentTimeMillis();
-	        	loader.open(this, audioPlaylistFilename);
+	        	loader.load(this, audioPlaylistFilename);
 	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		// cancelled or failed while opening
 	        		return null;
@@ -66,7 +66,7 @@ public class Audio_PlaylistManager extends IntentService {
 	        	// 10,000,000 give 90,000,000 ms, over the one-day default of 86,400,000, so the
 	        	// playlist is STALE.
 	        	long playlistBirthdateMillisecs =
-	        		now - loader.birthdateMillisecs;
+	        		now - loader.timestamp;
 	        	// A negative age (birthdate in the future) is also stale. A limit of 0 or less
 	        	// turns the check off.
 	        	if (maxAgeMillisecs > 0 &&
@@ -76,7 +76,7 @@ public class Audio_PlaylistManager extends IntentService {
 	        		// no current playlist
 					return null;
 	        	}
-		        Playlist playlist = loader.read(this);
+		        Playlist playlist = loader.getPlaylist(this);
 		        setStatus(PlaylistStatus.FRESH);
 		        // hand the loaded playlist to AudioService
 		        AudioService.onPlaylistLoaded(playlist);
@@ -123,7 +123,7 @@ public class Audio_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
-		Audio_PlaylistManager.currentPlaylist = currentPlaylist;
+		Audio623175_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
 	private static final String ACTION_SAVE =
@@ -141,7 +141,7 @@ public class Audio_PlaylistManager extends IntentService {
 	        	return;
 	        }
 	        try {
-				loader.write(this, audioPlaylistFilename);
+				loader.save(this, audioPlaylistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(audioPlaylistFilename);
 				return;
@@ -209,7 +209,7 @@ public class Audio_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(resultIntent);
 	}
 
-	public Audio_PlaylistManager() {
+	public Audio623175_PlaylistManager() {
 		super("Audio623175_PlaylistManager");
 	}
 
@@ -245,14 +245,14 @@ public class Audio_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// cancel the loader
 			if (null != loader && (loader.isRunning() ||
-				loader.isWaiting())) {
+				loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// cancel the expander
 		if (null != expander && (expander.isRunning() ||
-				expander.isWaiting())) {
+				expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -266,7 +266,7 @@ public class Audio_PlaylistManager extends IntentService {
 		}
 		
 		final String action = intent.getAction();
-		if (Audio_PlaylistManager.ACTION_LOAD.equals(action)) {
+		if (Audio623175_PlaylistManager.ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String audioPlaylistFilename = intent.getStringExtra(FILENAME_EXTRA);
 			// A missing extra means one day.
@@ -349,11 +349,11 @@ public class Audio_PlaylistManager extends IntentService {
 						String[] tracktypes = resources.getStringArray(tracktypesResId);
 						
 						expander.description = playlist.description;
-						expander.publisher = playlist.publisher;
+						expander.genre = playlist.genre;
 						expander.author = playlist.author;
-						expander.website = playlist.website;
+						expander.artwork = playlist.artwork;
 						
-						result = expander.expand(files, titles, descriptions, tracktypes).getResult();	
+						result = expander.expand(files, titles, descriptions, tracktypes).build();	
 					} else {
 						result = null;
 					}
@@ -387,12 +387,12 @@ public class Audio_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String) null, playlistId);
 			}
-		} else if (Audio_PlaylistManager.ACTION_SAVE.equals(action)) {
+		} else if (Audio623175_PlaylistManager.ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			final Playlist playlist = currentPlaylist;
 			String audioPlaylistFilename = intent.getStringExtra(FILENAME_EXTRA);
 			savePlaylist(playlist, audioPlaylistFilename);
-		} else if (Audio_PlaylistManager.ACTION_CANCEL.equals(action)) {
+		} else if (Audio623175_PlaylistManager.ACTION_CANCEL.equals(action)) {
 			// handled in onStartCommand
 		}
 	}

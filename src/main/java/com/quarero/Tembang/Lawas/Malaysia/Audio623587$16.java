@@ -1,14 +1,14 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class AudioPlayer$16
+final class Audio623587$16
   implements RemoteTrackInfoTask.ExpansionCallback
 {
-  final AudioPlayer activity;
+  final Audio623587 activity;
   final AudioItem item;
 
-  AudioPlayer$16(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem)
+  Audio623587$16(Audio623587 paramAudio623587, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioPlayer;
+    this.activity = paramAudio623587;
     this.item = paramAudioItem;
   }
 

@@ -1,14 +1,14 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class AudioPlayer$17
+final class Audio623587$17
   implements MetadataCallback
 {
-  final AudioPlayer activity;
+  final Audio623587 activity;
   final AudioItem item;
 
-  AudioPlayer$17(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem)
+  Audio623587$17(Audio623587 paramAudio623587, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioPlayer;
+    this.activity = paramAudio623587;
     this.item = paramAudioItem;
   }
 
@@ -16,7 +16,7 @@ final class AudioPlayer$17
   public final void onMetadata(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // Null metadata blanks artist, album and year, so nothing from the previous track remains.
     if (paramTrackInfo != null)
@@ -35,9 +35,9 @@ final class AudioPlayer$17
     this.activity.trackInfoDescription = this.item.description;
     // All fields are set and refreshed before dialog 2 is shown, so it opens with this track's
     // values.
-    this.activity.refreshTrackInfo();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoItem = null;
     this.activity.showDialog(2);
   }
 }
