@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -53,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
+	/** The cache file that the screens make AudioCacheService's current one. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/** The running service, which a playlist manager's load may complete a pending play on. */
@@ -68,6 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile AudioItem currentItem;
 	private volatile String nowPlayingText = "";
 	private volatile boolean prepared;
+	private volatile boolean streaming;
 	private MediaPlayer player;
 	private boolean autoStart;
 	private boolean bound;
@@ -175,6 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		AudioItem item = playlist.getCurrentItem();
 		currentItem = item;
+		streaming = false;
 		setNowPlayingText(item.title != null ? item.title : item.uri);
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -189,7 +194,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.uri);
+				String cached = cachedPath(item);
+				streaming = cached == null && item.isRemote();
+				player.setDataSource(cached != null ? cached : item.uri);
 			}
 		} catch (IOException | RuntimeException e) {
 			fail(e);
@@ -198,6 +205,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Preparing);
 		showNotification();
 		player.prepareAsync();
+	}
+
+	/** The downloaded copy of a remote file, when the cache has it. */
+	private static String cachedPath(AudioItem item) {
+		AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+		if (map != null && item.isCacheable() && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
+			return map.getPath(item.uri);
+		}
+		return null;
 	}
 
 	@Override
@@ -449,8 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The current track comes from the network. */
 	public boolean isStreaming() {
-		AudioItem item = currentItem;
-		return item != null && state != PlaybackState.Stopped && item.isRemote();
+		return streaming && state != PlaybackState.Stopped;
 	}
 
 	public AudioItem getCurrentItem() {
