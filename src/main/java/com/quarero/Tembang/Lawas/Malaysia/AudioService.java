@@ -208,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** The downloaded copy of a remote file, when the cache has it. */
-	private static String cachedPath(AudioItem item) {
+	static String cachedPath(AudioItem item) {
 		AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
 		if (map != null && item.isCacheable() && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
 			return map.getPath(item.uri);
