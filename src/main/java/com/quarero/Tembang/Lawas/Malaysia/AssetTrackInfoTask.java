@@ -6,11 +6,9 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of a bundled track, given its opened asset. */
-public final class AssetTrackInfoTask extends TrackInfoTask<TrackInfo> {
-	private final MetadataCallback callback;
-
+public final class AssetTrackInfoTask extends FileTrackInfoTask {
 	public AssetTrackInfoTask(MetadataCallback callback) {
-		this.callback = callback;
+		super(callback);
 	}
 
 	@Override
@@ -30,10 +28,5 @@ public final class AssetTrackInfoTask extends TrackInfoTask<TrackInfo> {
 				// Already closed.
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackInfo trackInfo) {
-		callback.onMetadata(trackInfo);
 	}
 }
