@@ -209,6 +209,9 @@ public class Audio496638 extends AndromoActivity
 				// screen's own cache file into it.
 				Audio496638.this.audioCacheService.setCurrentFile("audio_cache.dat");
 				Audio496638.this.audioCacheService.mergeCacheFile("Audio496638_cache.dat");
+				Audio496638.this.cacheTask = new CacheSyncTask();
+				Audio496638.this.cacheTask.owner = Audio496638.this;
+				Audio496638.this.cacheTask.execute();
 			}
 			
 			@Override
@@ -2313,6 +2316,9 @@ public class Audio496638 extends AndromoActivity
 			intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2365,6 +2371,10 @@ public class Audio496638 extends AndromoActivity
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

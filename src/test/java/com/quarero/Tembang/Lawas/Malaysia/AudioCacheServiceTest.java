@@ -35,8 +35,7 @@ public class AudioCacheServiceTest {
 	private static final String CACHE = "com.example.Tembang.Lawas.Malaysia.";
 	private static final String TRACK = "http://example.com/songs/a.mp3";
 	private final List<String> broadcasts = new ArrayList<String>();
-	private final List<Intent> playIntents = new ArrayList<Intent>();
-	private int downloadsRunning;
+	private ServiceRunner runner;
 	private Application app;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
@@ -60,49 +59,15 @@ public class AudioCacheServiceTest {
 				broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 			}
 		}, filter);
-		IntentFilter downloads = new IntentFilter();
-		for (String action : new String[] {"DOWNLOADED", "CANCELLED", "ERROR"}) {
-			downloads.addAction(CACHE + "FileDownloader.broadcast." + action);
-		}
-		downloads.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				downloadsRunning--;
-			}
-		}, downloads);
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
+		runner = new ServiceRunner(app, null, service);
 		service.setCurrentFile("audio_cache.dat");
 		runStartedServices();
 	}
 
-	/** Runs the services that were started, as Android would, until none is left and all have answered. */
 	private void runStartedServices() throws Exception {
-		for (int round = 0; round < 1000; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next == null && downloadsRunning == 0) {
-				break;
-			} else if (next == null) {
-				Thread.sleep(10);
-				continue;
-			}
-			String name = next.getComponent().getClassName();
-			if (name.equals(FileDownloader.class.getName())) {
-				downloadsRunning++;
-				Robolectric.buildService(FileDownloader.class, next).create().startCommand(0, 1);
-			} else if (name.equals(AudioCacheSaver.class.getName())) {
-				Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(next);
-			} else if (name.equals(AudioCacheLoader.class.getName())) {
-				Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(next);
-			} else if (name.equals(AudioCacheUpdater.class.getName())) {
-				Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(next);
-			} else if (name.equals(AudioService.class.getName())) {
-				playIntents.add(next);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		runner.run();
 	}
 
 	private void download(String uri) throws Exception {
@@ -122,8 +87,8 @@ public class AudioCacheServiceTest {
 		File file = new File(service.getCachedPath(service.getItem(TRACK).fileName));
 		assertEquals(40000, file.length());
 		assertTrue(file.getPath().startsWith(service.getCacheDirectory()));
-		assertEquals(1, playIntents.size());
-		assertEquals(3, playIntents.get(0).getIntExtra(SCREEN + "extra.TRACK_INDEX", -1));
+		assertEquals(1, runner.audioCommands.size());
+		assertEquals(3, runner.audioCommands.get(0).getIntExtra(SCREEN + "extra.TRACK_INDEX", -1));
 	}
 
 	@Test
@@ -133,7 +98,7 @@ public class AudioCacheServiceTest {
 		assertFalse(broadcasts.contains("DOWNLOADED"));
 		assertFalse(service.isCached("http://example.com/songs/page.mp3"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem("http://example.com/songs/page.mp3").state);
-		assertTrue(playIntents.isEmpty());
+		assertTrue(runner.audioCommands.isEmpty());
 	}
 
 	@Test
