@@ -1363,6 +1363,9 @@ public class Audio496641 extends AndromoActivity
             startIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are created here and dropped in onStop. The null checks stop a repeated
         // onStart from registering the same receiver twice.
         if (audioServiceReceiver == null) {
@@ -1425,6 +1428,10 @@ public class Audio496641 extends AndromoActivity
             serviceBound = false;
             // serviceStarting is reset with serviceBound so the next onStart binds again.
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1848,6 +1855,9 @@ public class Audio496641 extends AndromoActivity
             // and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio496641_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio496641.this;
+            cacheSyncTask.execute();
         }
 
         @Override
