@@ -1487,6 +1487,9 @@ public class Audio496644 extends AndromoActivity implements
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio496644_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio496644.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3188,6 +3191,9 @@ public class Audio496644 extends AndromoActivity implements
 					"com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register our Audio Service broadcast receiver
 
@@ -3262,6 +3268,10 @@ public class Audio496644 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister broadcast receivers
