@@ -2739,6 +2739,9 @@ implements View.OnClickListener,
 
 	    	bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Registered here and unregistered in onStop; the null checks keep a repeated onStart from
 		// registering twice.
@@ -2818,6 +2821,10 @@ implements View.OnClickListener,
         	unbindService( audioServiceConnection );
         	serviceBound = false;
         	serviceBindRequested = false;
+        }
+        if (cacheBound) {
+        	unbindService( cacheServiceConnection );
+        	cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -3722,6 +3729,9 @@ implements View.OnClickListener,
 	        // mergeAndDeleteCache.
 	        audioCacheService.setCurrentFile("audio_cache.dat");
         	audioCacheService.mergeCacheFile("Audio496648_cache.dat");
+        	cacheSyncTask = new CacheSyncTask();
+        	cacheSyncTask.activity = Audio496648.this;
+        	cacheSyncTask.execute();
 	    }
 
 	    @Override
