@@ -268,6 +268,9 @@ public class Audio496652 extends AndromoActivity
             // a known file.
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.mergeCacheFile(MERGED_CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio496652.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1983,6 +1986,9 @@ public class Audio496652 extends AndromoActivity
             intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.broadcast.STATE_CHANGED");
             filter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2086,6 +2092,10 @@ public class Audio496652 extends AndromoActivity
             unbindService(playerConnection);
             this.serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Receivers are unregistered and set to null, so onStart registers fresh ones. No
