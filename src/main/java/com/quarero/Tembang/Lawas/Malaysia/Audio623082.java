@@ -363,6 +363,9 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			// the cache service.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio623082_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio623082.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2670,6 +2673,9 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only when absent, and onStop unregisters and
 		// clears it. This keeps start and stop calls paired.
@@ -2742,6 +2748,10 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
