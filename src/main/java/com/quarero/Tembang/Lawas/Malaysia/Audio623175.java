@@ -2063,6 +2063,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio623175_cache.dat");
+            cacheTask = new PlaylistCacheTask(Audio623175.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -2109,6 +2111,9 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 null, this, AudioService.class);
             startIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null) {
             IntentFilter serviceFilter =
@@ -3019,6 +3024,10 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             localBroadcast.unregisterReceiver(serviceReceiver);

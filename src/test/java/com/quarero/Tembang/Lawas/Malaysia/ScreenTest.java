@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 	private static final String PKG = "com.quarero.Tembang.Lawas.Malaysia.";
-	private static final String[] JOINED = {"Audio496638", "Audio496641", "Audio496644", "Audio496648", "Audio496652", "Audio623082"};
+	private static final String[] JOINED = {"Audio496638", "Audio496641", "Audio496644", "Audio496648", "Audio496652", "Audio623082", "Audio623175"};
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
