@@ -241,6 +241,9 @@ public class Audio623587 extends AndromoActivity
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio623587.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2642,6 +2645,9 @@ public class Audio623587 extends AndromoActivity
             startIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!isCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop; the null checks
         // prevent double registration.
@@ -2705,6 +2711,10 @@ public class Audio623587 extends AndromoActivity
             unbindService(audioServiceConnection);
             isServiceBound = false;
             isServiceBindRequested = false;
+        }
+        if (isCacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            isCacheServiceBound = false;
         }
 
         if (serviceReceiver != null) {

@@ -56,13 +56,12 @@ import java.util.concurrent.Callable;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 	private static final String PKG = "com.quarero.Tembang.Lawas.Malaysia.";
-	private static final String[] JOINED = {"Audio496638", "Audio496641", "Audio496644", "Audio496648", "Audio496652", "Audio623082", "Audio623175"};
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		Object[][] screens = new Object[JOINED.length][];
-		for (int i = 0; i < JOINED.length; i++) {
-			screens[i] = new Object[] {JOINED[i]};
+		Object[][] screens = new Object[MainActivity.SCREENS.length][];
+		for (int i = 0; i < screens.length; i++) {
+			screens[i] = new Object[] {MainActivity.SCREENS[i]};
 		}
 		return Arrays.asList(screens);
 	}
