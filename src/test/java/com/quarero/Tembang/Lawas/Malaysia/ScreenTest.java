@@ -28,7 +28,9 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -107,7 +109,7 @@ public class ScreenTest {
 	/** Opens the screen from the launcher and lets its playlist manager fill the list. */
 	private void launch(Bundle state) throws Exception {
 		Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
 		int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 		list.performItemClick(null, position, position);
 		Intent open = shadowOf(launcher).getNextStartedActivity();
@@ -192,6 +194,12 @@ public class ScreenTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The refresh item's progress bar stands in the action bar while the list is expanded. */
+	private boolean refreshProgressShown() {
+		View progress = activity.getWindow().getDecorView().findViewById(R.id.refresh);
+		return progress instanceof ProgressBar && progress.isShown();
+	}
+
 	private int plays() {
 		int plays = 0;
 		for (Intent command : runner.audioCommands) {
@@ -218,6 +226,8 @@ public class ScreenTest {
 		// Some screens play their first track on a fresh launch.
 		assertEquals(audio.isPlaying() ? "Tone A" : activity.getString(R.string.no_track), text(R.id.track_title));
 		assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
+		option(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		MenuItem home = new org.robolectric.fakes.RoboMenuItem(android.R.id.home);
 		activity.onOptionsItemSelected(home);
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -376,7 +386,10 @@ public class ScreenTest {
 	public void refreshExpandsAgainAndASavedPlaylistLoadsNextTime() throws Exception {
 		launch(null);
 		TestHttpServer.answer("/" + screen + "/playlist.m3u", "audio/x-mpegurl", "#EXTINF:60,Song three\nsong3.mp3\n");
-		option(R.id.refresh);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		assertTrue(refreshProgressShown());
+		runner.run();
+		assertFalse(refreshProgressShown());
 		assertEquals(4, list().getAdapter().getItemCount());
 		controller.pause().stop().destroy();
 		runner.run();
