@@ -223,7 +223,7 @@ public class ScreenTest {
 		assertEquals(5, list().getAdapter().getItemCount());
 		assertEquals("Tone A", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Song two", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
-		// Some screens play their first track on a fresh launch.
+		// Five of the screens play their first track on a fresh launch; three leave that off.
 		assertEquals(audio.isPlaying() ? "Tone A" : activity.getString(R.string.no_track), text(R.id.track_title));
 		assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
 		option(R.id.goto_current_track);
