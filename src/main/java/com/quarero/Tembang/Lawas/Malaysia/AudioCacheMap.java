@@ -119,13 +119,18 @@ public class AudioCacheMap {
 
 	/** A new file path in the cache folder for the track at this uri. */
 	public synchronized String createPath(String key) {
-		String name = AudioCacheService.stripDirectory(key.replaceAll("[?#].*$", "")).replaceAll("[^A-Za-z0-9._-]", "_");
+		String name = fileNameOf(key);
 		String prefix = Integer.toHexString(key.hashCode());
 		File file = new File(getDirectory(), prefix + "_" + name);
 		for (int n = 1; file.exists(); n++) {
 			file = new File(getDirectory(), prefix + "_" + n + "_" + name);
 		}
 		return file.getPath();
+	}
+
+	/** A file name for the track at this uri: its last path segment, with only safe characters. */
+	static String fileNameOf(String uri) {
+		return AudioCacheService.stripDirectory(uri.replaceAll("[?#].*$", "")).replaceAll("[^A-Za-z0-9._-]", "_");
 	}
 
 	public String getDirectory() {

@@ -317,7 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist.ownerClassName != null) {
 			Intent open = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			builder.setContentIntent(PendingIntent.getActivity(this, RequestCodes.next(), open, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		Notification notification = builder.build();
 		if (foreground) {

@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
 
 	/** Copies the track into the public folder of the ringtone type and adds it to the MediaStore. */
 	private Uri store(AudioItem item, String folder, String directory, int type) throws IOException {
-		String name = AudioCacheService.stripDirectory(item.uri.replaceAll("[?#].*$", "")).replaceAll("[^A-Za-z0-9._-]", "_");
+		String name = AudioCacheMap.fileNameOf(item.uri);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
