@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +30,7 @@ public class AudioCacheServiceTest {
 	private static final String SCREEN = "com.quarero.Tembang.Lawas.Malaysia.";
 	private static final String CACHE = "com.example.Tembang.Lawas.Malaysia.";
 	private static final String TRACK = "http://example.com/songs/a.mp3";
-	private final List<String> broadcasts = new ArrayList<String>();
+	private List<Intent> broadcasts;
 	private ServiceRunner runner;
 	private Application app;
 	private ServiceController<AudioCacheService> controller;
@@ -48,22 +44,21 @@ public class AudioCacheServiceTest {
 		TestHttpServer.start();
 		TestHttpServer.answer("/songs/a.mp3", "audio/mpeg", new byte[40000]);
 		TestHttpServer.answer("/songs/page.mp3", "text/html; charset=utf-8", "<html>not here</html>");
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
-			filter.addAction(CACHE + "AudioCache.broadcast." + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
+		String prefix = CACHE + "AudioCache.broadcast.";
+		broadcasts = LocalBroadcasts.record(app, prefix + "DOWNLOADED", prefix + "ERROR", prefix + "DELETED", prefix + "SAVED", prefix + "LOADED");
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
 		runner = new ServiceRunner(app, null, service);
 		service.setCurrentFile("audio_cache.dat");
 		runStartedServices();
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (Intent intent : broadcasts) {
+			names.add(LocalBroadcasts.name(intent));
+		}
+		return names;
 	}
 
 	private void runStartedServices() throws Exception {
@@ -81,7 +76,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadCachesTheTrackThenPlaysIt() throws Exception {
 		download(TRACK);
-		assertTrue(broadcasts.toString(), broadcasts.contains("DOWNLOADED"));
+		assertTrue(names().toString(), names().contains("DOWNLOADED"));
 		assertTrue(service.isCached(TRACK));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(TRACK).state);
 		File file = new File(service.getCachedPath(service.getItem(TRACK).fileName));
@@ -94,8 +89,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void anHtmlAnswerIsRefused() throws Exception {
 		download("http://example.com/songs/page.mp3");
-		assertTrue(broadcasts.contains("ERROR"));
-		assertFalse(broadcasts.contains("DOWNLOADED"));
+		assertTrue(names().contains("ERROR"));
+		assertFalse(names().contains("DOWNLOADED"));
 		assertFalse(service.isCached("http://example.com/songs/page.mp3"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem("http://example.com/songs/page.mp3").state);
 		assertTrue(runner.audioCommands.isEmpty());
@@ -106,11 +101,11 @@ public class AudioCacheServiceTest {
 		download(TRACK);
 		File file = new File(service.getCachedPath(service.getItem(TRACK).fileName));
 		service.onStartCommand(new Intent(SCREEN + "AudioCache.action.DELETE").putExtra(SCREEN + "extra.FROM_URI", TRACK), 0, 2);
-		for (int round = 0; round < 500 && !broadcasts.contains("DELETED"); round++) {
+		for (int round = 0; round < 500 && !names().contains("DELETED"); round++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(broadcasts.contains("DELETED"));
+		assertTrue(names().contains("DELETED"));
 		assertFalse(file.exists());
 		assertFalse(service.isCached(TRACK));
 	}
@@ -120,7 +115,7 @@ public class AudioCacheServiceTest {
 		download(TRACK);
 		service.onStartCommand(new Intent(CACHE + "AudioCache.action.SAVE_CACHE"), 0, 2);
 		runStartedServices();
-		assertTrue(broadcasts.contains("SAVED"));
+		assertTrue(names().contains("SAVED"));
 
 		controller.destroy();
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);

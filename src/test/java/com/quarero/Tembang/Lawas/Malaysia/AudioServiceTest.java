@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private static final String PKG = "com.quarero.Tembang.Lawas.Malaysia.";
-	private final List<String> states = new ArrayList<String>();
+	private List<Intent> stateChanges;
 	private Context context;
 	private ServiceController<AudioService> controller;
 	private AudioService service;
@@ -44,17 +41,18 @@ public class AudioServiceTest {
 				return new ShadowMediaPlayer.MediaInfo(2000, 10);
 			}
 		});
-		IntentFilter filter = new IntentFilter(PKG + "broadcast.STATE_CHANGED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				states.add(intent.getStringExtra(PKG + "extra.STATE"));
-			}
-		}, filter);
+		stateChanges = LocalBroadcasts.record(context, PKG + "broadcast.STATE_CHANGED");
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = controller.get();
 		service.onBind(new Intent(PKG + "audio.action.START"));
+	}
+
+	private String states() {
+		List<String> states = new ArrayList<String>();
+		for (Intent intent : stateChanges) {
+			states.add(intent.getStringExtra(PKG + "extra.STATE"));
+		}
+		return states.toString();
 	}
 
 	private static Playlist tones(String id) {
@@ -80,7 +78,7 @@ public class AudioServiceTest {
 		Playlist playlist = tones("Audio496638/playlist_931864_245788_496638");
 		service.setPlaylist(playlist);
 		command(service.getPlayAction(), 0);
-		assertEquals("[Preparing, Playing]", states.toString());
+		assertEquals("[Preparing, Playing]", states());
 		assertTrue(service.isPrepared());
 		assertEquals(2000, service.getDuration());
 		assertEquals("Tone A", service.getNowPlayingText());
@@ -100,9 +98,9 @@ public class AudioServiceTest {
 
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		command(service.getPlayAction(), 1);
-		states.clear();
+		stateChanges.clear();
 		idle(Duration.ofSeconds(3));
-		assertEquals("[Preparing, Playing]", states.toString());
+		assertEquals("[Preparing, Playing]", states());
 		assertEquals(1, playlist.getCurrentIndex());
 		command(service.getStopAction(), -1);
 		assertTrue(service.isStopped());

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,7 +44,7 @@ public class PlaylistManagerTest {
 
 	private final String screen;
 	private final String prefix;
-	private final List<Intent> received = new ArrayList<Intent>();
+	private List<Intent> received;
 	private Context context;
 	private IntentService manager;
 
@@ -61,17 +58,8 @@ public class PlaylistManagerTest {
 		context = RuntimeEnvironment.getApplication();
 		TestHttpServer.start();
 		TestHttpServer.answer("/" + screen + "/playlist.m3u", "audio/x-mpegurl", "#EXTINF:60,Remote song\nsong.mp3\n");
-		IntentFilter filter = new IntentFilter();
-		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(prefix + "broadcast." + b);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = LocalBroadcasts.record(context, prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+				prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
 		manager = (IntentService) Robolectric.buildService(Class.forName(PKG + screen + "_PlaylistManager").asSubclass(IntentService.class)).create().get();
 	}
 

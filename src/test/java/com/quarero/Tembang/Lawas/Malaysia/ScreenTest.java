@@ -51,7 +51,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Every job of every screen, opened from the launcher as a user opens it. */

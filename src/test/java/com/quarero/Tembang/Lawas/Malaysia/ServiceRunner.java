@@ -4,12 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 
@@ -27,23 +23,15 @@ final class ServiceRunner {
 	private final Application app;
 	private final AudioService audio;
 	private final AudioCacheService cache;
-	private int downloadsRunning;
+	private final List<Intent> downloadsEnded;
+	private int downloadsStarted;
 
 	ServiceRunner(Application app, AudioService audio, AudioCacheService cache) {
 		this.app = app;
 		this.audio = audio;
 		this.cache = cache;
-		IntentFilter downloads = new IntentFilter();
-		for (String action : new String[] {"DOWNLOADED", "CANCELLED", "ERROR"}) {
-			downloads.addAction("com.example.Tembang.Lawas.Malaysia.FileDownloader.broadcast." + action);
-		}
-		downloads.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				downloadsRunning--;
-			}
-		}, downloads);
+		String prefix = "com.example.Tembang.Lawas.Malaysia.FileDownloader.broadcast.";
+		downloadsEnded = LocalBroadcasts.record(app, prefix + "DOWNLOADED", prefix + "CANCELLED", prefix + "ERROR");
 	}
 
 	/** Runs started services until none is left and every download has ended. */
@@ -51,7 +39,7 @@ final class ServiceRunner {
 		for (int round = 0; round < 1000; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedService();
-			if (next == null && downloadsRunning == 0) {
+			if (next == null && downloadsStarted == downloadsEnded.size()) {
 				return;
 			} else if (next == null) {
 				Thread.sleep(10);
@@ -59,7 +47,7 @@ final class ServiceRunner {
 			}
 			Class<?> service = Class.forName(next.getComponent().getClassName());
 			if (service == FileDownloader.class) {
-				downloadsRunning++;
+				downloadsStarted++;
 				Robolectric.buildService(FileDownloader.class, next).create().startCommand(0, 1);
 			} else if (IntentService.class.isAssignableFrom(service)) {
 				IntentService intentService = Robolectric.buildService(service.asSubclass(IntentService.class)).create().get();

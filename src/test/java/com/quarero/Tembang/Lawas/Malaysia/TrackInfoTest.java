@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,22 +128,15 @@ public class TrackInfoTest {
 	}
 
 	private String setRingtone(AudioItem item) {
-		IntentFilter filter = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.RINGTONE_SET");
-		filter.addAction("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
+		List<Intent> done = LocalBroadcasts.record(context, "com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.RINGTONE_SET",
+				"com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.ERROR");
 		Intent intent = new Intent(context, SetRingtoneService.class)
 				.putExtra("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.AUDIO_ITEM", item)
 				.putExtra("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.AUDIO_FOLDER", "audio")
 				.putExtra("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
 		Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-		return results.get(results.size() - 1).toString();
+		return LocalBroadcasts.name(done.get(done.size() - 1));
 	}
 
 	@Test
