@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -37,7 +38,7 @@ public class FileDownloader extends Service {
 
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+	private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private int requests;
 	private int lastStartId;
 
@@ -117,7 +118,7 @@ public class FileDownloader extends Service {
 			if (refused != null && refused.contains(type.toLowerCase())) {
 				throw new IOException("Not an audio file: " + type);
 			}
-			long total = Math.max(connection.getContentLengthLong(), 0L);
+			long total = Math.max(connection.getContentLength(), 0L);
 			long done = 0;
 			long lastProgress = 0;
 			InputStream in = connection.getInputStream();
