@@ -37,7 +37,7 @@ final class Audio496641$17 implements MetadataCallback {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 
-		// The fields and labels are set before the flag and the UI refresh, so the dialog shows
+		// The fields and the scroll are set before the flag and the dialog, so the dialog shows
 		// this track.
 		outer.showingTrackInfo = true;
 		outer.pendingTrackItem = null;

@@ -1534,8 +1534,8 @@ public class Audio496641 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when there is no local playlist or the copy
-            // holds different tracks. When both hold the same tracks, only the local one is
-            // shuffled above.
+            // plays the tracks in another order. When both play them in the same order, only the
+            // local one is shuffled above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
                 ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
@@ -2105,7 +2105,7 @@ public class Audio496641 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             // The intent's track is consumed whether or not it plays. Playback starts only while
-            // the service is preparing, or while it is paused on a different playlist.
+            // the service is stopped, or while it is paused on a different playlist.
             if (autoPlayTrack >= 0) {
                 // consume the intent value
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2890,7 +2890,7 @@ public class Audio496641 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
-                                // Pinned entries are unpinned unless isCacheRetained holds and the
+                                // Pinned entries are unpinned unless isCacheAllowed holds and the
                                 // cached file exists.
                                 if (cacheItem.downloaded) {
                                     boolean resultOkay = inWifi && activity.isCacheFilePresent(cacheItem.fileName);

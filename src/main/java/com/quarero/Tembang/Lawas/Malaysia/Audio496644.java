@@ -424,7 +424,7 @@ public class Audio496644 extends AndromoActivity implements
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// No second shuffle when sameContents reports that the service's list matches
+				// No second shuffle when hasSameOrder reports that the service's list matches
 				// ours, which was just shuffled. That includes the service holding our very
 				// instance.
 				if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
@@ -1205,11 +1205,11 @@ public class Audio496644 extends AndromoActivity implements
 			// If we've been asked to auto-play a specific track
 			if (autoPlayTrack >= 0) {
 				// Autoplay here needs both a list and a service; otherwise it waits for
-				// onServiceConnected. It only starts when the service is active, or is paused on a
+				// onServiceConnected. It only starts when the service is stopped, or is paused on a
 				// different list.
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// If <<we're playing | we're paused and have a different playlist>>
+				// If <<we're stopped | we're paused and have a different playlist>>
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1223,7 +1223,7 @@ public class Audio496644 extends AndromoActivity implements
 			else if (autoPlayFirst) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// If <<we're playing | we're paused and have a different playlist>>
+				// If <<we're stopped | we're paused and have a different playlist>>
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);

@@ -1682,7 +1682,7 @@ implements View.OnClickListener,
 
 					if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 						// Unbound cache service: the download goes through an intent with autoplay
-						// off. Bound: downloadWithDefaults.
+						// off. Bound: downloadFile.
 						if (audioCacheService == null) {
 					        intent = new Intent(
 								"com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD",
@@ -3726,7 +3726,7 @@ implements View.OnClickListener,
 	        cacheBound = true;
 	        
 	        // The current cache file is set before the per-activity file is passed to
-	        // mergeAndDeleteCache.
+	        // mergeCacheFile.
 	        audioCacheService.setCurrentFile("audio_cache.dat");
         	audioCacheService.mergeCacheFile("Audio496648_cache.dat");
         	cacheSyncTask = new CacheSyncTask();

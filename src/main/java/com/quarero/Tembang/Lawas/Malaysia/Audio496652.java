@@ -103,7 +103,7 @@ public class Audio496652 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * Selected as the cache service's current file on connect. MERGED_CACHE_FILENAME is handed to
-     * mergeAndDeleteCache at the same time.
+     * mergeCacheFile at the same time.
      */
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String MERGED_CACHE_FILENAME = "Audio496652_cache.dat";
@@ -218,7 +218,7 @@ public class Audio496652 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // An idle service with no tracks is given this screen's list. Resetting retryCount
+                // An idle service with no tracks is given this screen's list. Resetting startPosition
                 // and turning resume off makes the next play start fresh on this list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -1371,7 +1371,10 @@ public class Audio496652 extends AndromoActivity
 
                                     @Override
                                     public void onMetadata(final TrackInfo trackInfo) {
-                                            final String title = trackInfo != null ? trackInfo.title : null, artist = trackInfo != null ? trackInfo.artist : "", album = trackInfo != null ? trackInfo.album : "", year = trackInfo != null ? trackInfo.year : "";
+                                        final String title = trackInfo != null ? trackInfo.title : null;
+                                        final String artist = trackInfo != null ? trackInfo.artist : "";
+                                        final String album = trackInfo != null ? trackInfo.album : "";
+                                        final String year = trackInfo != null ? trackInfo.year : "";
                                         // Both fields are cleared at once, so a state save during
                                         // the post no longer restarts the lookup.
                                         trackInfoTask = null;

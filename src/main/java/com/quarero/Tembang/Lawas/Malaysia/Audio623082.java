@@ -1773,7 +1773,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 13:
-				// remove the track from the cache
+				// cancel the track's download
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(position);
 
@@ -2434,7 +2434,11 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 					MetadataCallback callback = new MetadataCallback() {
 						@Override
-						public void onMetadata(final TrackInfo trackInfo) { final String title = trackInfo != null ? trackInfo.title : null, album = trackInfo != null ? trackInfo.album : "", artist = trackInfo != null ? trackInfo.artist : "", year = trackInfo != null ? trackInfo.year : "";
+						public void onMetadata(final TrackInfo trackInfo) {
+							final String title = trackInfo != null ? trackInfo.title : null;
+							final String album = trackInfo != null ? trackInfo.album : "";
+							final String artist = trackInfo != null ? trackInfo.artist : "";
+							final String year = trackInfo != null ? trackInfo.year : "";
 							infoTask = null;
 							trackItem = null;
 

@@ -250,8 +250,8 @@ public class Audio623082_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descrResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the sids, settings, attributes and
-							// extras of the playlist it came from.
+							// The expanded playlist keeps the description, genre, author and
+							// artwork of the playlist it came from.
 							expander.description = currentPlaylist.description;
 							expander.genre = currentPlaylist.genre;
 							expander.author = currentPlaylist.author;

@@ -949,8 +949,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 infoTask.execute(afd);
                             } catch (IOException e) {
-                                // An unreadable asset clears the pending lookup, and the error is
-                                // posted to the handler rather than shown during prepare.
+                                // An unreadable asset clears the pending lookup, and the title and
+                                // description are posted to the handler rather than shown during prepare.
                                 e.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
@@ -965,7 +965,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    // With no item to look up, the clear runnable is posted instead.
+                    // With no item to look up, the error message is posted instead.
                     Runnable runnable =
                         new Audio623175$19(this);
                     handler.post(runnable);
@@ -2665,7 +2665,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service had no playlist, or when the match or same-playlist
-            // checks passed. retryCount is reset with each hand-over.
+            // checks passed. startPosition is reset with each hand-over.
             audioService.setPlaylist(updatedPlaylist);
             audioService.startPosition = 0;
         }

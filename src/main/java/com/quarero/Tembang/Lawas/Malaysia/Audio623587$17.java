@@ -33,7 +33,7 @@ final class Audio623587$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    // All fields are set and refreshed before dialog 2 is shown, so it opens with this track's
+    // All fields are set and the scroll reset before dialog 2 is shown, so it opens with this track's
     // values.
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;

@@ -19,7 +19,7 @@ final class Audio623587$18
     // This fills the dialog from the item alone: title and description, with the other fields
     // blank.
     this.activity.trackInfoTask = null;
-    // Unlike the metadata callback, this prepares the dialog before the fields are set.
+    // Unlike the metadata callback, this clears the pending item before the fields are set.
     this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";

@@ -1115,7 +1115,7 @@ public class Audio623587 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isNewPlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only when the service is active, or paused on a list that is not
+                // Playback starts only when the service is stopped, or paused on a list that is not
                 // the same as this one. The pending flags are cleared either way, so a skipped
                 // request is not retried.
                 if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
@@ -1760,7 +1760,7 @@ public class Audio623587 extends AndromoActivity
             case CACHE_PAUSE_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service holds this same playlist
-                    // and the playlist allows changes at that index.
+                    // and that index is its current track.
                     boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (canPause) {

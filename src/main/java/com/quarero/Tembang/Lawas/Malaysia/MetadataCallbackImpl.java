@@ -24,8 +24,8 @@ final class MetadataCallbackImpl implements MetadataCallback {
 	 */
 	@Override
 	public final void onMetadata(final TrackInfo trackInfo) {
-		// Any dialog with id 3 is removed before the fields are reset, and dialog 2 is shown only
-		// after all fields are filled.
+		// Any dialog with id 3 is removed before the pending lookup is cleared, and dialog 2 is
+		// shown only after all fields are filled.
 		audio.removeDialog(3);
 		audio.pendingTask = null;
 		

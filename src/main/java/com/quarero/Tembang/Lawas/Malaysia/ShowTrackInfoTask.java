@@ -20,7 +20,7 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
     	// Only the title and description come from the item, and every other field is blanked. The
-    	// views are cleared before they are refilled.
+    	// pending lookup is cleared before the fields are refilled.
     	audio.removeDialog(3);
 		audio.pendingTask = null;
 		audio.pendingItem = null;

@@ -27,8 +27,8 @@ implements Runnable
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		// processTrackInfoDescription runs after the description is assigned and before the dialog
-		// is shown.
+		// The dialog's scroll position is reset after the description is assigned and before the
+		// dialog is shown.
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
