@@ -10,9 +10,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Base of the app's screens. onCreate calls the screen's setContentView() hook, then sets up the
  * toolbar (the action bar of the theme) with Up when the parent screen is reachable. Once the
@@ -107,21 +104,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** Tells whether a screen's Up parent exists; the answer is kept per screen class. */
+	/** Tells whether a screen's Up parent exists. */
 	public static class ParentChecker {
-		private final Map<String, Boolean> reachable = new HashMap<String, Boolean>();
-
 		public ParentChecker() {
 		}
 
 		public boolean isReachable(AndromoActivity activity, String key) {
-			String cacheKey = activity.getClass().getName() + "/" + key;
-			Boolean known = reachable.get(cacheKey);
-			if (known == null) {
-				known = findParent(activity) != null;
-				reachable.put(cacheKey, known);
-			}
-			return known;
+			return findParent(activity) != null;
 		}
 
 		static Class<?> findParent(AndromoActivity activity) {

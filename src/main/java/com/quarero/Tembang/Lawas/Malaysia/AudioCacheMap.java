@@ -121,11 +121,7 @@ public class AudioCacheMap {
 	public synchronized String createPath(String key) {
 		String name = fileNameOf(key);
 		String prefix = Integer.toHexString(key.hashCode());
-		File file = new File(getDirectory(), prefix + "_" + name);
-		for (int n = 1; file.exists(); n++) {
-			file = new File(getDirectory(), prefix + "_" + n + "_" + name);
-		}
-		return file.getPath();
+		return new File(getDirectory(), prefix + "_" + name).getPath();
 	}
 
 	/** A file name for the track at this uri: its last path segment, with only safe characters. */

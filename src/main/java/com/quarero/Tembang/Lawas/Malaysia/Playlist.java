@@ -36,7 +36,7 @@ public class Playlist {
 
 	/** Assets of the bundled tracks live in this folder of the app's assets. */
 	static final String ASSET_FOLDER = "audio";
-	/** The track-types entry of a remote m3u or pls playlist, which is expanded into its tracks. */
+	/** The track-types entry of a remote m3u playlist, which is expanded into its tracks. */
 	static final String PLAYLIST_TYPE = "playlist";
 
 	private static final Random random = new Random();
@@ -311,14 +311,9 @@ public class Playlist {
 				String pendingTitle = null;
 				for (String line = reader.readLine(); line != null && state == State.RUNNING; line = reader.readLine()) {
 					line = line.trim();
-					int eq = line.indexOf('=');
 					if (line.startsWith("#EXTINF:")) {
 						pendingTitle = line.indexOf(',') >= 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
-					} else if (line.regionMatches(true, 0, "File", 0, 4) && eq > 4) {
-						tracks.add(new AudioItem(new URL(url, line.substring(eq + 1).trim()).toString(), null, description, AudioItem.Type.URL));
-					} else if (line.regionMatches(true, 0, "Title", 0, 5) && eq > 5 && !tracks.isEmpty()) {
-						tracks.get(tracks.size() - 1).title = line.substring(eq + 1).trim();
-					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && eq < 0) {
+					} else if (line.length() > 0 && !line.startsWith("#")) {
 						tracks.add(new AudioItem(new URL(url, line).toString(), pendingTitle, description, AudioItem.Type.URL));
 						pendingTitle = null;
 					}

@@ -53,7 +53,7 @@ public final class RemoteTrackInfoTask extends TrackInfoTask<TrackInfo2> {
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
-			for (int n = in.read(buffer); n != -1 && page.size() < 65536; n = in.read(buffer)) {
+			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
 				page.write(buffer, 0, n);
 			}
 			in.close();

@@ -61,15 +61,11 @@ public class PlaylistTest {
 	@Test
 	public void anEntryThatCannotBeExpandedIsSkipped() {
 		Playlist playlist = new Playlist.PlaylistExpander("Audio496638/p", null).expand(
-				new String[] {"http://example.com/missing.m3u", "http://example.com/pls.pls", "tone.wav"},
-				new String[] {"Gone", "Pls", "Tone"}, new String[] {"", "", ""},
-				new String[] {"playlist", "playlist", "asset"}).build();
+				new String[] {"http://example.com/missing.m3u", "tone.wav"},
+				new String[] {"Gone", "Tone"}, new String[] {"", ""},
+				new String[] {"playlist", "asset"}).build();
 		assertEquals(1, playlist.size());
 		assertEquals("tone.wav", playlist.getItem(0).uri);
-		TestHttpServer.answer("/pls.pls", "audio/x-scpls", "[playlist]\nFile1=http://example.com/x.mp3\nTitle1=X\nNumberOfEntries=1\n");
-		playlist = new Playlist.PlaylistExpander("Audio496638/p", null).expand(new String[] {"http://example.com/pls.pls"},
-				new String[] {"Pls"}, new String[] {""}, new String[] {"playlist"}).build();
-		assertEquals("X", playlist.getItem(0).title);
 	}
 
 	@Test
