@@ -51,6 +51,11 @@ public class AudioItem implements Parcelable {
 		return EMPTY;
 	}
 
+	/** The asset's path under the playlist folder. */
+	public String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	public boolean isAsset() {
 		return type == Type.ASSET;
 	}

@@ -35,6 +35,7 @@ public class FileDownloader extends Service {
 	private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
 	private static final String EXTRA_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
 	private static final long PROGRESS_INTERVAL_MILLISECS = 500L;
+	private static final int TIMEOUT_MILLISECS = 15000;
 
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -88,6 +89,14 @@ public class FileDownloader extends Service {
 				.putExtra(EXTRA_CACHE_FILENAME, request.getStringExtra(EXTRA_CACHE_FILENAME));
 	}
 
+	/** A connection to url with the app's connect and read timeouts. */
+	static HttpURLConnection open(URL url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setConnectTimeout(TIMEOUT_MILLISECS);
+		connection.setReadTimeout(TIMEOUT_MILLISECS);
+		return connection;
+	}
+
 	private void send(Intent intent) {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
@@ -103,9 +112,7 @@ public class FileDownloader extends Service {
 		send(broadcast("DOWNLOADING", request));
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(fromUri).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			connection = open(new URL(fromUri));
 			String accept = request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);

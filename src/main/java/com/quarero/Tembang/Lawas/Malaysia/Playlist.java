@@ -298,12 +298,10 @@ public class Playlist {
 
 		private List<AudioItem> fetchPlaylist(String address, String description) throws IOException {
 			URL url = new URL(address);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = FileDownloader.open(url);
 			connection = conn;
 			List<AudioItem> tracks = new ArrayList<AudioItem>();
 			try {
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + conn.getResponseCode() + " for " + address);
 				}

@@ -41,9 +41,7 @@ public final class RemoteTrackInfoTask extends TrackInfoTask<TrackInfo2> {
 		HttpURLConnection connection = null;
 		try {
 			URL stream = new URL(url);
-			connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			connection = FileDownloader.open(new URL(stream, "/7.html"));
 			// SHOUTcast servers answer a browser with the page, and a player with the stream.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

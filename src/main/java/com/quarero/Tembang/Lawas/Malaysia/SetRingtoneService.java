@@ -110,15 +110,13 @@ public class SetRingtoneService extends IntentService {
 	/** The track's bytes: the asset, the downloaded copy of a remote file, or the remote file itself. */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			return getAssets().open(item.assetPath(folder));
 		}
 		String cached = AudioService.cachedPath(item);
 		if (cached != null) {
 			return new FileInputStream(cached);
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(15000);
+		HttpURLConnection connection = FileDownloader.open(new URL(item.uri));
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
 		}
