@@ -722,6 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					cacheMap.setStatus( fromUri, CacheState.READY );
 					broadcastAlreadyInCache( fromUri, path );
+					downloadFinished();
 					return true;
 				}
 			}
@@ -760,6 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				return true;
 			}
 		}
+		downloadFinished();
 		return false;
 	}
 

@@ -84,6 +84,9 @@ public class AudioCacheServiceTest {
 		assertTrue(file.getPath().startsWith(service.getCacheDirectory()));
 		assertEquals(1, runner.audioCommands.size());
 		assertEquals(3, runner.audioCommands.get(0).getIntExtra(SCREEN + "extra.TRACK_INDEX", -1));
+		// A track that is already cached is not downloaded again, and the download notification goes.
+		download(TRACK);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
