@@ -138,8 +138,8 @@ public class Audio496638_PlaylistManager extends IntentService {
 	 * Reads the file only if its stored timestamp is within maxAgeMillis. Zero or less accepts any
 	 * age. With a limit set, a negative age (timestamp later than now) counts as STALE. For
 	 * example, with a limit of 86,400,000 a file 90,000,000 ms old is STALE. Returns null when the
-	 * file is stale, missing, cancelled, failed or unreadable. A cancelled or failed open leaves
-	 * the status at LOADING.
+	 * file is stale, missing, cancelled, failed or unreadable. A cancelled open leaves the status at
+	 * LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -162,6 +162,8 @@ public class Audio496638_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -83,7 +83,7 @@ public class Audio496641_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, has no file or hits an I/O error.
-     * On cancel or failure the status is left as it was.
+     * On cancel the status is left as it was; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -101,6 +101,10 @@ public class Audio496641_PlaylistManager extends IntentService
             this.playlistStore.load(this, filename);
             if(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
             {
+                if (this.playlistStore.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long playlistAge = now - this.playlistStore.timestamp;

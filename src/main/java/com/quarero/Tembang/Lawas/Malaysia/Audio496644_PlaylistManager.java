@@ -358,6 +358,8 @@ public class Audio496644_PlaylistManager extends IntentService {
                 	} else {
                 		setStatus(PlaylistStatus.STALE);            		
                 	}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

@@ -53,9 +53,11 @@ public class Audio496648_PlaylistManager extends IntentService {
 			try{
 				long start=System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null and leaves the status as the caller set it.
+				// A cancel returns null and leaves the status as the caller set it; a failure sets
+				// ERROR_LOADING.
 				if(loader.isCancelled()||loader.hasFailed()){
 					//loading was cancelled or failed
+					if(loader.hasFailed())setStatus(PlaylistStatus.ERROR_LOADING);
 				}else{
 					// A negative age means the file's timestamp is later than now, and it counts
 					// as stale. Example: with a max age of 86400000 and a file stamped 90000000 ms
@@ -290,8 +292,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 						Intent broadcastIntent=new Intent();
 						broadcastIntent.setAction("com.quarero.Tembang.Lawas.Malaysia.Audio496648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is one of STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the read was cut short.
+						// Here the status is one of STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILENAME",filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

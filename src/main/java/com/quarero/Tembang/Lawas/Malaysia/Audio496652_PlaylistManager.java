@@ -154,6 +154,10 @@ public class Audio496652_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded (playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException notFound)
 			{
@@ -409,8 +413,7 @@ public class Audio496652_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// The status extra may be STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the loader failed without throwing.
+						// The status extra may be STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory (Intent.CATEGORY_DEFAULT);

@@ -195,8 +195,8 @@ public class Audio623082_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					// Receivers read it from EXTRA_STATUS.
 					Intent errBroadcast = new Intent();
 					errBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -345,7 +345,8 @@ public class Audio623082_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, null is returned and the status stays LOADING.
+				// On cancel, null is returned and the status stays LOADING; a failure sets
+				// ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Is this playlist too old?
@@ -362,6 +363,10 @@ public class Audio623082_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fexc)

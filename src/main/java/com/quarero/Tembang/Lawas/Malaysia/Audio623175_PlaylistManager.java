@@ -60,6 +60,9 @@ public class Audio623175_PlaylistManager extends IntentService {
 	        	loader.load(this, audioPlaylistFilename);
 	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		// cancelled or failed while opening
+	        		if (loader.hasFailed()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        		return null;
 	        	}
 	        	// This is the playlist's age, not a date. Example: now 100,000,000 and birthdate
@@ -304,8 +307,7 @@ public class Audio623175_PlaylistManager extends IntentService {
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(NOT_LOADED_ACTION);
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// loader failed while opening.
+				// The status is STALE, NOT_FOUND or ERROR_LOADING.
 				String statusValue = status.name();
 				resultIntent.putExtra(STATUS_EXTRA, statusValue);
 				resultIntent.putExtra(FILENAME_EXTRA, audioPlaylistFilename);

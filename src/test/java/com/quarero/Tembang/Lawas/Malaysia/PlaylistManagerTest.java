@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadTakesAFreshSavedPlaylistAndRefusesAStaleOne() throws Exception {
+	public void loadTakesAFreshSavedPlaylistAndRefusesAStaleOrUnreadableOne() throws Exception {
 		setTemplate();
 		handle("EXPAND", expandIntent());
 		received.clear();
@@ -133,6 +133,9 @@ public class PlaylistManagerTest {
 		Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
 		handle("LOAD", load);
 		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+		Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		handle("LOAD", load);
+		assertEquals(PlaylistStatus.ERROR_LOADING.name(), received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS"));
 		assertTrue(file.delete());
 		handle("LOAD", load);
 		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
