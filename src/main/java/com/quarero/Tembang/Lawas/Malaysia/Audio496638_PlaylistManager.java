@@ -311,7 +311,7 @@ public class Audio496638_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				//tell the AudioService about the expansion right away
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent loadIntent = new Intent();
 					loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -470,7 +470,7 @@ public class Audio496641_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             }
             else
             {

@@ -269,9 +269,9 @@ public class Audio496644_PlaylistManager extends IntentService {
                			broadcastError(null, playlistId);
             		} else if (playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// This receives the playlist as it was before expansion. The static is
-                		// switched to the expanded playlist just below.
-                		AudioService.onPlaylistExpanded(currentPlaylist);
+                		// This receives the expanded playlist. The static is switched to it just
+                		// below.
+                		AudioService.onPlaylistExpanded(playlist);
                 		// Let listeners know it has been expanded                		
                 		if (playlist != null) {
                     		Intent loadedIntent = new Intent();

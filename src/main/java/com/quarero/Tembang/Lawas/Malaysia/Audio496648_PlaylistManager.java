@@ -352,7 +352,7 @@ public class Audio496648_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				}else if(returnValue!=null){
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(returnValue);
 					if(returnValue!=null){
 						Intent broadcastIntent=new Intent();
 						broadcastIntent.setAction("com.quarero.Tembang.Lawas.Malaysia.Audio496648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

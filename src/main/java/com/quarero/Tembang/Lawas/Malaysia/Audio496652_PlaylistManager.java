@@ -503,7 +503,7 @@ public class Audio496652_PlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded (toExpand);
+						AudioService.onPlaylistExpanded (expanded);
 
 						if (expanded != null)
 						{

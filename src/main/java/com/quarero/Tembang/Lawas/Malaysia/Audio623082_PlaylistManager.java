@@ -270,9 +270,9 @@ public class Audio623082_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion. The current playlist is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives the expanded playlist. The current playlist is replaced only
+					// below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -370,7 +370,7 @@ public class Audio623175_PlaylistManager extends IntentService {
 			}
 			if (null != result) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				// send a broadcast intent that the playlist was expanded
 				if (null != result) {
 					Intent resultIntent = new Intent();

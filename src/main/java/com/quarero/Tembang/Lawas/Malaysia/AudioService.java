@@ -58,9 +58,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CACHE_FILE = "audio_cache.dat";
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-	/** The running service, which a playlist manager's load may complete a pending play on. */
+	/** The running service, which a playlist manager's load or expansion may complete a pending play on. */
 	private static volatile AudioService instance;
-	/** The playlist that a manager loaded last. */
+	/** The playlist that a manager loaded or expanded last. */
 	private static volatile Playlist loadedPlaylist;
 
 	/** Where the next prepared track starts, in milliseconds; used once. */
@@ -399,12 +399,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/** A playlist manager expanded a playlist again: a loaded copy of the old one is stale. */
-	public static void onPlaylistExpanded(Playlist beforeExpansion) {
-		Playlist loaded = loadedPlaylist;
-		if (loaded != null && loaded.isSamePlaylist(beforeExpansion)) {
-			loadedPlaylist = null;
-		}
+	/** A playlist manager expanded a playlist: like a loaded one, it is the latest copy, and a play that waits for it goes on. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	public Playlist getPlaylist() {

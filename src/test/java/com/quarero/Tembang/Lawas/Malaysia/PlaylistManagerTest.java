@@ -114,6 +114,10 @@ public class PlaylistManagerTest {
 		assertEquals(4, expanded.size());
 		assertEquals("Remote song", expanded.getItem(3).title);
 		assertTrue(new File(context.getFilesDir(), screen + "_playlist.json").exists());
+		// A play of that playlist that the audio service is sent after a download takes the expanded copy.
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(PKG + "extra.PLAYLIST_ID", expanded.id), 0, 1);
+		assertTrue(audio.getPlaylist() == expanded);
 	}
 
 	@Test
