@@ -283,6 +283,7 @@ public class Audio496638_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {

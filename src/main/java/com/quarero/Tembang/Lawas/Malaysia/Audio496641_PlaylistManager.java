@@ -419,6 +419,7 @@ public class Audio496641_PlaylistManager extends IntentService
             {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistToExpand.id);
+                return;
             }
             else if (playlistToExpand != null)
             {

@@ -242,6 +242,7 @@ public class Audio496644_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, currentPlaylist.id);
+                		return;
                 	} else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

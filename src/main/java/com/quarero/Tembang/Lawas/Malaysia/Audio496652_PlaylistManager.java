@@ -121,7 +121,7 @@ public class Audio496652_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the loader failed or was
-	 * cancelled. Only the first three change the status.
+	 * cancelled. Only a cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist (
 		final String fileName, final long maxAge
@@ -458,6 +458,7 @@ public class Audio496652_PlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, toExpand.id);
+						return;
 					}
 					else
 					{

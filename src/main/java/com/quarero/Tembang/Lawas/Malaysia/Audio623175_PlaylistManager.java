@@ -338,6 +338,7 @@ public class Audio623175_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			} else if (null != playlist) {
 				final Resources resources = getResources();
 				if (null == resources) {

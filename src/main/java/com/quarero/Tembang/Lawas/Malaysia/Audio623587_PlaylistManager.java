@@ -444,6 +444,7 @@ public class Audio623587_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if(loadedPlaylist != null &&
                         (resources = this.getResources()) != null)

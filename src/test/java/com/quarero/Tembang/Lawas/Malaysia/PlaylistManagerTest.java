@@ -155,6 +155,6 @@ public class PlaylistManagerTest {
 			assertTrue(intent.getAction().endsWith("ERROR"));
 			statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
 		}
-		assertTrue(statuses.toString(), statuses.contains(PlaylistStatus.CANCELLED_EXPANDING.name()));
+		assertEquals("[CANCELLED_EXPANDING]", statuses.toString());
 	}
 }
