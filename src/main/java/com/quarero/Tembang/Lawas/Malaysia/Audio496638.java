@@ -1045,11 +1045,11 @@ public class Audio496638 extends AndromoActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's current index is reused only if it points at the track the
-					// service actually reports as current. Otherwise the current item is looked up
-					// in the loaded playlist, first as an item and then by uri. -1 means no match,
-					// and then the loaded playlist's current index is left alone.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					// The service's current index is reused only if the loaded playlist has the track
+					// the service reports as current at that index. Otherwise the current item is
+					// looked up in the loaded playlist, first as an item and then by uri. -1 means no
+					// match, and then the loaded playlist's current index is left alone.
+					if (index == -1 || !AudioItem.areSame(loaded.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);

@@ -2250,12 +2250,12 @@ public class Audio496641 extends AndromoActivity
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new playlist,
-                    // first by item and then by URI. -1 means not found, and then the new
+                    // The service's own index is trusted only while the new playlist has the item
+                    // the service is playing there. Otherwise the item is looked up in the new
+                    // playlist, first by item and then by URI. -1 means not found, and then the new
                     // playlist's current index is left unchanged.
                     if ((serviceIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);

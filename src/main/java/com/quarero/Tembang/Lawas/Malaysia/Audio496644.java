@@ -1281,13 +1281,13 @@ public class Audio496644 extends AndromoActivity implements
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's own index is trusted only while it still points at the item
-					// the service reports as current. Otherwise the item is looked up in the new
+					// The service's own index is trusted only while the new list has the item the
+					// service reports as current there. Otherwise the item is looked up in the new
 					// list, first as an object and then by its path, and -1 is used when the
 					// service has no current item.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -3355,16 +3355,16 @@ implements View.OnClickListener,
             			return;
             		}
 
-        			// The service's index is trusted only while it still points at the item the
-        			// service is playing. Otherwise the playing item is looked up in the new list,
-        			// first by equality and then by URI.
+        			// The service's index is trusted only while the new list has the item the
+        			// service is playing there. Otherwise the playing item is looked up in the new
+        			// list, first by equality and then by URI.
         			int servicePosition = serviceList.getCurrentIndex();
         			
                 	if ((servicePosition == -1) ||
                 			// See if we're still playing the same item
                 			//
 		            	!AudioItem.areSame(
-						serviceList.getItem(servicePosition),
+						newPlaylist.getItem(servicePosition),
 						audioService.getCurrentItem()
 		            	)
 				) {

@@ -720,13 +720,13 @@ public class Audio496652 extends AndromoActivity
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept only while it still points at the item the
-                    // service is playing. Otherwise the playing item is searched for in the new
+                    // The service's index is kept only while the new list has the item the service
+                    // is playing there. Otherwise the playing item is searched for in the new
                     // list, first by item and then by URL. Example: the playing track sat at index
                     // 3 and the reloaded list has it at 5, so indexOf returns 5.
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);

@@ -896,13 +896,13 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 
-					// The service's index is trusted only while the item at that index is the item
-					// the service is actually playing. Otherwise the current item is looked up in
-					// the loaded playlist, first as an item, then by uri.
+					// The service's index is trusted only while the loaded playlist's item at that
+					// index is the item the service is actually playing. Otherwise the current item
+					// is looked up in the loaded playlist, first as an item, then by uri.
 					int serviceTrack = servicePlaylist.getCurrentIndex();
 
 					if (serviceTrack == -1 || !AudioItem.areSame(
-						servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
+						loadedPlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
 						// find the service's current track in the loaded playlist
 						AudioItem serviceItem = audioService.getCurrentItem();
 

@@ -2644,7 +2644,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                     // finds it at 4.
                     int savedIndex = servicePlaylist.getCurrentIndex();
                     if (savedIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(updatedPlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             savedIndex = updatedPlaylist.indexOf(serviceAudioItem);

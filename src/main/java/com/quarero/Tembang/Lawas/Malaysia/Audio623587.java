@@ -785,7 +785,7 @@ public class Audio623587 extends AndromoActivity
                     // The lookup tries an exact item match first, then the uri; -1 means it was
                     // not found.
                     if (currentIndex == -1 || !AudioItem.areSame(
-                            servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look for the current item at some other index.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

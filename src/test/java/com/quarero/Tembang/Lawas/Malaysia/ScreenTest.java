@@ -384,12 +384,15 @@ public class ScreenTest {
 	@Test
 	public void refreshExpandsAgainAndASavedPlaylistLoadsNextTime() throws Exception {
 		launch(null);
-		TestHttpServer.answer("/" + screen + "/playlist.m3u", "audio/x-mpegurl", "#EXTINF:60,Song three\nsong3.mp3\n");
+		tapRow(3);
+		TestHttpServer.answer("/" + screen + "/playlist.m3u", "audio/x-mpegurl", "#EXTINF:60,Song three\nsong3.mp3\n#EXTINF:60,Song one\nsong1.mp3\n");
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertTrue(refreshProgressShown());
 		runner.run();
 		assertFalse(refreshProgressShown());
-		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals(5, list().getAdapter().getItemCount());
+		// The track that plays is now one row further down, and the service's list follows it.
+		assertEquals("Song one", audio.getPlaylist().getCurrentItem().title);
 		controller.pause().stop().destroy();
 		runner.run();
 		TestHttpServer.answer("/" + screen + "/playlist.m3u", "audio/x-mpegurl", "");
