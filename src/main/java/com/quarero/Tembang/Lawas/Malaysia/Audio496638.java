@@ -1668,8 +1668,9 @@ public class Audio496638 extends AndromoActivity
 		final Intent intent = this.getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			// -1 means the launching intent asked for no specific track.
-			this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means the launching intent asked for no specific track. A recreated screen does
+			// not start the requested track again.
+			this.autoPlayIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {

@@ -2380,9 +2380,10 @@ public class Audio496644 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			// -1 means no track was requested.
-			autoPlayTrack =
-					intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means no track was requested. A recreated screen does not start the requested
+			// track again.
+			autoPlayTrack = savedInstanceState == null ?
+					intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 

@@ -1940,11 +1940,12 @@ implements View.OnClickListener,
 
 		if (triggeringIntent != null) {
 			// -1 when the intent has no "AutoPlayTrack" extra. A value of 0 or more asks for that
-			// track once both the playlist and the service are ready.
-			autoPlayIndex = triggeringIntent.getIntExtra(
+			// track once both the playlist and the service are ready. A recreated screen does not
+			// start it again.
+			autoPlayIndex = icicle == null ? triggeringIntent.getIntExtra(
 				"AutoPlayTrack",
 				-1
-			);
+			) : -1;
 			fromNotification = triggeringIntent.getBooleanExtra(
 	  				"fromNotification",
 	  				false

@@ -1084,7 +1084,8 @@ public class Audio496652 extends AndromoActivity
         boolean autoplayOnResume = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen does not start the requested track again.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoplayOnResume =
                     intent.getBooleanExtra("fromNotification", false);
         }

@@ -534,8 +534,9 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         Intent autoPlayIntent = getIntent();
         if (autoPlayIntent != null) {
             // -1 means no auto-play. The index is consumed by refreshList or onServiceConnected,
-            // whichever finds both the playlist and the service first.
-            autoPlayTrack = autoPlayIntent.getIntExtra("AutoPlayTrack", -1);
+            // whichever finds both the playlist and the service first. A recreated screen does
+            // not start the requested track again.
+            autoPlayTrack = savedInstanceState == null ? autoPlayIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1929,9 +1929,10 @@ public class Audio623587 extends AndromoActivity
         // Check for AutoPlayTrack extra.
         Intent intent = getIntent();
         if (intent != null) {
-            // A value of -1 means no track was requested to start automatically.
-            autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+            // A value of -1 means no track was requested to start automatically. A recreated
+            // screen does not start the requested track again.
+            autoPlayTrack = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
