@@ -1247,7 +1247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						final Intent intent2 = new Intent();
 						intent2.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.ERROR" );
 						intent2.addCategory( Intent.CATEGORY_DEFAULT );
-						intent2.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FILE", errorMessage );
+						intent2.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.ERROR_MESSAGE", errorMessage );
 						service.broadcastManager.sendBroadcast(intent2);
 					}
 					else
