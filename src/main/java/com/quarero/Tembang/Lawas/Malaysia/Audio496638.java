@@ -2112,6 +2112,15 @@ public class Audio496638 extends AndromoActivity
 							public final void onTrackInfo(final TrackInfo2 trackInfo) {
 								Audio496638.this.showTrackInfo(item, trackInfo);
 							}
+
+							@Override
+							public final void onError(final String html, final int errorCode) {
+								// A stream whose server answered with an error or an unusable page
+								// is not asked again.
+								if (errorCode == -3 || errorCode == -1) {
+									Audio496638.this.lastHtml = html;
+								}
+							}
 						})).execute(new String[] { item.uri });
 					}
 					else {
@@ -2368,7 +2377,7 @@ public class Audio496638 extends AndromoActivity
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

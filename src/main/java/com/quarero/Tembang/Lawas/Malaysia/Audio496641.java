@@ -1424,7 +1424,7 @@ public class Audio496641 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // serviceStarting is reset with serviceBound so the next onStart binds again.

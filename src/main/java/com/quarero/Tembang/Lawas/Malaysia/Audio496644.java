@@ -2919,6 +2919,15 @@ public class Audio496644 extends AndromoActivity implements
 												trackInfoTask = null;
 												showTrackInfo(item, trackInfo);
 											}
+
+											@Override
+											public void onError(String html, int errorCode) {
+												// A stream whose server answered with an error or
+												// an unusable page is not asked again.
+												if (errorCode == -3 || errorCode == -1) {
+													lastBadHtml = html;
+												}
+											}
 										};
 
 						RemoteTrackInfoTask task =
@@ -3265,7 +3274,7 @@ public class Audio496644 extends AndromoActivity implements
 		}
 
 		// Unbind from the Audio Service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2455,6 +2455,15 @@ implements View.OnClickListener,
             		            	pendingTask = null;
             		            	showTrackInfo(item, trackInfo);
             		            }
+
+            		            @Override
+								public void onError(String html, int errorCode) {
+									// A stream whose server answered with an error or an unusable
+									// page is not asked again.
+									if (errorCode == -3 || errorCode == -1) {
+										lastHtml = html;
+									}
+								}
             		        };
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							pendingTask = task;
@@ -2818,7 +2827,7 @@ implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
         	unbindService( audioServiceConnection );
         	serviceBound = false;
         	serviceBindRequested = false;

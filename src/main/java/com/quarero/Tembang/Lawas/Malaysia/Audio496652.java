@@ -2092,7 +2092,7 @@ public class Audio496652 extends AndromoActivity
         }
 
         // Both flags are cleared so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             this.serviceBound = false;
             serviceStartRequested = false;

@@ -2421,6 +2421,15 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// A stream whose server answered with an error or an unusable page
+								// is not asked again.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = html;
+								}
+							}
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						infoTask = task;
@@ -2748,8 +2757,9 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbound only when bound; serviceBinding is reset too, so the next onStart binds again.
-		if (serviceBound) {
+		// Unbound when bound or still binding; serviceBinding is reset too, so the next onStart
+		// binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2422,6 +2422,15 @@ public class Audio623587 extends AndromoActivity
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // A stream whose server answered with an error or an unusable page
+                                // is not asked again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
@@ -2708,7 +2717,7 @@ public class Audio623587 extends AndromoActivity
         }
 
         // Both bind flags are cleared, so onStart binds again.
-        if (isServiceBound) {
+        if (isServiceBound || isServiceBindRequested) {
             unbindService(audioServiceConnection);
             isServiceBound = false;
             isServiceBindRequested = false;
