@@ -2911,24 +2911,9 @@ public class Audio496644 extends AndromoActivity implements
 						// A live item's stream metadata is fetched unless its URL is the one last
 						// flagged as bad HTML. That URL gets the dialog without stream data.
 						pendingTrackInfoItem = item;
+						// The callback also remembers a stream whose page failed as the last bad one.
 						RemoteTrackInfoTask.ExpansionCallback callback =
-								new RemoteTrackInfoTask.
-										ExpansionCallback() {
-											@Override
-											public void onTrackInfo(TrackInfo2 trackInfo) {
-												trackInfoTask = null;
-												showTrackInfo(item, trackInfo);
-											}
-
-											@Override
-											public void onError(String html, int errorCode) {
-												// A stream whose server answered with an error or
-												// an unusable page is not asked again.
-												if (errorCode == -3 || errorCode == -1) {
-													lastBadHtml = html;
-												}
-											}
-										};
+								new Audio496644$16(this, item);
 
 						RemoteTrackInfoTask task =
 								new RemoteTrackInfoTask(callback);

@@ -2449,22 +2449,8 @@ implements View.OnClickListener,
             			if (isNewHtml(item.uri)) {
             				pendingItem = item;
 
-            		        final RemoteTrackInfoTask.ExpansionCallback listener = new RemoteTrackInfoTask.ExpansionCallback() {
-            		            @Override
-								public void onTrackInfo(TrackInfo2 trackInfo) {
-            		            	pendingTask = null;
-            		            	showTrackInfo(item, trackInfo);
-            		            }
-
-            		            @Override
-								public void onError(String html, int errorCode) {
-									// A stream whose server answered with an error or an unusable
-									// page is not asked again.
-									if (errorCode == -3 || errorCode == -1) {
-										lastHtml = html;
-									}
-								}
-            		        };
+            		        // The callback also remembers a stream whose page failed in lastHtml.
+            		        final RemoteTrackInfoTask.ExpansionCallback listener = new ExpansionCallbackImpl(this, item);
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							pendingTask = task;
 							task.execute(new String[]{item.uri});

@@ -2416,21 +2416,8 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					if (hasChangedHtml(html)) {
 						this.trackItem = item;
 
-						RemoteTrackInfoTask.ExpansionCallback callback = new RemoteTrackInfoTask.ExpansionCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError(String html, int errorCode) {
-								// A stream whose server answered with an error or an unusable page
-								// is not asked again.
-								if (errorCode == -3 || errorCode == -1) {
-									lastBadHtml = html;
-								}
-							}
-						};
+						// The callback also remembers a stream whose page failed as the last bad one.
+						RemoteTrackInfoTask.ExpansionCallback callback = new TrackInfoCallback(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						infoTask = task;
 

@@ -2417,21 +2417,8 @@ public class Audio623587 extends AndromoActivity
                     // info instead.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        RemoteTrackInfoTask.ExpansionCallback callback = new RemoteTrackInfoTask.ExpansionCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public void onError(String html, int errorCode) {
-                                // A stream whose server answered with an error or an unusable page
-                                // is not asked again.
-                                if (errorCode == -3 || errorCode == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        };
+                        // The callback also remembers a stream whose page failed as the last bad one.
+                        RemoteTrackInfoTask.ExpansionCallback callback = new Audio623587$16(this, audioItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
