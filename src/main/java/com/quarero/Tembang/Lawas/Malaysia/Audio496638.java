@@ -1,5 +1,6 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,8 +135,8 @@ public class Audio496638 extends AndromoActivity
 		this.permissionRequestType = -1;
 		this.playerType = PlayerType.STREAM;
 		this.toast = null;
-		this.controlColor = -536870913;
-		this.indicatorColor = -536870913;
+		this.controlColor = 0xdfffffff;
+		this.indicatorColor = 0xdfffffff;
 		this.serviceBound = false;
 		this.serviceBinding = false;
 		this.ringtoneMenuEnabled = true;
@@ -144,7 +148,7 @@ public class Audio496638 extends AndromoActivity
 		this.mainHandler = new Handler();
 		this.displayRotation = -1;
 		this.autoPlayIndex = -1;
-		this.serviceConnection = (ServiceConnection)new ServiceConnection() {
+		this.serviceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 				Audio496638.this.audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
@@ -200,7 +204,7 @@ public class Audio496638 extends AndromoActivity
 				Audio496638.this.serviceBound = false;
 			}
 		};
-		this.cacheConnection = (ServiceConnection)new ServiceConnection() {
+		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 				Audio496638.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
@@ -224,9 +228,9 @@ public class Audio496638 extends AndromoActivity
 			@Override
 			public final void run() {
 				if (Audio496638.this.timeCurrentView != null) {
-					// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
-					// layout does not jump while blinking.
-					Audio496638.this.timeCurrentView.setVisibility((Audio496638.this.blinkVisible ? 0 : 4));
+					// INVISIBLE keeps the view's space, so the layout does not jump while
+					// blinking.
+					Audio496638.this.timeCurrentView.setVisibility((Audio496638.this.blinkVisible ? View.VISIBLE : View.INVISIBLE));
 					Audio496638.this.blinkVisible = !Audio496638.this.blinkVisible;
 				}
 			}
@@ -304,7 +308,7 @@ public class Audio496638 extends AndromoActivity
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { s });
+		return this.getString(R.string.listening_to, s);
 	}
 	
 	private void handleStoragePermission(final int permissionRequestCode, final int permissionRequestType) {
@@ -312,21 +316,19 @@ public class Audio496638 extends AndromoActivity
 		// onRequestPermissionsResult read them later. -1 in both means no request is pending.
 		this.permissionRequestCode = permissionRequestCode;
 		this.permissionRequestType = permissionRequestType;
-		// 0 is PERMISSION_GRANTED. Only when the permission is already held does the ringtone
-		// action run immediately.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		// Only when the permission is already held does the ringtone action run immediately.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-							// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-							// button goes on to the system permission request, and anything else
-							// drops the pending request.
-							case -1:
-								ActivityCompat.requestPermissions(Audio496638.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio496638.this.permissionRequestCode);
+							// Only the positive button goes on to the system permission request,
+							// and anything else drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE:
+								ActivityCompat.requestPermissions(Audio496638.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio496638.this.permissionRequestCode);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio496638.this.permissionRequestCode = -1;
 								Audio496638.this.permissionRequestType = -1;
@@ -342,24 +344,23 @@ public class Audio496638 extends AndromoActivity
 				});
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 			}
 		}
 		else {
-			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. These are
-			// RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other code
-			// does nothing here but still clears the pending pair.
+			// Request codes 1, 2 and 3 map to RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION
+			// and TYPE_ALARM. Any other code does nothing here but still clears the pending pair.
 			switch (permissionRequestCode) {
 				case 1: {
-					this.setAsRingtone(permissionRequestType, 1);
+					this.setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setAsRingtone(permissionRequestType, 2);
+					this.setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setAsRingtone(permissionRequestType, 4);
+					this.setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -369,7 +370,7 @@ public class Audio496638 extends AndromoActivity
 	}
 	
 	private void startPlaylistLoad(final long maxAgeMillis) {
-		final Intent intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio496638_PlaylistManager.class);
+		final Intent intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.action.LOAD", null, this, Audio496638_PlaylistManager.class);
 		intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILENAME", "Audio496638_playlist.json");
 		intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
@@ -383,7 +384,7 @@ public class Audio496638 extends AndromoActivity
 		if (this.mainHandler != null) {
 			// Everything below is posted to the main-thread handler, so the dialog work runs there
 			// whichever thread delivers the result.
-			this.mainHandler.post((Runnable)new Runnable() {
+			this.mainHandler.post(new Runnable() {
 				@Override
 				public final void run() {
 					Audio496638.this.removeDialog(3);
@@ -391,11 +392,11 @@ public class Audio496638 extends AndromoActivity
 					// TrackInfo2.empty() is compared by identity. The empty instance and null both
 					// mean "no stream statistics", and only the item title is shown.
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-						final String property = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Song" and current song "Live" give "Song", two line
 						// separators, then "Live". An empty current song leaves the title alone.
 						Audio496638.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
-								? audioItem.title + property + property + trackInfo.getSongTitle()
+								? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
 								: audioItem.title;
 						final StringBuilder sb = new StringBuilder();
 						String status;
@@ -406,14 +407,14 @@ public class Audio496638 extends AndromoActivity
 							status = Audio496638.this.getString(R.string.metadata_status_offline);
 						}
 						sb.append(status);
-						sb.append(property);
-						sb.append(Audio496638.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }));
-						sb.append(property);
-						sb.append(Audio496638.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }));
-						sb.append(property);
-						sb.append(Audio496638.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }));
-						sb.append(property);
-						sb.append(Audio496638.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate }));
+						sb.append(lineSeparator);
+						sb.append(Audio496638.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
+						sb.append(lineSeparator);
+						sb.append(Audio496638.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
+						sb.append(lineSeparator);
+						sb.append(Audio496638.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
+						sb.append(lineSeparator);
+						sb.append(Audio496638.this.getString(R.string.metadata_bitrate, trackInfo.bitrate));
 						shoutcastText = sb.toString();
 					}
 					else {
@@ -552,45 +553,45 @@ public class Audio496638 extends AndromoActivity
 	 * One listener serves both buttons, and the callers tell them apart by the which argument.
 	 */
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(final boolean playing) {
-		int n;
+		boolean showPause;
 		// Pause is shown only when the service is playing this playlist. Otherwise Play is shown
 		// even if another playlist is playing.
 		if (playing && this.isPlayingCurrentPlaylist()) {
-			n = 1;
+			showPause = true;
 		}
 		else {
-			n = 0;
+			showPause = false;
 		}
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (n != 0) {
-				this.playButton.setVisibility(8);
+			if (showPause) {
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (n != 0) {
-				this.pauseButton.setVisibility(0);
+			if (showPause) {
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
 	
-	private boolean isNewHtml(final String anObject) {
-		return anObject != null && !anObject.equals(this.lastHtml);
+	private boolean isNewHtml(final String uri) {
+		return uri != null && !uri.equals(this.lastHtml);
 	}
 	
 	private void requestWriteSettingsPermission(final int permissionRequestCode, final int permissionRequestType) {
@@ -602,12 +603,12 @@ public class Audio496638 extends AndromoActivity
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -1:
-						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.quarero.Tembang.Lawas.Malaysia"));
 						Audio496638.this.startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio496638.this.permissionRequestCode = -1;
 						Audio496638.this.permissionRequestType = -1;
@@ -628,10 +629,10 @@ public class Audio496638 extends AndromoActivity
 			// A single Toast is reused, so a new message replaces the shown one instead of
 			// queuing.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText((CharSequence)text);
+				this.toast.setText(text);
 				this.toast.show();
 			}
 		}
@@ -642,9 +643,9 @@ public class Audio496638 extends AndromoActivity
 		// missing, controlColor keeps its previous value. An opaque white colour is also -1 as
 		// ARGB and takes the theme path.
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.controlColor = color;
 			}
 		}
@@ -653,51 +654,51 @@ public class Audio496638 extends AndromoActivity
 		}
 		// indicatorColor is derived from controlColor, so it has to be computed after it.
 		this.indicatorColor = this.controlColor;
-		final int toolbarTheme2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
-		if (toolbarTheme2 != 0) {
-			this.indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme2), this.controlColor);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
 		}
-		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView)this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.controlColor);
+		final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.controlColor);
 		}
-		final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.controlColor);
+		final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.controlColor);
 		}
-		final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.controlColor);
+		final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.controlColor);
 		}
 	}
 	
 	/**
 	 * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
-	 * then telephony for type 1 only. Each failure shows its own long toast, and only a pass
+	 * then telephony for TYPE_RINGTONE only. Each failure shows its own long toast, and only a pass
 	 * starts SetRingtoneService.
 	 */
 	private void setAsRingtone(final int index, final int ringtoneType) {
@@ -712,13 +713,13 @@ public class Audio496638 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!this.hasTelephony() && ringtoneType == 1) {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+					else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
-						final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -726,15 +727,15 @@ public class Audio496638 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -743,7 +744,7 @@ public class Audio496638 extends AndromoActivity
 			this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
 		}
 		if (this.timeTotalView != null) {
-			this.timeTotalView.setText((CharSequence)s);
+			this.timeTotalView.setText(s);
 		}
 	}
 	
@@ -755,11 +756,11 @@ public class Audio496638 extends AndromoActivity
 		// nothing is started. Only the playlist's current index is moved. R.id.recycler must be
 		// present, since recyclerView is used without a null check.
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if (((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+		if (((playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoStart(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Clearing the cached title view makes the next updateControls pass treat the title as
@@ -767,9 +768,9 @@ public class Audio496638 extends AndromoActivity
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				// First start with no binding yet: bind with BIND_AUTO_CREATE (flag 1). The
+				// First start with no binding yet: bind with BIND_AUTO_CREATE. The
 				// controls are refreshed in onServiceConnected instead of here.
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updateControls();
@@ -782,7 +783,7 @@ public class Audio496638 extends AndromoActivity
 			this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
-			this.timeCurrentView.setText((CharSequence)s);
+			this.timeCurrentView.setText(s);
 		}
 	}
 	
@@ -790,23 +791,23 @@ public class Audio496638 extends AndromoActivity
 		return "Audio".toLowerCase() + "_event";
 	}
 	
-	private String getRingtoneTypeName(final int i) {
+	private String getRingtoneTypeName(final int ringtoneType) {
 		int resId = 0;
-		switch (i) {
+		switch (ringtoneType) {
 			default: {
-				// Only types 1, 2 and 4 are accepted. Any other value throws
+				// Only the three RingtoneManager types are accepted. Any other value throws
 				// IllegalArgumentException, including when called to build an error toast.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
 			}
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				resId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				resId = R.string.alarm_sound;
 				break;
 			}
@@ -821,7 +822,7 @@ public class Audio496638 extends AndromoActivity
 			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence)statusText);
+			this.trackTitleView.setText(statusText);
 		}
 	}
 	
@@ -831,7 +832,7 @@ public class Audio496638 extends AndromoActivity
 	 * EXPANDED handler does not save again.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio496638_PlaylistManager.class);
+		final Intent intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio496638_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.name = "Audio496638/playlist_931864_245788_496638";
 		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -854,7 +855,7 @@ public class Audio496638 extends AndromoActivity
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio496638));
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio496638));
 		}
 		else {
 			final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -880,8 +881,8 @@ public class Audio496638 extends AndromoActivity
 				if (!this.autoPlayFirst) {
 					return;
 				}
-				final boolean same2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !same2)) {
+				final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
 					this.playTrack(0);
 				}
 			}
@@ -890,7 +891,7 @@ public class Audio496638 extends AndromoActivity
 	}
 	
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.quarero.Tembang.Lawas.Malaysia.AudioActivity", 0);
+		return this.getSharedPreferences("com.quarero.Tembang.Lawas.Malaysia.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -930,26 +931,26 @@ public class Audio496638 extends AndromoActivity
 	}
 	
 	private Playlist.RepeatMode loadRepeatMode() {
-		Playlist.RepeatMode valueOf = null;
+		Playlist.RepeatMode repeatMode = null;
 		final SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
 			// A stored name that is not a RepeatMode constant makes valueOf throw.
-			valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
-		return valueOf;
+		return repeatMode;
 	}
 	
 	private Playlist.ShuffleMode loadPlaylistMode() {
-		Playlist.ShuffleMode valueOf = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		final SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
-			valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
-		return valueOf;
+		return shuffleMode;
 	}
 	
 	private void restoreListPosition() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int index = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -961,12 +962,12 @@ public class Audio496638 extends AndromoActivity
 	private void saveListPosition() {
 		if (this.layoutManager != null) {
 			int firstCompletelyVisibleItemPosition;
-			// -1 means no row is fully visible, and 0 is stored instead. The position lives in
-			// this activity's private preferences, not in the shared file used for the modes.
-			if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+			// NO_POSITION means no row is fully visible, and 0 is stored instead. The position lives
+			// in this activity's private preferences, not in the shared file used for the modes.
+			if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -988,18 +989,18 @@ public class Audio496638 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime write-settings permission, so it is always treated as
 		// granted.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 	
 	private boolean hasTelephony() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports
 		// a device without it.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	/**
@@ -1040,7 +1041,7 @@ public class Audio496638 extends AndromoActivity
 				// When the service's playlist is not equivalent to ours and is not even the same
 				// playlist as the loaded one, the method returns early. The service keeps whatever
 				// it is playing, and the loaded playlist is not pushed to it.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1107,7 +1108,7 @@ public class Audio496638 extends AndromoActivity
 				else {
 					this.seekBar.setProgress(0);
 				}
-				this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+				this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public final void onProgressChanged(final SeekBar seekBar, final int seekPosition, final boolean fromUser) {
 						// Only user drags seek, and only on this playlist. For another playlist
@@ -1147,7 +1148,7 @@ public class Audio496638 extends AndromoActivity
 	}
 	
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio496638_PlaylistManager.class);
+		final Intent intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.action.SAVE", null, this, Audio496638_PlaylistManager.class);
 		intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILENAME", "Audio496638_playlist.json");
 		// The static current playlist must be set before the service starts, because the SAVE
 		// action reads it from there.
@@ -1162,7 +1163,7 @@ public class Audio496638 extends AndromoActivity
 	private void startBlinking() {
 		if (this.blinker != null && this.timeCurrentView != null) {
 			this.blinker.stop();
-			this.timeCurrentView.setVisibility(0);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1184,7 +1185,7 @@ public class Audio496638 extends AndromoActivity
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
-				contextMenu.setHeaderTitle((CharSequence)item.title);
+				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -1272,7 +1273,7 @@ public class Audio496638 extends AndromoActivity
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startPosition = 0;
-					final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex;
 					// Without a playlist, track 0 is requested.
 					if (this.playlist != null) {
@@ -1290,19 +1291,19 @@ public class Audio496638 extends AndromoActivity
 			}
 			else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// While the service plays this playlist, the request goes to the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1312,22 +1313,22 @@ public class Audio496638 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1420,20 +1421,20 @@ public class Audio496638 extends AndromoActivity
 					if (this.playlist != null) {
 						final AudioItem item = this.playlist.getItem(itemId);
 						if (item != null) {
-							String describeTrack;
-							if ((describeTrack = this.describeTrack(item)).length() == 0) {
-								describeTrack = this.getString(R.string.listening_to, new Object[] { AppNames.getAppName((Context)this, this.themeColor) });
+							String shareText;
+							if ((shareText = this.describeTrack(item)).length() == 0) {
+								shareText = this.getString(R.string.listening_to, AppNames.getAppName(this, this.themeColor));
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", describeTrack);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
-							Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1452,7 +1453,7 @@ public class Audio496638 extends AndromoActivity
 						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = this.playlist;
 						final String title = item.title;
-						final Intent playIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+						final Intent playIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
@@ -1462,29 +1463,29 @@ public class Audio496638 extends AndromoActivity
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.TITLE", title);
 						}
-						final Intent loadIntent = Audio496638_PlaylistManager.createLoadIntent((Context)this, "Audio496638_playlist.json");
+						final Intent loadIntent = Audio496638_PlaylistManager.createLoadIntent(this, "Audio496638_playlist.json");
 						// Each PendingIntent gets its own fresh request code from
 						// RequestCodes.next(). With flags 0, a matching existing PendingIntent
 						// would otherwise be reused with its old extras, and the load and play
 						// intents must not collapse into one.
-						playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-						final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
-						if (service != null) {
+						playIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadFile(item.uri, false, true, service);
+								this.audioCacheService.downloadFile(item.uri, false, true, playPendingIntent);
 							}
 							else {
-								final Intent downloadIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+								final Intent downloadIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY_INTENT", service);
+								downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY_INTENT", playPendingIntent);
 								this.startService(downloadIntent);
 							}
 							getEventName();
 							this.getActivityTitleForAnalytics();
 						}
 						else {
-							Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1498,7 +1499,7 @@ public class Audio496638 extends AndromoActivity
 							this.audioCacheService.downloadFile(item.uri);
 						}
 						else {
-							final Intent downloadIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+							final Intent downloadIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
@@ -1530,7 +1531,7 @@ public class Audio496638 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoStart(false);
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1538,7 +1539,7 @@ public class Audio496638 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoStart(false);
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1577,7 +1578,7 @@ public class Audio496638 extends AndromoActivity
 							this.audioCacheService.deleteCachedFile(item.uri);
 						}
 						else {
-							final Intent deleteIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+							final Intent deleteIntent = new Intent("com.quarero.Tembang.Lawas.Malaysia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.FROM_URI", item.uri);
 							this.startService(deleteIntent);
 						}
@@ -1594,50 +1595,50 @@ public class Audio496638 extends AndromoActivity
 	@Override
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
-		this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio496638_activity_title);
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener)this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener)this);
+			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener((View.OnClickListener)this);
+		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener((View.OnClickListener)this);
+		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener((View.OnClickListener)this);
+		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener((View.OnClickListener)this);
+		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context)this);
-		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppNames.getThemeColor((Context)this);
+			this.themeColor = AppNames.getThemeColor(this);
 		}
 		boolean gettingTrackInfo;
 		if (bundle != null) {
@@ -1724,11 +1725,10 @@ public class Audio496638 extends AndromoActivity
 				this.showRefreshMenu();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust playback volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -1742,15 +1742,15 @@ public class Audio496638 extends AndromoActivity
 				return super.onCreateDialog(id);
 			}
 			case 2: {
-				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				return (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// Clearing the flag on OK or cancel keeps a recreated activity from
 						// showing the dialog again.
 						Audio496638.this.trackInfoShowing = false;
 					}
-				}).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio496638.this.trackInfoShowing = false;
@@ -1758,10 +1758,10 @@ public class Audio496638 extends AndromoActivity
 				}).create();
 			}
 			case 3: {
-				final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-				progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						// Cancelling only has an effect while a fetch task exists.
@@ -1773,7 +1773,7 @@ public class Audio496638 extends AndromoActivity
 						}
 					}
 				});
-				return (Dialog)progressDialog;
+				return progressDialog;
 			}
 		}
 	}
@@ -1785,9 +1785,9 @@ public class Audio496638 extends AndromoActivity
 		if (this.optionsShareEnabled) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1838,7 +1838,7 @@ public class Audio496638 extends AndromoActivity
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1850,7 +1850,7 @@ public class Audio496638 extends AndromoActivity
 				if (this.audioService != null && this.audioService.isPrepared()) {
 					final String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+						s = this.getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
@@ -1863,13 +1863,13 @@ public class Audio496638 extends AndromoActivity
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					s = this.describeTrack(this.playlist.getCurrentItem());
 				}
-				String describeTrack = s;
+				String shareText = s;
 				if (s.length() == 0) {
-					describeTrack = this.getString(R.string.listening_to, new Object[] { AppNames.getAppName((Context)this, this.themeColor) });
+					shareText = this.getString(R.string.listening_to, AppNames.getAppName(this, this.themeColor));
 				}
-				final Intent intent = new Intent("android.intent.action.SEND");
+				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", describeTrack);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -1910,7 +1910,7 @@ public class Audio496638 extends AndromoActivity
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1939,11 +1939,11 @@ public class Audio496638 extends AndromoActivity
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Each section is hidden (8 is GONE) when its text is null or empty. The title instead
+			// Each section is hidden (GONE) when its text is null or empty. The title instead
 			// falls back to track_has_no_title.
 			if (this.trackInfoShowing && this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String s;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						s = this.trackInfoTitle;
@@ -1951,130 +1951,130 @@ public class Audio496638 extends AndromoActivity
 					else {
 						s = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText((CharSequence)s);
+					titleText.setText(s);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(0);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText((CharSequence)this.trackInfoArtist);
-						textView2.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(8);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText((CharSequence)this.trackInfoAlbum);
-						textView3.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText((CharSequence)this.trackInfoYear);
-						textView4.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText((CharSequence)this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText((CharSequence)this.trackInfoDescription);
-						textView6.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text has been laid
 							// out.
-							scrollView.post((Runnable)new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
 									scrollView.scrollTo(0, Audio496638.this.trackInfoScrollY);
@@ -2084,14 +2084,14 @@ public class Audio496638 extends AndromoActivity
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2156,7 +2156,7 @@ public class Audio496638 extends AndromoActivity
 							// The removal is posted rather than called directly because this code
 							// is still inside the prepare callback for that same dialog.
 							if (this.mainHandler != null) {
-								this.mainHandler.post((Runnable)new Runnable() {
+								this.mainHandler.post(new Runnable() {
 									@Override
 									public final void run() {
 										Audio496638.this.removeDialog(3);
@@ -2171,7 +2171,7 @@ public class Audio496638 extends AndromoActivity
 				}
 			}
 			else if (this.mainHandler != null) {
-				this.mainHandler.post((Runnable)new Runnable() {
+				this.mainHandler.post(new Runnable() {
 					@Override
 					public final void run() {
 						Audio496638.this.removeDialog(3);
@@ -2183,22 +2183,22 @@ public class Audio496638 extends AndromoActivity
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
 				// The checked submenu entries mirror the stored modes every time the menu is
 				// shown.
-				final MenuItem item2 = subMenu.findItem((this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem shuffleModeItem = shuffleMenu.findItem((this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleModeItem != null) {
+					shuffleModeItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -2211,9 +2211,9 @@ public class Audio496638 extends AndromoActivity
 						break;
 					}
 				}
-				final MenuItem item4 = subMenu2.findItem(itemId);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem repeatModeItem = repeatMenu.findItem(itemId);
+				if (repeatModeItem != null) {
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
@@ -2230,20 +2230,20 @@ public class Audio496638 extends AndromoActivity
 			case 1: {
 				// An empty grantResults array, which happens when the request is interrupted,
 				// counts as denied. The pending pair is cleared whatever the outcome.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.permissionRequestType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.permissionRequestType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.permissionRequestType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.permissionRequestType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.permissionRequestType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2296,9 +2296,9 @@ public class Audio496638 extends AndromoActivity
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
 		// the key is left out, and restore uses 0.
 		if (this.trackInfoShowing && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2317,49 +2317,49 @@ public class Audio496638 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType((Context)this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bind between the bind call and onServiceConnected. Each
 		// receiver is registered once here and unregistered with its field nulled in onStop.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			final Intent intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+			final Intent intent = new Intent("com.quarero.Tembang.Lawas.Malaysia.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter audioServiceFilter = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.broadcast.ERROR");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistManagerFilter = new IntentFilter("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 		this.updateControls();
@@ -2446,11 +2446,11 @@ public class Audio496638 extends AndromoActivity
 				return;
 			}
 			if ("com.quarero.Tembang.Lawas.Malaysia.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.extra.STATE");
+				final String state = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.extra.STATE");
 				intent.getIntExtra("com.quarero.Tembang.Lawas.Malaysia.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name. Enum.valueOf throws on null or
 				// unknown text.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Stopped: {
 						if (Audio496638.this.seekBar == null) {
 							Audio496638.this.seekBar = (SeekBar)Audio496638.this.findViewById(R.id.seekbar);
@@ -2503,26 +2503,26 @@ public class Audio496638 extends AndromoActivity
 			}
 			else if ("com.quarero.Tembang.Lawas.Malaysia.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio496638.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.quarero.Tembang.Lawas.Malaysia.extra.SEEK_POSITION", 0);
-					Audio496638.this.seekBar.setProgress(intExtra);
-					Audio496638.this.setTimeCurrent(TimeFormat.format(intExtra));
+					final int seekPosition = intent.getIntExtra("com.quarero.Tembang.Lawas.Malaysia.extra.SEEK_POSITION", 0);
+					Audio496638.this.seekBar.setProgress(seekPosition);
+					Audio496638.this.setTimeCurrent(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.quarero.Tembang.Lawas.Malaysia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String string = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.extra.NOW_PLAYING_TEXT");
-				if (string == null || string.length() == 0) {
-					string = Audio496638.this.getString(R.string.no_track);
+				String nowPlayingText = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = Audio496638.this.getString(R.string.no_track);
 				}
 				else if (Audio496638.this.audioService != null && Audio496638.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio496638.this.statusText != null && !Audio496638.this.statusText.equals(Audio496638.this.getString(R.string.no_track))) {
-					string = "";
+					nowPlayingText = "";
 				}
-				Audio496638.this.setTrackTitle(string);
+				Audio496638.this.setTrackTitle(nowPlayingText);
 			}
 			else if (!"com.quarero.Tembang.Lawas.Malaysia.broadcast.TRACK_CHANGED".equals(action)) {
 				if ("com.quarero.Tembang.Lawas.Malaysia.broadcast.ERROR".equals(action)) {
-					final String stringExtra2 = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.extra.ERROR_MESSAGE");
-					if (stringExtra2 != null) {
-						Audio496638.this.setTrackTitle(stringExtra2);
+					final String errorMessage = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						Audio496638.this.setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -2678,8 +2678,7 @@ public class Audio496638 extends AndromoActivity
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final boolean equals = "com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			if (equals) {
+			if ("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean followService;
 				// followService is decided before this.playlist is replaced. It asks whether the
 				// service has no playlist or is holding the playlist this activity showed until
@@ -2722,27 +2721,27 @@ public class Audio496638 extends AndromoActivity
 				Audio496638.this.expandPlaylist();
 			}
 			else if ("com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean followService2;
+				boolean followService;
 				// Same ordering rule as the loaded case. Whether the service should follow is
 				// judged against the playlist shown before the expansion result is installed.
 				if (Audio496638.this.audioService != null && (Audio496638.this.audioService.getPlaylist() == null || Audio496638.this.audioService.getPlaylist().isSamePlaylist(Audio496638.this.playlist))) {
-					followService2 = true;
+					followService = true;
 				}
 				else {
-					followService2 = false;
+					followService = false;
 				}
-				final Playlist.RepeatMode repeatMode2 = Audio496638.this.getRepeatMode();
-				final Playlist.ShuffleMode playlistMode2 = Audio496638.this.getPlaylistMode();
-				final Playlist currentPlaylist2 = Audio496638_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					Audio496638.this.playlist = currentPlaylist2;
-					Audio496638.this.playlist.repeatMode = repeatMode2;
-					Audio496638.this.playlist.shuffleMode = playlistMode2;
+				final Playlist.RepeatMode repeatMode = Audio496638.this.getRepeatMode();
+				final Playlist.ShuffleMode playlistMode = Audio496638.this.getPlaylistMode();
+				final Playlist currentPlaylist = Audio496638_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					Audio496638.this.playlist = currentPlaylist;
+					Audio496638.this.playlist.repeatMode = repeatMode;
+					Audio496638.this.playlist.shuffleMode = playlistMode;
 					Audio496638.this.syncWithServicePlaylist(Audio496638.this.playlist);
 					Audio496638.this.refreshList();
 					Audio496638.this.updateShuffleIndicator(Audio496638.this.getPlaylistMode());
 					Audio496638.this.updateRepeatIndicator(Audio496638.this.getRepeatMode());
-					if (followService2) {
+					if (followService) {
 						Audio496638.this.audioService.setPlaylist(Audio496638.this.playlist);
 						Audio496638.this.audioService.startPosition = 0;
 					}
@@ -2751,11 +2750,11 @@ public class Audio496638 extends AndromoActivity
 				Audio496638.this.hideRefreshMenu();
 			}
 			else if (!"com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.quarero.Tembang.Lawas.Malaysia.Audio496638.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				final String status = intent.getStringExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// The status must be a PlaylistStatus name. Only ERROR_EXPANDING ends the
 					// refresh progress.
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING: {
 							Audio496638.this.hideRefreshMenu();
 							break;
