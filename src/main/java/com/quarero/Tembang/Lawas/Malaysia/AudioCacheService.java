@@ -93,13 +93,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
 			// broadcast it
-			final AudioCacheService service = AudioCacheService.this;
 			final Intent intent = new Intent();
 			intent.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.STATUS_CHANGE" );
 			intent.addCategory( Intent.CATEGORY_DEFAULT );
 			intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.STATUS", status.name() );
 			intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FILE", fileName );
-			service.broadcastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			// invoke any delegate that's assigned to it
 			if( AudioCacheService.this.listener != null )
@@ -535,8 +534,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private void switchCacheFile( String path, boolean copyFromCurrent )
 	{
-		AudioCacheMap cacheMap2 = getCacheMap( path );
-		if( cacheMap2 == null )
+		AudioCacheMap registered = getCacheMap( path );
+		if( registered == null )
 		{
 			// create a new instance of the cache file for this item and load it
 			cacheMap = new AudioCacheMap( DEFAULT_CACHE_SIZE, cacheMapListener );
@@ -549,13 +548,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			// re-assign these already cached cachemaps to our listeners
 			// as they may be using old instances of the services
-			cacheMap2.cacheMapListener = cacheMapListener;
-			cacheMap2.statusListener = itemListener;
+			registered.cacheMapListener = cacheMapListener;
+			registered.statusListener = itemListener;
 
 			// copy the items of the current cache into the new cache
-			if( copyFromCurrent && cacheMap != null && cacheMap2 != cacheMap )
-				cacheMap2.mergeFrom(cacheMap);
-			cacheMap = cacheMap2;
+			if( copyFromCurrent && cacheMap != null && registered != cacheMap )
+				registered.mergeFrom(cacheMap);
+			cacheMap = registered;
 		}
 
 		// update the names
@@ -601,76 +600,69 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	final void broadcastLoaded( String fileName )
 	{
-		final AudioCacheService service = this;
 		final Intent intent = new Intent();
 		intent.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.LOADED" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FILENAME", fileName );
-		service.broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled( String fileName )
 	{
-		final AudioCacheService service = this;
 		final Intent intent = new Intent();
 		intent.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.CANCELLED" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FILENAME", fileName );
-		service.broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError()
 	{
-		final AudioCacheService service = this;
 		final Intent intent = new Intent();
 		intent.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.ERROR" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FILE", "" );
-		service.broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage( final String fileName, final String message )
 	{
-		final AudioCacheService service = this;
 		final Intent intent = new Intent();
 		intent.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.ERROR" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.ERROR_MESSAGE", message );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FILE", fileName );
-		service.broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted( String fromUri, String toPath )
 	{
-		final AudioCacheService service = this;
 		final Intent intent = new Intent();
 		intent.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.DELETED" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FROM_URI", fromUri );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.TO_PATH", toPath );
-		service.broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded( String fromUri, String toPath )
 	{
-		final AudioCacheService service = this;
 		final Intent intent = new Intent();
 		intent.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.DOWNLOADED" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FROM_URI", fromUri );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.TO_PATH", toPath );
-		service.broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache( String fromUri, String toPath )
 	{
-		final AudioCacheService service = this;
 		final Intent intent = new Intent();
 		intent.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.ALREADY_IN_CACHE" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FROM_URI", fromUri );
 		intent.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.TO_PATH", toPath );
-		service.broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static int getDefaultCacheSize()
@@ -950,12 +942,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					lastSaveTime = System.currentTimeMillis();
 
 					// notify all who are interested in this datum
-					final AudioCacheService service = AudioCacheService.this;
-					final Intent intent2 = new Intent();
-					intent2.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.SAVED" );
-					intent2.addCategory( Intent.CATEGORY_DEFAULT );
-					intent2.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FILENAME", path );
-					service.broadcastManager.sendBroadcast(intent2);
+					final Intent broadcast = new Intent();
+					broadcast.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.SAVED" );
+					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+					broadcast.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FILENAME", path );
+					broadcastManager.sendBroadcast(broadcast);
 
 					// reset what filename we're saving
 					savingFileName = "";
@@ -1142,13 +1133,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					addPendingDownload( fromUri );
 
 					// let the listeners know it is downloading
-					final AudioCacheService service = AudioCacheService.this;
-					final Intent intent2 = new Intent();
-					intent2.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.DOWNLOADING" );
-					intent2.addCategory( Intent.CATEGORY_DEFAULT );
-					intent2.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FROM_URI", fromUri );
-					intent2.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.TO_PATH", toPath );
-					service.broadcastManager.sendBroadcast(intent2);
+					final Intent broadcast = new Intent();
+					broadcast.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.DOWNLOADING" );
+					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+					broadcast.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.FROM_URI", fromUri );
+					broadcast.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.TO_PATH", toPath );
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if( "com.example.Tembang.Lawas.Malaysia.FileDownloader.broadcast.DOWNLOADED".equals( action ) )
@@ -1243,12 +1233,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					final String errorMessage = intent.getStringExtra( "com.example.Tembang.Lawas.Malaysia.extra.ERROR_MESSAGE" );
 					if( errorMessage != null && errorMessage.length() > 0 )
 					{
-						final AudioCacheService service = AudioCacheService.this;
-						final Intent intent2 = new Intent();
-						intent2.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.ERROR" );
-						intent2.addCategory( Intent.CATEGORY_DEFAULT );
-						intent2.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.ERROR_MESSAGE", errorMessage );
-						service.broadcastManager.sendBroadcast(intent2);
+						final Intent broadcast = new Intent();
+						broadcast.setAction( "com.example.Tembang.Lawas.Malaysia.AudioCache.broadcast.ERROR" );
+						broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+						broadcast.putExtra( "com.example.Tembang.Lawas.Malaysia.extra.ERROR_MESSAGE", errorMessage );
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
 						broadcastError();
