@@ -376,7 +376,7 @@ public class Audio496638 extends AndromoActivity
 		this.startService(intent);
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
 		// Clearing the task and the pending item first means a state save from now on no longer
 		// records an unfinished fetch.
 		this.currentTask = null;
@@ -389,9 +389,9 @@ public class Audio496638 extends AndromoActivity
 				public final void run() {
 					Audio496638.this.removeDialog(3);
 					String shoutcastText;
-					// TrackInfo2.empty() is compared by identity. The empty instance and null both
+					// StreamInfo.empty() is compared by identity. The empty instance and null both
 					// mean "no stream statistics", and only the item title is shown.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Song" and current song "Live" give "Song", two line
 						// separators, then "Live". An empty current song leaves the title alone.
@@ -2109,22 +2109,22 @@ public class Audio496638 extends AndromoActivity
 						this.pendingTrackItem = item;
 						(this.currentTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ExpansionCallback() {
 							@Override
-							public final void onTrackInfo(final TrackInfo2 trackInfo) {
+							public final void onTrackInfo(final StreamInfo trackInfo) {
 								Audio496638.this.showTrackInfo(item, trackInfo);
 							}
 
 							@Override
-							public final void onError(final String html, final int errorCode) {
+							public final void onError(final String uri, final int errorCode) {
 								// A stream whose server answered with an error or an unusable page
 								// is not asked again.
-								if (errorCode == -3 || errorCode == -1) {
-									Audio496638.this.lastHtml = html;
+								if (errorCode == RemoteTrackInfoTask.ERROR_BAD_PAGE || errorCode == RemoteTrackInfoTask.ERROR_HTTP_STATUS) {
+									Audio496638.this.lastHtml = uri;
 								}
 							}
 						})).execute(new String[] { item.uri });
 					}
 					else {
-						this.showTrackInfo(item, TrackInfo2.empty());
+						this.showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else {
@@ -2132,7 +2132,7 @@ public class Audio496638 extends AndromoActivity
 					final MetadataCallback taskListener = new MetadataCallback() {
 						@Override
 						public final void onMetadata(final TrackInfo trackInfo) {
-							Audio496638.this.showTrackInfo(item, TrackInfo2.empty());
+							Audio496638.this.showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 					if (item.isAsset()) {

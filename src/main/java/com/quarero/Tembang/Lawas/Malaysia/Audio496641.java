@@ -186,7 +186,7 @@ public class Audio496641 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2295,7 +2295,7 @@ public class Audio496641 extends AndromoActivity
      * The task and pending item are cleared first. The dialog work is posted to the handler, which
      * was created with the activity and so runs on its thread.
      */
-    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo trackInfo) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2305,9 +2305,9 @@ public class Audio496641 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     // This is a reference comparison, so only the very object returned by
-                    // TrackInfo2.empty() counts as having no info. Any other instance, even one
+                    // StreamInfo.empty() counts as having no info. Any other instance, even one
                     // with empty text, takes the detailed branch and fills in the listener lines.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                    if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -2559,32 +2559,32 @@ public class Audio496641 extends AndromoActivity
                 // Live items fetch remote info only when the URI differs from lastHtml. Otherwise
                 // empty info is shown at once.
                 if (audioItem.type.isLiveStream()) {
-                    String htmlString = audioItem.uri;
-                    boolean newHtml = isNewHtml(htmlString);
+                    String streamUri = audioItem.uri;
+                    boolean newHtml = isNewHtml(streamUri);
                     if (newHtml) {
                         pendingTrackItem = audioItem;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ExpansionCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
                                 showTrackInfoDialog(audioItem, trackInfo);
                             }
                             @Override
-                            public void onError(String htmlString, int errorCode) {
-                                if (errorCode == -3 || errorCode == -1)
-                                lastHtml = htmlString;
+                            public void onError(String uri, int errorCode) {
+                                if (errorCode == RemoteTrackInfoTask.ERROR_BAD_PAGE || errorCode == RemoteTrackInfoTask.ERROR_HTTP_STATUS)
+                                lastHtml = uri;
                             }
                         });
                         metadataTask = remoteTask;
-                        remoteTask.execute(htmlString);
+                        remoteTask.execute(streamUri);
                     } else {
-                        showTrackInfoDialog(audioItem, TrackInfo2.empty());
+                        showTrackInfoDialog(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
                     MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onMetadata(TrackInfo trackInfo2) {
-                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
+                        public void onMetadata(TrackInfo trackInfo) {
+                            showTrackInfoDialog(audioItem, StreamInfo.empty());
                         }
                     };
                     // Assets are opened relative to the playlist folder. Example: folder "music"

@@ -325,7 +325,7 @@ public class Audio496644 extends AndromoActivity implements
 	* @param item the item we got the track info from
 	* @param trackInfo the track info data
 	*/
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		// Cleared at once, so onSaveInstanceState stops saving the item and a recreated activity
 		// does not fetch again.
 		trackInfoTask = null;
@@ -343,7 +343,7 @@ public class Audio496644 extends AndromoActivity implements
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
 
 							// Build the track info text
-							if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+							if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 								// Example: title "T" with description "D" becomes "T", two line
 								// separators, then "D". The stream status and listener lines are
 								// joined with the same separator.
@@ -2289,7 +2289,7 @@ public class Audio496644 extends AndromoActivity implements
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)  {
 				stub.setVisibility(View.GONE);
@@ -2913,7 +2913,7 @@ public class Audio496644 extends AndromoActivity implements
 						pendingTrackInfoItem = item;
 						// The callback also remembers a stream whose page failed as the last bad one.
 						RemoteTrackInfoTask.ExpansionCallback callback =
-								new Audio496644$16(this, item);
+								new Audio496644_StreamInfoCallback(this, item);
 
 						RemoteTrackInfoTask task =
 								new RemoteTrackInfoTask(callback);
@@ -2924,7 +2924,7 @@ public class Audio496644 extends AndromoActivity implements
 
 					// Else show the track info without the stream metadata
 					else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 
@@ -2936,7 +2936,7 @@ public class Audio496644 extends AndromoActivity implements
 								@Override
 								public void onMetadata(TrackInfo trackInfo) {
 									trackInfoTask = null;
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
 

@@ -417,7 +417,7 @@ implements View.OnClickListener,
 	 * Called from the track-info task listeners. The dialog work is posted to the handler made
 	 * with the activity, so dialogs are shown and removed on that thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		
@@ -429,9 +429,9 @@ implements View.OnClickListener,
 	
 						String shoutcast = "";
 
-						// Compared by reference with TrackInfo2.empty(). All listeners below pass
+						// Compared by reference with StreamInfo.empty(). All listeners below pass
 						// exactly that object, so the stream block stays empty for them.
-						if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+						if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
 					        String line_separator = System.getProperty("line.separator");
 
 					        if (trackInfo.getSongTitle().length() > 0) {
@@ -2457,7 +2457,7 @@ implements View.OnClickListener,
 							return;
             			}
 
-            			showTrackInfo(item, TrackInfo2.empty());
+            			showTrackInfo(item, StreamInfo.empty());
             			return;
                     }
 
@@ -2467,7 +2467,7 @@ implements View.OnClickListener,
     		            @Override
 						public void onMetadata(TrackInfo trackInfo) {
     		            	pendingTask = null;
-    		            	showTrackInfo(item, TrackInfo2.empty());
+    		            	showTrackInfo(item, StreamInfo.empty());
     		            }
     		        };
 

@@ -64,7 +64,7 @@ import java.io.IOException;
 public class Audio496652 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int DEFAULT_ICON_COLOR = -536870913;
+    private static final int DEFAULT_ICON_COLOR = 0xdfffffff;
 
     private int iconColor = DEFAULT_ICON_COLOR;
 
@@ -140,8 +140,8 @@ public class Audio496652 extends AndromoActivity
     /**
      * Ids for managed dialogs; each is created once until removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Builds the share line for one item. Example: title "Song", artist "A", year "1999" and no
@@ -1186,9 +1186,9 @@ public class Audio496652 extends AndromoActivity
      * online state (streamStatus non-zero means online), current and unique listeners, peak,
      * maximum and bitrate, one per line. Artist, album and year are always blank for streams.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep
@@ -1226,7 +1226,7 @@ public class Audio496652 extends AndromoActivity
      * the handler, so they run on the UI thread even when the listener is called from another
      * thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1346,7 +1346,7 @@ public class Audio496652 extends AndromoActivity
                                     new RemoteTrackInfoTask.ExpansionCallback() {
 
                                         @Override
-                                        public void onTrackInfo(TrackInfo2 info) {
+                                        public void onTrackInfo(StreamInfo info) {
                                             // A failed lookup remembers the URL so it is not queried again.
                                             if (info == null) {
                                                 lastBadHtml = audioItem.uri;
@@ -1363,7 +1363,7 @@ public class Audio496652 extends AndromoActivity
                             // destroying the activity can cancel it.
                             siTask.execute(new String[] { audioItem.uri });
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
@@ -1427,7 +1427,7 @@ public class Audio496652 extends AndromoActivity
 
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
+                                            showTrackInfo(audioItem, StreamInfo.empty());
                                         }
                                     });
                                 }

@@ -599,7 +599,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		startService(loadPlaylistIntent);
 	}
 
-	void showTrackInfo(final AudioItem currentTrack, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem currentTrack, final StreamInfo info) {
 		// clear task and track info
 		infoTask = null;
 		trackItem = null;
@@ -615,7 +615,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 					// Without stream info only the track title is shown, and the listener section
 					// stays empty and hidden.
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == StreamInfo.empty()) {
 						trackInfoTitle = currentTrack.title;
 					}
 					else {
@@ -2424,7 +2424,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 						task.execute(html);	// look up the stream info
 					}
 					else
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 				}
 				else {		// get from ID3 tags
 					this.trackItem = item;
@@ -2485,7 +2485,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}

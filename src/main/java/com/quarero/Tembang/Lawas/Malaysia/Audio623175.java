@@ -255,8 +255,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcast;
     private PlaylistCacheTask cacheTask;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
 
@@ -364,7 +364,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
     }
 
     private MetadataCallback getMetadataListener(AudioItem item) {
-        MetadataCallback ml = new Audio623175$17(this, item);
+        MetadataCallback ml = new Audio623175_MetadataCallback(this, item);
         return ml;
     }
 
@@ -454,7 +454,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
             // looked up. -1 is View.NO_ID, which leaves the inflated root with the id from its own
             // layout.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -765,8 +765,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         text.setText(s);
                     }
 
-                    heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    line = (View)trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     s = trackInfoArtist;
                     if (s != null && s.length() > 0) {
@@ -792,8 +792,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                    line = (View)trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView)trackInfoView.findViewById(R.id.album_text);
                     s = trackInfoAlbum;
                     if (s != null && s.length() > 0) {
@@ -819,8 +819,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                    line = (View)trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView)trackInfoView.findViewById(R.id.year_text);
                     s = trackInfoYear;
                     if (s != null && s.length() > 0) {
@@ -846,8 +846,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     s = trackInfoShoutcast;
                     if (s != null && s.length() > 0) {
@@ -873,8 +873,8 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                    line = (View)trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView)trackInfoView.findViewById(R.id.description_text);
                     s = trackInfoDescription;
                     if (s != null && s.length() > 0) {
@@ -922,11 +922,11 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                         // shows the empty track info.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            RemoteTrackInfoTask.ExpansionCallback listener = new Audio623175$16(this, item);
+                            RemoteTrackInfoTask.ExpansionCallback listener = new Audio623175_StreamInfoCallback(this, item);
                             infoTask = new RemoteTrackInfoTask(listener);
                             infoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
@@ -957,7 +957,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     Runnable runnable =
-                                        new Audio623175$18(this, item);
+                                        new Audio623175_TrackInfoFallback(this, item);
                                     handler.post(runnable);
                                 }
                             }
@@ -968,7 +968,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no item to look up, the error message is posted instead.
                     Runnable runnable =
-                        new Audio623175$19(this);
+                        new Audio623175_TrackInfoError(this);
                     handler.post(runnable);
                 }
                 break;
@@ -1492,7 +1492,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILENAME",
             "Audio623175_playlist.json");
         intent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            (long) ageLimitInMilliseconds);
+            ageLimitInMilliseconds);
         startService(intent);
     }
 
@@ -2568,7 +2568,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
      * The dialog swap is posted to the handler, which belongs to the main thread because the
      * activity creates it there.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2587,9 +2587,9 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem item, StreamInfo trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a song title, the dialog title becomes the item title, a
             // blank line, then the song title.

@@ -75,8 +75,8 @@ public class Audio623587 extends AndromoActivity
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
     private static final String PLAYLIST_ID =
             "Audio623587/playlist_931864_245788_623587";
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
     /**
      * Kept apart from the permission request codes 1–3 that onRequestPermissionsResult switches
      * on.
@@ -448,7 +448,7 @@ public class Audio623587 extends AndromoActivity
      * listener and onSaveInstanceState no longer treat the lookup as pending. The UI work is
      * posted to handler, which was created on the activity's thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -460,10 +460,10 @@ public class Audio623587 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     String shoutcast = "";
 
-                    // TrackInfo2.empty() is compared by identity, so only that exact object counts
+                    // StreamInfo.empty() is compared by identity, so only that exact object counts
                     // as "no info". Example: a null info or the empty object shows just item.title
                     // with no listener statistics.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // With a description, the title becomes the item title, a blank line,
@@ -2418,19 +2418,19 @@ public class Audio623587 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         // The callback also remembers a stream whose page failed as the last bad one.
-                        RemoteTrackInfoTask.ExpansionCallback callback = new Audio623587$16(this, audioItem);
+                        RemoteTrackInfoTask.ExpansionCallback callback = new Audio623587_StreamInfoCallback(this, audioItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
                     MetadataCallback callback = new MetadataCallback() {
                         @Override
                         public void onMetadata(TrackInfo info) {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {

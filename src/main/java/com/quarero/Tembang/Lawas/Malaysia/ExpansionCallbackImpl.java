@@ -22,21 +22,21 @@ final class ExpansionCallbackImpl
 	 * Displays fetched track info
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+	public final void onTrackInfo(final StreamInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 
 	/**
-	 * Assigns html to audio.lastHtml when -3 or -1 is passed as the error code
+	 * Assigns uri to audio.lastHtml on a bad page or an error status
 	 */
 	@Override
-	public final void onError(final String html,
+	public final void onError(final String uri,
 			final int errorCode) {
-		// Only codes -3 and -1 keep the html. Any other code leaves audio.lastHtml unchanged.
+		// Only a bad page or an error status keeps the uri. Any other code leaves audio.lastHtml unchanged.
 		switch (errorCode) {
-		case -3:
-		case -1:
-			audio.lastHtml = html;
+		case RemoteTrackInfoTask.ERROR_BAD_PAGE:
+		case RemoteTrackInfoTask.ERROR_HTTP_STATUS:
+			audio.lastHtml = uri;
 		default:
 		}
 	}    

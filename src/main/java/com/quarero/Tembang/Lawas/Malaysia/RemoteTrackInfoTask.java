@@ -10,7 +10,7 @@ import java.net.URL;
  * Reads the statistics of a live stream from its server's status page (the SHOUTcast 7.html line
  * "current listeners,status,peak,max,unique,bitrate,song title").
  */
-public final class RemoteTrackInfoTask extends TrackInfoTask<TrackInfo2> {
+public final class RemoteTrackInfoTask extends TrackInfoTask<StreamInfo> {
 	/** The server has no status page: it answered with an error status. */
 	static final int ERROR_HTTP_STATUS = -1;
 	/** The server could not be reached or read; a later query may work. */
@@ -20,10 +20,10 @@ public final class RemoteTrackInfoTask extends TrackInfoTask<TrackInfo2> {
 
 	/** Gets the statistics on the main thread: null when none could be had, after onError. */
 	public interface ExpansionCallback {
-		void onTrackInfo(TrackInfo2 trackInfo);
+		void onTrackInfo(StreamInfo trackInfo);
 
-		/** html is the stream address that was queried. */
-		default void onError(String html, int errorCode) {
+		/** uri is the stream address that was queried. */
+		default void onError(String uri, int errorCode) {
 		}
 	}
 
@@ -36,7 +36,7 @@ public final class RemoteTrackInfoTask extends TrackInfoTask<TrackInfo2> {
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(Object... params) {
+	protected StreamInfo doInBackground(Object... params) {
 		url = (String) params[0];
 		HttpURLConnection connection = null;
 		try {
@@ -60,7 +60,7 @@ public final class RemoteTrackInfoTask extends TrackInfoTask<TrackInfo2> {
 				errorCode = ERROR_BAD_PAGE;
 				return null;
 			}
-			return new TrackInfo2(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+			return new StreamInfo(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
 					Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
 					Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
 		} catch (NumberFormatException e) {
@@ -76,7 +76,7 @@ public final class RemoteTrackInfoTask extends TrackInfoTask<TrackInfo2> {
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 trackInfo) {
+	protected void onPostExecute(StreamInfo trackInfo) {
 		if (trackInfo == null) {
 			callback.onError(url, errorCode);
 		}

@@ -16,19 +16,19 @@ implements RemoteTrackInfoTask.ExpansionCallback
 	}
 
 	@Override
-	public final void onTrackInfo (final TrackInfo2 trackInfo)
+	public final void onTrackInfo (final StreamInfo trackInfo)
 	{
 		owner.showTrackInfo (this.item, trackInfo);
 	}
 
 	@Override
-	public final void onError (final String responseText, final int responseCode)
+	public final void onError (final String uri, final int errorCode)
 	{
-		// Only response codes -3 and -1 keep the response text; every other error is dropped
+		// Only a bad page or an error status keeps the uri; every other error is dropped
 		// silently.
-		if (responseCode == -3 ||
-				responseCode == -1)
-			owner.lastBadHtml = responseText;
+		if (errorCode == RemoteTrackInfoTask.ERROR_BAD_PAGE ||
+				errorCode == RemoteTrackInfoTask.ERROR_HTTP_STATUS)
+			owner.lastBadHtml = uri;
 	}
 
 }

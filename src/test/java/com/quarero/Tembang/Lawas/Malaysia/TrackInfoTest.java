@@ -54,7 +54,7 @@ public class TrackInfoTest {
 	private RemoteTrackInfoTask.ExpansionCallback remoteCallback() {
 		return new RemoteTrackInfoTask.ExpansionCallback() {
 			@Override
-			public void onTrackInfo(TrackInfo2 trackInfo) {
+			public void onTrackInfo(StreamInfo trackInfo) {
 				results.add(trackInfo);
 			}
 
@@ -71,7 +71,7 @@ public class TrackInfoTest {
 				"<html><body>12,1,40,100,9,128,Singer - A song, with a comma</body></html>");
 		new RemoteTrackInfoTask(remoteCallback()).execute("http://example.com:8000/");
 		awaitResults(1);
-		TrackInfo2 info = (TrackInfo2) results.get(0);
+		StreamInfo info = (StreamInfo) results.get(0);
 		assertEquals(12, info.currentListeners);
 		assertEquals(1, info.online);
 		assertEquals(40, info.peakListeners);

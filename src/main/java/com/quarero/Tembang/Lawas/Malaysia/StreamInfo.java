@@ -1,8 +1,8 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
 /** The statistics of a live stream, as its server's status page gives them. */
-public final class TrackInfo2 {
-	private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+public final class StreamInfo {
+	private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
 
 	final int currentListeners;
 	/** Non-zero while the stream is on air. */
@@ -14,7 +14,7 @@ public final class TrackInfo2 {
 	final int bitrate;
 	private final String songTitle;
 
-	public TrackInfo2(int currentListeners, int online, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
+	public StreamInfo(int currentListeners, int online, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
 		this.currentListeners = currentListeners;
 		this.online = online;
 		this.peakListeners = peakListeners;
@@ -25,7 +25,7 @@ public final class TrackInfo2 {
 	}
 
 	/** The one instance that stands for no statistics; compared by identity. */
-	public static TrackInfo2 empty() {
+	public static StreamInfo empty() {
 		return EMPTY;
 	}
 

@@ -2,13 +2,13 @@ package com.quarero.Tembang.Lawas.Malaysia;
 
 import android.widget.Toast;
 
-final class Audio496652$19
+final class Audio496652_TrackInfoError
     implements Runnable
 {
 
     private final Audio496652 owner;
 
-    Audio496652$19(Audio496652 audio496652)
+    Audio496652_TrackInfoError(Audio496652 audio496652)
     {
         owner = audio496652;
     }
@@ -16,7 +16,7 @@ final class Audio496652$19
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio496652.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,29 +1,29 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class Audio623587$17
+final class Audio623587_MetadataCallback
   implements MetadataCallback
 {
   final Audio623587 activity;
   final AudioItem item;
 
-  Audio623587$17(Audio623587 paramAudio623587, AudioItem paramAudioItem)
+  Audio623587_MetadataCallback(Audio623587 audio623587, AudioItem audioItem)
   {
-    this.activity = paramAudio623587;
-    this.item = paramAudioItem;
+    this.activity = audio623587;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onMetadata(TrackInfo paramTrackInfo)
+  public final void onMetadata(TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio623587.DIALOG_GETTING_TRACK_INFO_ID);
     this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // Null metadata blanks artist, album and year, so nothing from the previous track remains.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -38,6 +38,6 @@ final class Audio623587$17
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.trackInfoItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio623587.DIALOG_TRACK_INFO_ID);
   }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be obtained.
  */
-final class Audio496641$19 implements Runnable {
+final class Audio496641_TrackInfoError implements Runnable {
 	final Audio496641 outer;
 
-	Audio496641$19(Audio496641 audio496641) {
+	Audio496641_TrackInfoError(Audio496641 audio496641) {
 		outer = audio496641;
 	}
 

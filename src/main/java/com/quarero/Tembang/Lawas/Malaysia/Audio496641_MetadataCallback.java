@@ -4,11 +4,11 @@ package com.quarero.Tembang.Lawas.Malaysia;
  * Fills the outer activity's track info fields from the loaded metadata, then shows dialog 2 in
  * place of dialog 3.
  */
-final class Audio496641$17 implements MetadataCallback {
+final class Audio496641_MetadataCallback implements MetadataCallback {
 	final Audio496641 outer;
 	final AudioItem item;
 
-	Audio496641$17(Audio496641 audio496641, AudioItem audioItem) {
+	Audio496641_MetadataCallback(Audio496641 audio496641, AudioItem audioItem) {
 		outer = audio496641;
 		item = audioItem;
 	}

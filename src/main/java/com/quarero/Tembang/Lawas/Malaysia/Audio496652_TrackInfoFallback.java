@@ -1,13 +1,13 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class Audio496652$18
+final class Audio496652_TrackInfoFallback
     implements Runnable
 {
 
     private final AudioItem item;
     private final Audio496652 owner;
 
-    Audio496652$18(Audio496652 audio496652, AudioItem audioitem)
+    Audio496652_TrackInfoFallback(Audio496652 audio496652, AudioItem audioitem)
     {
         owner = audio496652;
         item = audioitem;
@@ -20,7 +20,7 @@ final class Audio496652$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio496652.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio496652$18
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio496652.DIALOG_TRACK_INFO);
     }
 }

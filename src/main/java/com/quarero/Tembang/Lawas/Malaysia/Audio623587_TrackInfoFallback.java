@@ -1,21 +1,21 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class Audio623587$18
+final class Audio623587_TrackInfoFallback
   implements Runnable
 {
   final Audio623587 activity;
   final AudioItem item;
 
-  Audio623587$18(Audio623587 paramAudio623587, AudioItem paramAudioItem)
+  Audio623587_TrackInfoFallback(Audio623587 audio623587, AudioItem audioItem)
   {
-    this.activity = paramAudio623587;
-    this.item = paramAudioItem;
+    this.activity = audio623587;
+    this.item = audioItem;
   }
 
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio623587.DIALOG_GETTING_TRACK_INFO_ID);
     // This fills the dialog from the item alone: title and description, with the other fields
     // blank.
     this.activity.trackInfoTask = null;
@@ -29,6 +29,6 @@ final class Audio623587$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio623587.DIALOG_TRACK_INFO_ID);
   }
 }

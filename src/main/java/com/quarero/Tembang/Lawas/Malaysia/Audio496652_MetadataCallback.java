@@ -1,11 +1,11 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class Audio496652$17 implements MetadataCallback
+final class Audio496652_MetadataCallback implements MetadataCallback
 {
     private final AudioItem item;
     private final Audio496652 owner;
 
-    Audio496652$17(Audio496652 audio496652, AudioItem audioitem)
+    Audio496652_MetadataCallback(Audio496652 audio496652, AudioItem audioitem)
     {
         owner = audio496652;
         item = audioitem;
@@ -18,7 +18,7 @@ final class Audio496652$17 implements MetadataCallback
     @Override
     public final void onMetadata(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio496652.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -37,6 +37,6 @@ final class Audio496652$17 implements MetadataCallback
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.trackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio496652.DIALOG_TRACK_INFO);
     }
 }

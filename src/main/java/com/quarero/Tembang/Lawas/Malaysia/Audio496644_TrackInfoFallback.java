@@ -1,29 +1,29 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class Audio496644$18
+final class Audio496644_TrackInfoFallback
         implements Runnable
 {
     final Audio496644 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio496644$18(Audio496644 paramAudio496644, AudioItem paramAudioItem)
+    Audio496644_TrackInfoFallback(Audio496644 audio496644, AudioItem audioItem)
     {
-        this.outer = paramAudio496644;
-        this.val$item = paramAudioItem;
+        this.outer = audio496644;
+        this.item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio496644.GETTING_TRACK_INFO_DIALOG);
         this.outer.trackInfoTask = null;
         this.outer.pendingTrackInfoItem = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

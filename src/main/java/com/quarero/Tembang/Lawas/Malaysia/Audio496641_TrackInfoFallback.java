@@ -4,11 +4,11 @@ package com.quarero.Tembang.Lawas.Malaysia;
  * Fallback that shows only the item's title and description, with every other track info field
  * blanked.
  */
-final class Audio496641$18 implements Runnable {
+final class Audio496641_TrackInfoFallback implements Runnable {
 	final Audio496641 outer;
 	final AudioItem item;
 
-	Audio496641$18(Audio496641 audio496641, AudioItem audioItem) {
+	Audio496641_TrackInfoFallback(Audio496641 audio496641, AudioItem audioItem) {
 		outer = audio496641;
 		item = audioItem;
 	}

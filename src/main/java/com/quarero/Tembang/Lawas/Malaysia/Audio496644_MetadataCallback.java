@@ -1,15 +1,15 @@
 package com.quarero.Tembang.Lawas.Malaysia;
 
-final class Audio496644$17
+final class Audio496644_MetadataCallback
         implements MetadataCallback
 {
     final Audio496644 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio496644$17(Audio496644 paramAudio496644, AudioItem paramAudioItem)
+    Audio496644_MetadataCallback(Audio496644 audio496644, AudioItem audioItem)
     {
-        this.outer = paramAudio496644;
-        this.val$item = paramAudioItem;
+        this.outer = audio496644;
+        this.item = audioItem;
     }
 
     /**
@@ -20,9 +20,9 @@ final class Audio496644$17
     public final void onMetadata(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio496644.GETTING_TRACK_INFO_DIALOG);
         this.outer.trackInfoTask = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -36,7 +36,7 @@ final class Audio496644$17
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.pendingTrackInfoItem = null;
