@@ -392,8 +392,8 @@ public class Audio496638_PlaylistManager extends IntentService {
 	/**
 	 * The field feeds the broadcasts. The preference copy feeds readStatus in other components.
 	 */
-	private void setStatus(PlaylistStatus status2) {
-		status = status2;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		writeStatus(PREF_STATUS, status);
 	}
 

@@ -153,7 +153,7 @@ public class Audio496641_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if((prefs != null)
                 && (prefs.contains(STATUS_KEY)))
@@ -237,7 +237,7 @@ public class Audio496641_PlaylistManager extends IntentService
 
     private void storeStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

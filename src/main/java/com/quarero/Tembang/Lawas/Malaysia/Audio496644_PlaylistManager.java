@@ -375,8 +375,8 @@ public class Audio496644_PlaylistManager extends IntentService {
     /**
      * broadcastError reads this field, so the status must be set before broadcasting.
      */
-    private void setStatus(PlaylistStatus status_arg) {
-    	status = status_arg;
+    private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
     	saveStatus(STATUS_KEY, status);    	
     }
     

@@ -65,7 +65,7 @@ implements View.OnClickListener,
 {
 	// Constants
 	//
-	private static final int REQUEST_WRITE_EXTERNALL_STORAGE = 1;
+	private static final int REQUEST_WRITE_RINGTONE = 1;
 	private static final int REQUEST_WRITE_NOTIFICATION_SOUND = 2;
 	private static final int REQUEST_WRITE_ALARM_SOUND = 3;
 	/**
@@ -379,7 +379,7 @@ implements View.OnClickListener,
 		// If we reach here, we have permission to set the sound
 		//
 		switch (requestCode) {
-			case REQUEST_WRITE_EXTERNALL_STORAGE:
+			case REQUEST_WRITE_RINGTONE:
 				setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 	
@@ -728,7 +728,7 @@ implements View.OnClickListener,
 				        	// Opens the system screen where the user lets this package write
 				        	// system settings. The answer comes back to onActivityResult as
 				        	// REQUEST_WRITE_SETTINGS.
-				        	Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+				        	Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				        	intent.setData(Uri.parse("package:com.quarero.Tembang.Lawas.Malaysia"));
 				        	startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 	    					break;
@@ -783,7 +783,7 @@ implements View.OnClickListener,
 	 * runtime check.
 	 */
 	private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	return (Settings.System.canWrite(this));
 		} else {
 			return true;
@@ -1494,9 +1494,9 @@ implements View.OnClickListener,
 			case CONTEXT_RINGTONE_GROUP_ID:
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(REQUEST_WRITE_EXTERNALL_STORAGE, position);
+						setSoundWithPermission(REQUEST_WRITE_RINGTONE, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_WRITE_EXTERNALL_STORAGE, position);
+						requestWriteSettingsPermission(REQUEST_WRITE_RINGTONE, position);
 					}
 				}
 				
@@ -2601,7 +2601,7 @@ implements View.OnClickListener,
 		// having been granted since the time we attempted to do so.
     	//
 		switch (requestCode) {
-		case REQUEST_WRITE_EXTERNALL_STORAGE: {
+		case REQUEST_WRITE_RINGTONE: {
 			// grantResults is empty when the prompt was interrupted, so only an explicit grant
 			// sets the sound. The stored track index is used.
 			if (grantResults.length > 0

@@ -17,6 +17,6 @@ final class Audio496652_TrackInfoError
     public final void run()
     {
         owner.removeDialog(Audio496652.DIALOG_GETTING_TRACK_INFO);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

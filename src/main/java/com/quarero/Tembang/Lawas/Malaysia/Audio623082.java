@@ -286,12 +286,12 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * Called when connection to the service has been established.
 		 * @param className The component name of the service that has been connected
-		 * @param cacheBinder The IBinder of the service's communication channel
+		 * @param binder The IBinder of the service's communication channel
 		 */
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder cacheBinder) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService can be null after this line; the steps below check it before use.
-			audioService = (AudioService) ((ServiceBinder) cacheBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// make sure playlist and player controls are consistent
@@ -343,10 +343,10 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 		/**
 		 * Called when the service has unexpectedly disconnected.
-		 * @param arg0 The component name for the service that has been disconnected
+		 * @param name The component name for the service that has been disconnected
 		 */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	}; // serviceConnection
@@ -369,7 +369,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheHelper = null;
 		}
@@ -1262,7 +1262,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	 * @return The shared preferences for the audio activity
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.quarero.Tembang.Lawas.Malaysia.AudioActivity", 0);
+		return getSharedPreferences("com.quarero.Tembang.Lawas.Malaysia.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1340,7 +1340,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	 * Restores the scroll position.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 
@@ -1364,7 +1364,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 		// Uses the activity's own preferences, separate from the shared audio preferences that
 		// hold the modes.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -364,8 +364,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
     }
 
     private MetadataCallback getMetadataListener(AudioItem item) {
-        MetadataCallback ml = new Audio623175_MetadataCallback(this, item);
-        return ml;
+        return new Audio623175_MetadataCallback(this, item);
     }
 
     /**
@@ -2334,7 +2333,7 @@ public class Audio623175 extends AndromoActivity implements View.OnClickListener
      * check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

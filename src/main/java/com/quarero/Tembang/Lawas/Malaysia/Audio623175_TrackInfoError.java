@@ -9,7 +9,7 @@ final class Audio623175_TrackInfoError implements Runnable
 	{
 		owner.removeDialog(Audio623175.DIALOG_GETTING_TRACK_INFO);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
     
 	final Audio623175 owner; 

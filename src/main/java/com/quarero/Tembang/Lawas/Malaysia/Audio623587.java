@@ -226,7 +226,7 @@ public class Audio623587 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             isServiceBound = false;
         }
     };
@@ -247,7 +247,7 @@ public class Audio623587 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             isCacheServiceBound = false;
             // The monitor is dropped together with the cache service binding.
             cacheMonitor = null;

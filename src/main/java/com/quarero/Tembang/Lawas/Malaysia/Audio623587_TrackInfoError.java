@@ -17,6 +17,6 @@ final class Audio623587_TrackInfoError
   {
     this.activity.removeDialog(Audio623587.DIALOG_GETTING_TRACK_INFO_ID);
     // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -39,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
 
 	/** The quiet notification that the cache services show while they work in the foreground. */
 	static Notification cacheNotification(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
 					"audio_cache", context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
