@@ -1275,7 +1275,7 @@ public class Audio496644 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing a different list, so it is left alone and this one is
 					// not handed over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -3346,7 +3346,7 @@ implements View.OnClickListener,
             	// sameAs compares against the activity's playlist field, not newPlaylist. When the
             	// service already holds that object, the index search is skipped and only the
             	// state is copied.
-            	if (!serviceList.isEqualTo((Object)playlist)) {
+            	if (!serviceList.isEqualTo(playlist)) {
             		if (!serviceList.isSamePlaylist(newPlaylist)) {
             			return;
             		}

@@ -194,7 +194,7 @@ public class Audio496652 extends AndromoActivity
                 }
             }
         }
-        return getString(com.quarero.Tembang.Lawas.Malaysia.R.string.listening_to, shareText);
+        return getString(R.string.listening_to, shareText);
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -532,7 +532,7 @@ public class Audio496652 extends AndromoActivity
      * Otherwise the bar is set up from the prepared track.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -540,7 +540,7 @@ public class Audio496652 extends AndromoActivity
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(com.quarero.Tembang.Lawas.Malaysia.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -556,7 +556,7 @@ public class Audio496652 extends AndromoActivity
                     // already on the line survives a refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(
                             getString(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.string.no_track))) {
+                                    R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
@@ -680,7 +680,7 @@ public class Audio496652 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -891,7 +891,7 @@ public class Audio496652 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         if (statusText != null && !statusText.equals(getString(
-                                com.quarero.Tembang.Lawas.Malaysia.R.string.no_track))) {
+                                R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -938,12 +938,12 @@ public class Audio496652 extends AndromoActivity
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.string.no_track))) {
+                                    R.string.no_track))) {
                         title = "";
                     }
                 } else {
                     title = getString(
-                            com.quarero.Tembang.Lawas.Malaysia.R.string.no_track);
+                            R.string.no_track);
                 }
                 setTrackTitle(title);
                 return;
@@ -988,13 +988,13 @@ public class Audio496652 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.setToolbarTitle(com.quarero.Tembang.Lawas.Malaysia.R.string.Audio496652_activity_title);
+        this.setToolbarTitle(R.string.Audio496652_activity_title);
 
         // The controls are inflated before the buttons are looked up, so the findViewById calls
         // below can find them.
-        ViewStub stub = (ViewStub) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.quarero.Tembang.Lawas.Malaysia.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
             // from the stub.
             stub.setInflatedId(View.NO_ID);
@@ -1004,36 +1004,36 @@ public class Audio496652 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.indicator_repeat);
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1102,17 +1102,17 @@ public class Audio496652 extends AndromoActivity
         // arrival is reported by broadcast.
         if (!Audio496652_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_types,
-                    com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_files);
+                    R.array.Audio496652_track_types,
+                    R.array.Audio496652_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio496652/playlist_931864_245788_496652";
 
                 Playlist.PlaylistExpander loaded = expander
-                        .withResources(this, com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_files,
-                                com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_titles,
-                                com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_descriptions,
-                                com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_types);
+                        .withResources(this, R.array.Audio496652_track_files,
+                                R.array.Audio496652_track_titles,
+                                R.array.Audio496652_track_descriptions,
+                                R.array.Audio496652_track_types);
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1134,8 +1134,8 @@ public class Audio496652 extends AndromoActivity
             // fresh create, since a restored instance read them from the bundle above.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_types,
-                        com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_files);
+                        R.array.Audio496652_track_types,
+                        R.array.Audio496652_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio496652_PlaylistManager.isExpanding(this)) {
@@ -1146,7 +1146,7 @@ public class Audio496652 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1199,16 +1199,16 @@ public class Audio496652 extends AndromoActivity
 
             String loudOnlineStatus =
                     getString(info.online != 0 ?
-                            com.quarero.Tembang.Lawas.Malaysia.R.string.metadata_status_online :
-                            com.quarero.Tembang.Lawas.Malaysia.R.string.metadata_status_offline);
+                            R.string.metadata_status_online :
+                            R.string.metadata_status_offline);
             shoutcast = loudOnlineStatus + lineSep + getString(
-                    com.quarero.Tembang.Lawas.Malaysia.R.string.metadata_current_listeners,
+                    R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners) + lineSep + getString(
-                    com.quarero.Tembang.Lawas.Malaysia.R.string.metadata_peak_listeners,
+                    R.string.metadata_peak_listeners,
                     info.peakListeners) + lineSep + getString(
-                    com.quarero.Tembang.Lawas.Malaysia.R.string.metadata_max_listeners,
+                    R.string.metadata_max_listeners,
                     info.maxListeners) + lineSep + getString(
-                    com.quarero.Tembang.Lawas.Malaysia.R.string.metadata_bitrate,
+                    R.string.metadata_bitrate,
                     info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1263,7 +1263,7 @@ public class Audio496652 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(
-                        com.quarero.Tembang.Lawas.Malaysia.R.string.getting_track_info));
+                        R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
@@ -1288,10 +1288,10 @@ public class Audio496652 extends AndromoActivity
                 // can read the scroll offset.
                 trackInfoView =
                         inflater.inflate(
-                                com.quarero.Tembang.Lawas.Malaysia.R.layout.audio_track_info,
+                                R.layout.audio_track_info,
                                 null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(com.quarero.Tembang.Lawas.Malaysia.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
@@ -1460,21 +1460,21 @@ public class Audio496652 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView =
-                            (TextView) trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.title_text);
+                            (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String title =
                                 (trackInfoTitle != null
                                         && trackInfoTitle.length() > 0
                                         ? trackInfoTitle :
-                                        getString(com.quarero.Tembang.Lawas.Malaysia.R.string.track_has_no_title));
+                                        getString(R.string.track_has_no_title));
                         titleView.setText(title);
                     }
                     View artistHeading =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.artist_heading);
+                            trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.artist_line);
+                            trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView =
-                            (TextView) trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.artist_text);
+                            (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1498,11 +1498,11 @@ public class Audio496652 extends AndromoActivity
                         }
                     }
                     View albumHeading =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.album_heading);
+                            trackInfoView.findViewById(R.id.album_heading);
                     View albumLine =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.album_line);
+                            trackInfoView.findViewById(R.id.album_line);
                     TextView albumView =
-                            (TextView) trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.album_text);
+                            (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1526,11 +1526,11 @@ public class Audio496652 extends AndromoActivity
                         }
                     }
                     View yearHeading =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.year_heading);
+                            trackInfoView.findViewById(R.id.year_heading);
                     View yearLine =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.year_line);
+                            trackInfoView.findViewById(R.id.year_line);
                     TextView yearView =
-                            (TextView) trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.year_text);
+                            (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1554,11 +1554,11 @@ public class Audio496652 extends AndromoActivity
                         }
                     }
                     View shoutcastHeading =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.shoutcast_heading);
+                            trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.shoutcast_line);
+                            trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView =
-                            (TextView) trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.shoutcast_text);
+                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1582,11 +1582,11 @@ public class Audio496652 extends AndromoActivity
                         }
                     }
                     View descriptionHeading =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.description_heading);
+                            trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine =
-                            trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.description_line);
+                            trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView =
-                            (TextView) trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.description_text);
+                            (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                             && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -1600,7 +1600,7 @@ public class Audio496652 extends AndromoActivity
                             descriptionView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.scrollview);
+                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the new text has been laid
                                 // out. Applied earlier, the offset would be clamped to the old
@@ -1649,14 +1649,14 @@ public class Audio496652 extends AndromoActivity
         boolean showPauseButton = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
@@ -1670,15 +1670,15 @@ public class Audio496652 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem menuItem = menu.findItem(com.quarero.Tembang.Lawas.Malaysia.R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 int submenuItem = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.quarero.Tembang.Lawas.Malaysia.R.id.shuffle_mode_off
-                        : com.quarero.Tembang.Lawas.Malaysia.R.id.shuffle_mode_on;
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on;
                 menuItem = subMenu.findItem(submenuItem);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1686,7 +1686,7 @@ public class Audio496652 extends AndromoActivity
             }
         }
 
-        menuItem = menu.findItem(com.quarero.Tembang.Lawas.Malaysia.R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
@@ -1696,15 +1696,15 @@ public class Audio496652 extends AndromoActivity
                 switch (repeatMode) {
                     default:
                     case OFF: {
-                        submenuItem = com.quarero.Tembang.Lawas.Malaysia.R.id.repeat_mode_off;
+                        submenuItem = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        submenuItem = com.quarero.Tembang.Lawas.Malaysia.R.id.repeat_mode_single;
+                        submenuItem = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        submenuItem = com.quarero.Tembang.Lawas.Malaysia.R.id.repeat_mode_all;
+                        submenuItem = R.id.repeat_mode_all;
                         break;
                     }
                 }
@@ -1726,32 +1726,32 @@ public class Audio496652 extends AndromoActivity
         boolean created = false;
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.quarero.Tembang.Lawas.Malaysia.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareActionEnabled) {
-            MenuItem shareMenuItem = menu.findItem(com.quarero.Tembang.Lawas.Malaysia.R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(
                             MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(com.quarero.Tembang.Lawas.Malaysia.R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.quarero.Tembang.Lawas.Malaysia.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.quarero.Tembang.Lawas.Malaysia.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.quarero.Tembang.Lawas.Malaysia.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         created = super.onCreateOptionsMenu(inflater, menu, false);
@@ -1762,12 +1762,12 @@ public class Audio496652 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.goto_current_track:
-                Toast.makeText(this, com.quarero.Tembang.Lawas.Malaysia.R.string.no_current_track,
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.refresh:
+            case R.id.refresh:
                 // The scroll position is saved before the list is rebuilt, so refreshList can
                 // restore it.
                 saveListPosition();
@@ -1777,7 +1777,7 @@ public class Audio496652 extends AndromoActivity
                 handled = true;
                 break;
             // Without a playlist the repeat items count as unhandled and go to the base class.
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1785,7 +1785,7 @@ public class Audio496652 extends AndromoActivity
                 }
                 handled = false;
                 break;
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1793,7 +1793,7 @@ public class Audio496652 extends AndromoActivity
                 }
                 handled = false;
                 break;
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1801,7 +1801,7 @@ public class Audio496652 extends AndromoActivity
                 }
                 handled = false;
                 break;
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.share: {
+            case R.id.share: {
                 String shareText = "";
                 // A prepared player's now-playing text is preferred, followed by its URL for
                 // remote items. Without one, the local current item is used. An empty result falls
@@ -1809,8 +1809,8 @@ public class Audio496652 extends AndromoActivity
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(getString(com.quarero.Tembang.Lawas.Malaysia.R.string.no_track))) {
-                        shareText = getString(com.quarero.Tembang.Lawas.Malaysia.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1823,7 +1823,7 @@ public class Audio496652 extends AndromoActivity
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(com.quarero.Tembang.Lawas.Malaysia.R.string.listening_to,
+                        ? getString(R.string.listening_to,
                                 AppNames.getAppName(this, appId))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1834,15 +1834,15 @@ public class Audio496652 extends AndromoActivity
                 break;
             }
             // handled stays false, so the base class also receives the shuffle items.
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case com.quarero.Tembang.Lawas.Malaysia.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1857,7 +1857,7 @@ public class Audio496652 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(com.quarero.Tembang.Lawas.Malaysia.R.string.Audio496652_activity_title);
+        String title = getString(R.string.Audio496652_activity_title);
         return title;
     }
 
@@ -1883,7 +1883,7 @@ public class Audio496652 extends AndromoActivity
         String[] classNames =
                 getResources()
                         .getStringArray(
-                                com.quarero.Tembang.Lawas.Malaysia.R.array.activity_000_classes);
+                                R.array.activity_000_classes);
         return classNames;
     }
 
@@ -1923,7 +1923,7 @@ public class Audio496652 extends AndromoActivity
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 int scrollY = scrollView.getScrollY();
                 trackInfoScrollY = scrollY;
@@ -2057,7 +2057,7 @@ public class Audio496652 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2162,29 +2162,29 @@ public class Audio496652 extends AndromoActivity
                     contextMenu.setHeaderTitle(audioItem.title);
                     contextMenu
                             .add(6, menuPosition, 0,
-                                    com.quarero.Tembang.Lawas.Malaysia.R.string.audio_context_menu_track_info);
+                                    R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu
-                            .setHeaderTitle(com.quarero.Tembang.Lawas.Malaysia.R.string.audio_context_menu_title);
+                            .setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled && hasTelephony()) {
                     contextMenu
                             .add(1, menuPosition, 0,
-                                    com.quarero.Tembang.Lawas.Malaysia.R.string.audio_context_menu_ringtone);
+                                    R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
                     contextMenu
                             .add(2, menuPosition, 0,
-                                    com.quarero.Tembang.Lawas.Malaysia.R.string.audio_context_menu_notification_sound);
+                                    R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
                     contextMenu
                             .add(3, menuPosition, 0,
-                                    com.quarero.Tembang.Lawas.Malaysia.R.string.audio_context_menu_alarm_sound);
+                                    R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
                     contextMenu
-                            .add(4, menuPosition, 0, com.quarero.Tembang.Lawas.Malaysia.R.string.audio_context_menu_share);
+                            .add(4, menuPosition, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2210,7 +2210,7 @@ public class Audio496652 extends AndromoActivity
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 showConfirmDialog(
-                        getString(com.quarero.Tembang.Lawas.Malaysia.R.string.file_save_permission_request),
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -2289,7 +2289,7 @@ public class Audio496652 extends AndromoActivity
         permissionRequestCode = ringtoneType;
         pendingTrackIndex = position;
         String message =
-                getString(com.quarero.Tembang.Lawas.Malaysia.R.string.write_settings_permission_request);
+                getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
 
             @Override
@@ -2415,15 +2415,15 @@ public class Audio496652 extends AndromoActivity
         int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                resId = com.quarero.Tembang.Lawas.Malaysia.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                resId = com.quarero.Tembang.Lawas.Malaysia.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                resId = com.quarero.Tembang.Lawas.Malaysia.R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
@@ -2450,12 +2450,12 @@ public class Audio496652 extends AndromoActivity
                 if (selectedItem == null) {
                     String errorMsg;
                     errorMsg =
-                            getString(com.quarero.Tembang.Lawas.Malaysia.R.string.error_could_not_get_selected_item);
+                            getString(R.string.error_could_not_get_selected_item);
                     Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                 } else if (selectedItem.type.isLiveStream()) {
                     String errorMsg =
                             getString(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.string.unable_to_set_live_stream,
+                                    R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType));
 
                     Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -2464,7 +2464,7 @@ public class Audio496652 extends AndromoActivity
                         if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(
                                     this,
-                                    com.quarero.Tembang.Lawas.Malaysia.R.string.unable_to_set_ringtone_on_wifi,
+                                    R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2482,13 +2482,13 @@ public class Audio496652 extends AndromoActivity
                 }
             } else {
                 String errorMsg;
-                errorMsg = getString(com.quarero.Tembang.Lawas.Malaysia.R.string.error_no_playlist);
+                errorMsg = getString(R.string.error_no_playlist);
 
                 Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
             }
         } else {
             String errorMsg =
-                    getString(com.quarero.Tembang.Lawas.Malaysia.R.string.unable_to_set_no_external_storage,
+                    getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(ringtoneType));
 
             Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -2497,7 +2497,7 @@ public class Audio496652 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView(com.quarero.Tembang.Lawas.Malaysia.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2568,7 +2568,7 @@ public class Audio496652 extends AndromoActivity
                                         buildShareText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(
-                                            com.quarero.Tembang.Lawas.Malaysia.R.string.listening_to,
+                                            R.string.listening_to,
                                             AppNames.getAppName(this, appId));
                                 }
 
@@ -2585,7 +2585,7 @@ public class Audio496652 extends AndromoActivity
                                 String errorMsg;
 
                                 errorResId =
-                                        com.quarero.Tembang.Lawas.Malaysia.R.string.error_could_not_get_selected_item;
+                                        R.string.error_could_not_get_selected_item;
                                 errorMsg = getString(errorResId);
 
                                 Toast.makeText(this, errorMsg,
@@ -2595,7 +2595,7 @@ public class Audio496652 extends AndromoActivity
                             int errorResId;
                             String errorMsg;
 
-                            errorResId = com.quarero.Tembang.Lawas.Malaysia.R.string.error_no_playlist;
+                            errorResId = R.string.error_no_playlist;
                             errorMsg = getString(errorResId);
 
                             Toast.makeText(this, errorMsg,
@@ -2714,7 +2714,7 @@ public class Audio496652 extends AndromoActivity
                                         String errorMsg;
 
                                         errorResId =
-                                                com.quarero.Tembang.Lawas.Malaysia.R.string.error_unable_to_start_audio_service;
+                                                R.string.error_unable_to_start_audio_service;
                                         errorMsg = getString(errorResId);
 
                                         Toast.makeText(this, errorMsg,
@@ -2967,7 +2967,7 @@ public class Audio496652 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter =
                     new PlaylistAdapter(this, this, this, playlist,
-                            com.quarero.Tembang.Lawas.Malaysia.R.layout.audio_list_row_audio496652);
+                            R.layout.audio_list_row_audio496652);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3038,16 +3038,16 @@ public class Audio496652 extends AndromoActivity
 
         plmIntent
                 .putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILES_RES_ID",
-                        com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_files);
+                        R.array.Audio496652_track_files);
         plmIntent
                 .putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.TITLES_RES_ID",
-                        com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_titles);
+                        R.array.Audio496652_track_titles);
         plmIntent
                 .putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                        com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_descriptions);
+                        R.array.Audio496652_track_descriptions);
         plmIntent
                 .putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                        com.quarero.Tembang.Lawas.Malaysia.R.array.Audio496652_track_types);
+                        R.array.Audio496652_track_types);
         plmIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.FILENAME",
                 "Audio496652_playlist.json");
         plmIntent.putExtra("com.quarero.Tembang.Lawas.Malaysia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -3063,7 +3063,7 @@ public class Audio496652 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int styleId = ThemeUtils.resolveResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
@@ -3072,46 +3072,46 @@ public class Audio496652 extends AndromoActivity
         }
         this.accentIconColor = this.iconColor;
 
-        int styleId = ThemeUtils.resolveResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             this.accentIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, styleId), this.iconColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.play);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.pause);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(iconColor);
         }
         TextView currentTimeView =
-                (TextView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.time_current);
+                (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(iconColor);
         }
-        ImageView prevButton = (ImageView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.prev);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.next);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.indicator_shuffle);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(accentIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(accentIconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeView =
-                (TextView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.time_total);
+                (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(iconColor);
         }
@@ -3126,7 +3126,7 @@ public class Audio496652 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -3224,7 +3224,7 @@ public class Audio496652 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3254,7 +3254,7 @@ public class Audio496652 extends AndromoActivity
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
-                case com.quarero.Tembang.Lawas.Malaysia.R.id.play:
+                case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3272,7 +3272,7 @@ public class Audio496652 extends AndromoActivity
                     }
                     break;
 
-                case com.quarero.Tembang.Lawas.Malaysia.R.id.pause:
+                case R.id.pause:
                     if (audioService != null) {
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this,
@@ -3282,7 +3282,7 @@ public class Audio496652 extends AndromoActivity
                     }
                     break;
 
-                case com.quarero.Tembang.Lawas.Malaysia.R.id.stop:
+                case R.id.stop:
                     if (audioService != null) {
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null,
@@ -3292,7 +3292,7 @@ public class Audio496652 extends AndromoActivity
                     }
                     break;
 
-                case com.quarero.Tembang.Lawas.Malaysia.R.id.prev:
+                case R.id.prev:
 
                     if (isCurrentPlaylistPlaying()) {
                         Intent prevIntent =
@@ -3311,7 +3311,7 @@ public class Audio496652 extends AndromoActivity
                             int errorResId;
                             String errorMsg;
 
-                            errorResId = com.quarero.Tembang.Lawas.Malaysia.R.string.error_no_playlist;
+                            errorResId = R.string.error_no_playlist;
                             errorMsg = getString(errorResId);
 
                             Toast.makeText(this, errorMsg,
@@ -3320,7 +3320,7 @@ public class Audio496652 extends AndromoActivity
                     }
                     break;
 
-                case com.quarero.Tembang.Lawas.Malaysia.R.id.next:
+                case R.id.next:
 
                     if (isCurrentPlaylistPlaying()) {
                         Intent nextIntent =
@@ -3340,7 +3340,7 @@ public class Audio496652 extends AndromoActivity
                             int errorResId;
                             String errorMsg;
 
-                            errorResId = com.quarero.Tembang.Lawas.Malaysia.R.string.error_no_playlist;
+                            errorResId = R.string.error_no_playlist;
                             errorMsg = getString(errorResId);
 
                             Toast.makeText(this, errorMsg,
@@ -3349,21 +3349,21 @@ public class Audio496652 extends AndromoActivity
                     }
                     break;
 
-                case com.quarero.Tembang.Lawas.Malaysia.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(
                                 Playlist.ShuffleMode.SHUFFLE,
                                 getString(
-                                        com.quarero.Tembang.Lawas.Malaysia.R.string.audio_shuffle_is_on));
+                                        R.string.audio_shuffle_is_on));
                     } else {
                         setShuffleMode(
                                 Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(
-                                        com.quarero.Tembang.Lawas.Malaysia.R.string.audio_shuffle_is_off));
+                                        R.string.audio_shuffle_is_off));
                     }
                     break;
 
-                case com.quarero.Tembang.Lawas.Malaysia.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     Playlist.RepeatMode currentMode = getRepeatMode();
 
                     switch (currentMode) {
@@ -3371,21 +3371,21 @@ public class Audio496652 extends AndromoActivity
                             setRepeatMode(
                                     Playlist.RepeatMode.ONE_TRACK,
                                     getString(
-                                            com.quarero.Tembang.Lawas.Malaysia.R.string.repeating_current_song));
+                                            R.string.repeating_current_song));
                             break;
                         }
                         case ONE_TRACK: {
                             setRepeatMode(
                                     Playlist.RepeatMode.ALL_TRACKS,
                                     getString(
-                                            com.quarero.Tembang.Lawas.Malaysia.R.string.repeating_all_songs));
+                                            R.string.repeating_all_songs));
                             break;
                         }
                         case ALL_TRACKS: {
                             setRepeatMode(
                                     Playlist.RepeatMode.OFF,
                                     getString(
-                                            com.quarero.Tembang.Lawas.Malaysia.R.string.repeat_is_off));
+                                            R.string.repeat_is_off));
                             break;
                         }
                         default:
@@ -3432,38 +3432,38 @@ public class Audio496652 extends AndromoActivity
      * falls back to the plain repeat icon and returns early.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.indicator_repeat);
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int tint;
             switch (repeatMode) {
                 case OFF: {
                     indicator
                             .setImageDrawable(getResources().getDrawable(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.drawable.ic_repeat_black_24dp));
+                                    R.drawable.ic_repeat_black_24dp));
                     tint = this.accentIconColor;
                     break;
                 }
                 case ONE_TRACK: {
                     indicator
                             .setImageDrawable(getResources().getDrawable(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.drawable.ic_repeat_one_black_24dp));
+                                    R.drawable.ic_repeat_one_black_24dp));
                     tint = this.iconColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     indicator
                             .setImageDrawable(getResources().getDrawable(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.drawable.ic_repeat_black_24dp));
+                                    R.drawable.ic_repeat_black_24dp));
                     indicator
                             .setColorFilter(ThemeUtils.resolveColor(this,
-                                    com.quarero.Tembang.Lawas.Malaysia.R.attr.colorPrimary));
+                                    R.attr.colorPrimary));
                     tint = this.iconColor;
                     break;
                 }
                 default: {
                     indicator
                             .setImageDrawable(getResources().getDrawable(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.drawable.ic_repeat_black_24dp));
+                                    R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -3523,14 +3523,14 @@ public class Audio496652 extends AndromoActivity
      * SHUFFLE keeps whatever drawable the indicator already has and only changes its tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.indicator_shuffle);
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int tint;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     indicator
                             .setImageDrawable(getResources().getDrawable(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.drawable.ic_shuffle_black_24dp));
+                                    R.drawable.ic_shuffle_black_24dp));
                     tint = accentIconColor;
                     break;
                 }
@@ -3541,7 +3541,7 @@ public class Audio496652 extends AndromoActivity
                 default: {
                     indicator
                             .setImageDrawable(getResources().getDrawable(
-                                    com.quarero.Tembang.Lawas.Malaysia.R.drawable.ic_shuffle_black_24dp));
+                                    R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(accentIconColor,
                             PorterDuff.Mode.SRC_IN);
                     return;
@@ -3553,7 +3553,7 @@ public class Audio496652 extends AndromoActivity
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -3562,7 +3562,7 @@ public class Audio496652 extends AndromoActivity
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);

@@ -956,7 +956,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		// -1 means the normal tint is taken as the contrast color against the toolbar background.
 		// Any other value is used as the tint directly.
 		if (gradientThemeColor == -1) {
-			int backgroundColorAttr = ThemeUtils.resolveResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
+			int backgroundColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (backgroundColorAttr != 0) {
 				Context backgroundColor = ThemeUtils.getThemedContext(this, backgroundColorAttr);
 				this.normalTint = ThemeUtils.getPrimaryColor(backgroundColor);
@@ -969,7 +969,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		// activeTint falls back to normalTint when the theme has no toolbar attribute.
 		this.activeTint = this.normalTint;
 
-		int backgroundColorAttr = ThemeUtils.resolveResourceId(this, com.quarero.Tembang.Lawas.Malaysia.R.attr.toolbar_theme);
+		int backgroundColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (backgroundColorAttr != 0) {
 			Context backgroundColor = ThemeUtils.getThemedContext(this, backgroundColorAttr);
 			this.activeTint = ThemeUtils.getContrastColor(backgroundColor, this.normalTint);
@@ -985,7 +985,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		if (iv != null)
 			iv.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
 
-		TextView tv = findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(this.normalTint);
 
@@ -1067,7 +1067,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null)
-			totalTimeView = findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
@@ -1118,7 +1118,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null)
-			currentTimeView = findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
@@ -1170,7 +1170,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (trackTitleView == null)
-			trackTitleView = findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
@@ -1914,7 +1914,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		if (ib != null)
 			ib.setOnClickListener(this);
 
-		recyclerView = findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without a null check here and in several handlers, so the layout
 		// must contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -2255,7 +2255,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 		if (id == 2 && this.showingTrackInfo && trackInfoView != null) {
 			// The dialog shows only the sections that have text; empty ones are hidden with their
 			// heading and line.
-			tv = trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.title_text);
+			tv = trackInfoView.findViewById(R.id.title_text);
 			if (tv != null)
 				tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
@@ -2378,7 +2378,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = trackInfoView.findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 					if (scrollView != null) {
 						// Posted so the scroll runs after the dialog's layout has measured the
@@ -2724,7 +2724,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3177,7 +3177,7 @@ public class Audio623082 extends AndromoActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null)
-							seekBar = findViewById(com.quarero.Tembang.Lawas.Malaysia.R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);

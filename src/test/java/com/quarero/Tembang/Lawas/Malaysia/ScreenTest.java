@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
-/** Every job of every screen, opened from the launcher as a user opens it. */
+/** What every screen does, opened from the launcher as a user opens it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 	private static final String PKG = "com.quarero.Tembang.Lawas.Malaysia.";
