@@ -557,15 +557,9 @@ public class Audio496638 extends AndromoActivity
 	}
 	
 	private void updatePlayPauseButtons(final boolean playing) {
-		boolean showPause;
 		// Pause is shown only when the service is playing this playlist. Otherwise Play is shown
 		// even if another playlist is playing.
-		if (playing && this.isPlayingCurrentPlaylist()) {
-			showPause = true;
-		}
-		else {
-			showPause = false;
-		}
+		final boolean showPause = playing && this.isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
